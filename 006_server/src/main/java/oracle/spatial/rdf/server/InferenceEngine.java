@@ -158,8 +158,8 @@ public class InferenceEngine {
 		} else {
 		    rules.add(rule);
 		}
-		// A rule named RDFS12 turns on the container-membership (liN) axioms.
-		if (rule.name.equals("RDFS12"))
+		// Rule RDFS12 of rulebase RDFS turns on the container-membership (liN) axioms.
+		if (rule.name.equals("RDFS-RDFS12"))
 		    rdfsCMPAxioms = true;
 	    }
 	    // The parser collects URIs and literals in static fields while rules are parsed.

@@ -14,7 +14,7 @@ import oracle.sql.STRUCT;
 /**
  * Class which contains entry points for the database
  */
-class SQLEntryPoints
+public class SQLEntryPoints
 {
   /** Get variable names in query
    * @param pattern SPARQL query pattern
