@@ -1,0 +1,112 @@
+// Part of the stand-in JDBC driver (see OracleDriver; stubs/README.md): the one place where SQL the project issues
+// and H2 cannot run as written is translated for H2, or answered in Java. Every SQL text the driver's connections
+// and statements receive (prepareStatement, prepareCall, nativeSQL, execute*, addBatch) passes through here first.
+package oracle.jdbc.driver;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+import java.util.regex.MatchResult;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Rules, each part's in a static block of its own below. Rewrites run in the order they are added, each over the
+ * text the previous one left. Answers are looked up on the statement's text as the project wrote it, before any
+ * rewrite; the first that matches answers the statement and H2 never sees it. Patterns are case-insensitive and
+ * DOTALL. List each rule in stubs/README.md.
+ */
+public final class SqlTranslator {
+    /** Runs a statement in Java instead of H2. */
+    public interface Answer {
+        /**
+         * @param conn  the statement's connection (the stand-in's proxy over H2)
+         * @param binds the values set on the statement, by bind index (1-based; element 0 unused); an answer puts
+         *              OUT values (oracle.sql classes or plain Java values) into the slots of their index
+         * @return the rows of a query, or null
+         */
+        ResultSet answer(Connection conn, Object[] binds) throws SQLException;
+    }
+
+    private static final List<Function<String, String>> REWRITES = new ArrayList<>();
+    private static final List<Pattern> ANSWER_PATTERNS = new ArrayList<>();
+    private static final List<Answer> ANSWERS = new ArrayList<>();
+
+    private SqlTranslator() {}
+
+    /** Replaces every match of {@code regex} by {@code replacement} ($1 for groups, as Matcher.replaceAll). */
+    static void rewrite(String regex, String replacement) {
+        Pattern p = compile(regex);
+        REWRITES.add(sql -> p.matcher(sql).replaceAll(replacement));
+    }
+
+    /** Replaces every match of {@code regex} by what {@code replacer} makes of it. */
+    static void rewrite(String regex, Function<MatchResult, String> replacer) {
+        Pattern p = compile(regex);
+        REWRITES.add(sql -> p.matcher(sql).replaceAll(r -> Matcher.quoteReplacement(replacer.apply(r))));
+    }
+
+    /** Statements whose whole text (trimmed) matches {@code regex} are run by {@code answer}. */
+    static void answer(String regex, Answer answer) {
+        ANSWER_PATTERNS.add(compile(regex));
+        ANSWERS.add(answer);
+    }
+
+    private static Pattern compile(String regex) {
+        return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    }
+
+    /** The text H2 runs for {@code sql}. */
+    public static String translate(String sql) {
+        for (Function<String, String> r : REWRITES)
+            sql = r.apply(sql);
+        return sql;
+    }
+
+    /** The answer for {@code sql}, or null when H2 runs it. */
+    public static Answer answerFor(String sql) {
+        for (int i = 0; i < ANSWERS.size(); i++)
+            if (ANSWER_PATTERNS.get(i).matcher(sql.trim()).matches())
+                return ANSWERS.get(i);
+        return null;
+    }
+
+    // ---- Generic rules (stand-in driver) ----
+    static {
+    }
+
+    // ---- 001_elocation ----
+    static {
+    }
+
+    // ---- 002_geocoder ----
+    static {
+    }
+
+    // ---- 003_georaster ----
+    static {
+    }
+
+    // ---- 004_network ----
+    static {
+    }
+
+    // ---- 005_editor ----
+    static {
+    }
+
+    // ---- 006_server ----
+    static {
+    }
+
+    // ---- 007_router ----
+    static {
+    }
+
+    // ---- 008_type ----
+    static {
+    }
+}
