@@ -17,11 +17,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
+import oracle.spatial.elocation.common.LBSException;
 import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
 import oracle.spatial.geocoder.server.GeocoderImpl;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;

@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.common.CountryNameTable;
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
+import oracle.spatial.elocation.common.LBSException;
 import oracle.spatial.geocoder.common.MatchMode;
 import oracle.spatial.geocoder.parser.AddressFormatProfile;
 import oracle.spatial.geocoder.parser.AddressParser;

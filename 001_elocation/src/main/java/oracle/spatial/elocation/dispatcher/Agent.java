@@ -8,9 +8,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Stands for one back-end server at url. It is polled with a subclass-built test request, and the
@@ -127,7 +126,7 @@ public abstract class Agent {
 	  if (username != null) {
 	    String userPass = username + ":" + password;
 	    String auth = "Basic "
-	        + new BASE64Encoder().encode(userPass.getBytes());
+	        + java.util.Base64.getEncoder().encodeToString(userPass.getBytes());
 	    con.setRequestProperty("Proxy-Authorization", auth);
 	  }
 	  

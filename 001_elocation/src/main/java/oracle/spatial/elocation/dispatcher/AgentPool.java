@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
 /**
  * Round-robin pool held in a growable array. Every public method locks the pool, so a slow poll

@@ -2,7 +2,7 @@ package oracle.spatial.elocation.dispatcher;
 
 import java.util.Date;
 
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 
 /**
  * Background loop that polls every agent in the pool and marks each one alive or dead. An agent is

@@ -4,7 +4,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.spatial.geocoder.client.HttpClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.xml.parser.v2.XMLDocument;

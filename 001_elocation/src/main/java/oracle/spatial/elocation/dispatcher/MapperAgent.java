@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.xml.parser.v2.XMLComment;
 import oracle.xml.parser.v2.XMLDocument;
@@ -27,7 +27,6 @@ import oracle.xml.parser.v2.XSLException;
 
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 
 public class MapperAgent extends Agent
 {
@@ -334,7 +333,7 @@ public static final int FORMAT_SVGZ_STREAM   = 28;
 		// The header value is "Basic " followed by the base64 of "user:password", built from the
 		// platform's default charset bytes.
 		String key = proxyUser+":"+proxyPassword;
-		con.setRequestProperty("Proxy-Authorization", "Basic "+new sun.misc.BASE64Encoder().encode(key.getBytes()));
+		con.setRequestProperty("Proxy-Authorization", "Basic "+java.util.Base64.getEncoder().encodeToString(key.getBytes()));
 	}
       out = new DataOutputStream( con.getOutputStream() );
       // A request that already starts with xml_request= has the prefix removed, so the prefix is

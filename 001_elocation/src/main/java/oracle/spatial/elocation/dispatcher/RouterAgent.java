@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.spatial.elocation.util.UTFEncoder;
 import oracle.spatial.geometry.JGeometry;
 import oracle.xml.parser.v2.XMLDocument;

@@ -18,7 +18,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
 
 public class ElocationGeocoder
 {
@@ -142,7 +141,7 @@ public class ElocationGeocoder
         // Basic proxy credentials are the Base64 of "user:password", using the platform default
         // charset. For example, "u:p" is sent as "Basic dTpw".
         String proxyUserPassword = proxyUsername + ":" + proxyPassword;
-        con.setRequestProperty("Proxy-Authorization", "Basic " + new BASE64Encoder().encode(proxyUserPassword.getBytes()));
+        con.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(proxyUserPassword.getBytes()));
       }
       // writeBytes keeps only the low byte of each char. This is enough because the body is all
       // ASCII after URL encoding.

@@ -19,7 +19,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
 
 /**
 A facade class to get maps from the eLocation remote
@@ -283,7 +282,7 @@ public class ElocationMapper{
                 String authenStr = proxyUsername + ":" + proxyPassword;
                 urlc.setRequestProperty("Proxy-Authorization",
                     "Basic " +
-                    new BASE64Encoder().encode(authenStr.getBytes()));
+                    java.util.Base64.getEncoder().encodeToString(authenStr.getBytes()));
             }
 
             // Writing the body sends the POST. I/O failures are only printed, and execution

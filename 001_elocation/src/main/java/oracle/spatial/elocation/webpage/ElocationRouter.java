@@ -19,7 +19,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import sun.misc.BASE64Encoder;
 
 /**
 The main class to get drive directions.
@@ -286,7 +285,7 @@ public class ElocationRouter{
                 String authenStr = proxyUsername + ":" + proxyPassword;
                 urlc.setRequestProperty("Proxy-Authorization",
                                         "Basic " +
-                                        new BASE64Encoder().encode(authenStr.getBytes()));
+                                        java.util.Base64.getEncoder().encodeToString(authenStr.getBytes()));
             }
 
             DataOutputStream out = new DataOutputStream(urlc.getOutputStream());

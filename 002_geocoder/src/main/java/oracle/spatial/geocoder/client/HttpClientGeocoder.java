@@ -13,14 +13,13 @@ import java.util.ArrayList;
 import oracle.spatial.geocoder.Geocoder;
 import oracle.spatial.geocoder.common.CountryNameTable;
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
+import oracle.spatial.elocation.common.LBSException;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 
 /**
 * 
@@ -287,7 +286,7 @@ public class HttpClientGeocoder implements Geocoder
         String proxyAuthorization = proxyUsername + ":" + proxyPassword;
         
         connection.setRequestProperty("Proxy-Authorization", 
-            "Basic " + new BASE64Encoder().encode(proxyAuthorization.getBytes()));
+            "Basic " + java.util.Base64.getEncoder().encodeToString(proxyAuthorization.getBytes()));
       }
 
       // Send actual POST parameters to the servlet

@@ -11,11 +11,11 @@ import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geocoder.Geocoder;
 import oracle.spatial.geocoder.SQLGeocoderStub;
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
+import oracle.spatial.elocation.common.LBSException;
 import oracle.spatial.geocoder.server.ConnectionManager;
 import oracle.spatial.geocoder.server.GeocoderConfig;
 import oracle.spatial.geocoder.server.GeocoderException;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.sql.ArrayDescriptor;
 
 /**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import oracle.spatial.geocoder.common.CountryNameTable;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 
 public class CountryProfileList
 {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.MatchMode;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 
 /**
  * Point of interest found by name, scored against the searched name and postal code, and turned

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.parser.AddressFormat;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 
 /**
  * Postal code entry with its settlement, municipality and region, looked up from cache or

@@ -6,8 +6,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
-import oracle.spatial.geocoder.common.LBSException;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.elocation.common.LBSException;
+import oracle.spatial.util.Logger;
 import oracle.sql.ARRAY;
 
 /**

@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.MatchMode;
 import oracle.spatial.geocoder.parser.GenericAddressParser;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.ARRAY;
 

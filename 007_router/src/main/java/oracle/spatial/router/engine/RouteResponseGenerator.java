@@ -11,7 +11,7 @@ import oracle.jdbc.driver.OracleCallableStatement;
 import oracle.spatial.router.server.RouteRequest;
 import oracle.spatial.router.server.RouteResponse;
 import oracle.spatial.router.server.RouteSegment;
-import oracle.spatial.router.util.JSDOGeometry;
+import oracle.spatial.geometry.JGeometry;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.CHAR;
@@ -79,7 +79,7 @@ public class RouteResponseGenerator {
         // seconds.
         double totalDistance_convertedUnit = convertDistance(this.totalDistance, distanceUnit);
         double totalTime_convertedUnit = convertTime(this.totalTime, timeUnit);
-        JSDOGeometry geometry = null;
+        JGeometry geometry = null;
         if (request.returnRouteGeometry)  // return geometry of the route
         {
             if (request.returnDetailedGeometry)   // detailed, using edge geometries retrieved from DB
@@ -164,7 +164,7 @@ public class RouteResponseGenerator {
      * each road edge's geometry and concatenating them, instead of just joining the end points.
      *
      */
-    private JSDOGeometry computeDetailedGeometry(Connection connection,
+    private JGeometry computeDetailedGeometry(Connection connection,
                                                  ArrayDescriptor edgeInfoPartitionSelector_ArrayDescriptor)
     {
         // call sdo_router_partition.get_geometry_info(edge_ids)
@@ -321,7 +321,7 @@ public class RouteResponseGenerator {
             }
         }
 
-        JSDOGeometry geometry = JSDOGeometry.createLinearLineString(clippedCoordArr, 2, 0);
+        JGeometry geometry = JGeometry.createLinearLineString(clippedCoordArr, 2, 0);
         return geometry;
     }
 
@@ -439,7 +439,7 @@ public class RouteResponseGenerator {
      * points of a road edge, instead of using the full edge geometry in the definition.
      *
      */
-    private JSDOGeometry computeNonDetailedGeometry()
+    private JGeometry computeNonDetailedGeometry()
     {
         // n edges give n+1 points: the start of the first edge, then the end of every edge. This
         // takes each edge to start where the previous one ends, ignores the locus percentages, and
@@ -454,7 +454,7 @@ public class RouteResponseGenerator {
             routeGeometry_coordinates[2*segmentIndex+3] = this.edgeSegments[segmentIndex].getEndY();
         }
 
-        JSDOGeometry geometry = JSDOGeometry.createLinearLineString(routeGeometry_coordinates, 2, 0);
+        JGeometry geometry = JGeometry.createLinearLineString(routeGeometry_coordinates, 2, 0);
         return geometry;
     }
 
@@ -694,7 +694,7 @@ public class RouteResponseGenerator {
         for (int i=0; i<segments.length; i++)
         {
             ManeuverStep maneuver_thisStep = (ManeuverStep)maneuvers.get(i);
-            JSDOGeometry geom = null;
+            JGeometry geom = null;
             RouteSegment[] subSegments = null;
 
             // The text is the maneuver, then the street name unless isToward, then aux, either as

@@ -2,7 +2,7 @@ package oracle.spatial.router.server;
 
 import java.io.Serializable;
 
-import oracle.spatial.router.util.JSDOGeometry;
+import oracle.spatial.geometry.JGeometry;
 
 /**
  * Result of a single route. segments and routeGeometry stay null unless a constructor that takes
@@ -20,7 +20,7 @@ public class RouteResponse implements Serializable
   public String              distanceUnit = "mile";
   public String              timeUnit = "minute";
   public RouteSegment []     segments = null;
-  public JSDOGeometry        routeGeometry = null;
+  public JGeometry        routeGeometry = null;
 
   /**
    * Leaves segments and routeGeometry null. toString then reports that there are no segments.
@@ -57,7 +57,7 @@ public class RouteResponse implements Serializable
                        double               _distance,
                        double               _time, 
                        RouteSegment []      _segments,
-                       JSDOGeometry         _routeGeometry)
+                       JGeometry         _routeGeometry)
   {
     id                           = _id;
     stepCount                    = _stepCount;
@@ -92,7 +92,7 @@ public class RouteResponse implements Serializable
     return(segments);
   }
 
-  public JSDOGeometry getRouteGeometry()
+  public JGeometry getRouteGeometry()
   {
     return(routeGeometry);
   }

@@ -2,7 +2,7 @@ package oracle.spatial.router.server;
 
 import java.io.Serializable;
 
-import oracle.spatial.router.util.JSDOGeometry;
+import oracle.spatial.geometry.JGeometry;
 
 /**
  * One step of a route. subSegments nest, and toString recurses into them with a two-space indent
@@ -16,7 +16,7 @@ public class RouteSegment implements Serializable
   public String              instruction = null;
   public double              distance;
   public String              distanceUnit = "mile";
-  public JSDOGeometry        segmentGeometry = null;
+  public JGeometry        segmentGeometry = null;
   public RouteSegment []     subSegments = null;
 
   /**
@@ -25,7 +25,7 @@ public class RouteSegment implements Serializable
   public RouteSegment(int                   _sequence, 
                       String                _instruction, 
                       double                _distance,
-                      JSDOGeometry          _segmentGeometry)
+                      JGeometry          _segmentGeometry)
   {
     sequence                     = _sequence;
     instruction                  = _instruction;
@@ -36,7 +36,7 @@ public class RouteSegment implements Serializable
   public RouteSegment(int                   _sequence, 
                       String                _instruction, 
                       double                _distance,
-                      JSDOGeometry          _segmentGeometry,
+                      JGeometry          _segmentGeometry,
                       RouteSegment []       _subsegments)
   {
     sequence                     = _sequence;
@@ -61,7 +61,7 @@ public class RouteSegment implements Serializable
     return(distance);
   }
 
-  public JSDOGeometry getGeometry()
+  public JGeometry getGeometry()
   {
     return(segmentGeometry);
   }

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import oracle.jdbc.pool.OracleConnectionCacheImpl;
-import oracle.spatial.geocoder.util.Logger;
+import oracle.spatial.util.Logger;
 import oracle.spatial.router.engine.CostFunction;
 import oracle.spatial.router.engine.DistanceFunction;
 import oracle.spatial.router.engine.EuclideanDistanceFunction;

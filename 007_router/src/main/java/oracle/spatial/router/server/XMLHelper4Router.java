@@ -5,7 +5,7 @@ import java.io.StringWriter;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
-import oracle.spatial.router.util.JSDOGeometry;
+import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.router.util.UTF;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
@@ -532,7 +532,7 @@ public class XMLHelper4Router
      * Wraps the geometry in a route_geometry element. A type other than 2 or 6 leaves the element
      * empty instead of throwing.
      */
-    public static XMLElement getXMLRouteGeometry(JSDOGeometry routeGeom)
+    public static XMLElement getXMLRouteGeometry(JGeometry routeGeom)
     {
         XMLElement routeGeomElem =
             new XMLElement("route_geometry");
@@ -556,7 +556,7 @@ public class XMLHelper4Router
      * {1, 2, 3, 4} gives " 1.0,2.0 3.0,4.0 ", with a leading and a trailing space. Because the
      * length is halved with integer division, an odd trailing ordinate is not written.
      */
-    protected static XMLElement getXMLLineString(JSDOGeometry lstr)
+    protected static XMLElement getXMLLineString(JGeometry lstr)
     {
         XMLElement lineStr  = new XMLElement("LineString");
         XMLElement coorElem = new XMLElement("coordinates");
@@ -584,17 +584,17 @@ public class XMLHelper4Router
      * Each element of the multi-line string is rebuilt as a linear line string with the parent's
      * dimensions and SRID, so getXMLLineString can write it as a LineString child.
      */
-    protected static XMLElement getXMLMultiLineString(JSDOGeometry multiLineStr)
+    protected static XMLElement getXMLMultiLineString(JGeometry multiLineStr)
     {
         XMLElement mlineStrElem =
             new XMLElement("MultiLineString");
 
         Object[]      coor     = multiLineStr.getOrdinatesOfElements();
-        JSDOGeometry  lstr     = null;
+        JGeometry  lstr     = null;
 
         for (int i = 0; i < coor.length; i++)
         {
-            lstr = JSDOGeometry.createLinearLineString((double[]) coor[i],
+            lstr = JGeometry.createLinearLineString((double[]) coor[i],
                                                        multiLineStr.getDimensions(),
                                                        multiLineStr.getSRID());
             mlineStrElem.appendChild(getXMLLineString(lstr));

@@ -13,7 +13,7 @@ import oracle.spatial.router.engine.Network;
 import oracle.spatial.router.engine.Route;
 import oracle.spatial.router.engine.ShortestRouteCostFunction;
 import oracle.spatial.router.engine.ShortestRouteHeuristicFunction;
-import oracle.spatial.router.util.JSDOGeometry;
+import oracle.spatial.geometry.JGeometry;
 
 /** 
  * This class computes routes for all possible combinations of 
@@ -178,7 +178,7 @@ public class AutomatedEngineTester
                 insertStmt.setInt(19, ep.length);
                 // createGeometry needs at least one segment; an empty array throws
                 // ArrayIndexOutOfBoundsException.
-                insertStmt.setObject(20, JSDOGeometry.store(createGeometry(ep), conn));
+                insertStmt.setObject(20, JGeometry.store(createGeometry(ep), conn));
                 // One row is inserted per (source, destination) pair, numSourceEdges *
                 // numDestEdges rows in all.
                 insertStmt.executeUpdate();
@@ -189,7 +189,7 @@ public class AutomatedEngineTester
 	/**
 	 * Converts an array of EdgeSegments to a LINESTRING geometry.
 	 */
-	private static JSDOGeometry createGeometry(EdgeSegment[] segs) {
+	private static JGeometry createGeometry(EdgeSegment[] segs) {
 		// The SDO_ELEM_INFO triplet means: starting offset 1, element type 2 (line),
 		// interpretation 1 (straight segments).
 		int[] elemInfo = new int[] {1, 2, 1};    // a linestring
@@ -206,7 +206,7 @@ public class AutomatedEngineTester
 		ordinates[ordinates.length-1] = segs[segs.length-1].getEndY();
 		// 2002 is a two-dimensional line and 8307 is the WGS 84 longitude/latitude SRID, so X is
 		// taken as longitude and Y as latitude.
-		JSDOGeometry geom = new JSDOGeometry(2002, 8307, elemInfo, ordinates);
+		JGeometry geom = new JGeometry(2002, 8307, elemInfo, ordinates);
 		return geom;
 	}
 
