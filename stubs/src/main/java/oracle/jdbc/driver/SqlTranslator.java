@@ -100,6 +100,40 @@ public final class SqlTranslator {
 
     // ---- 006_server ----
     static {
+        // DBMS_ASSERT's name checks (also 003's statement): the name back, or an error
+        String name = "\\s*(\"[^\"\\x00]+\"|[A-Za-z][\\w$#]*)\\s*";
+        sqlNameCheck("SIMPLE", name);
+        sqlNameCheck("QUALIFIED", name + "(\\." + name + ")*(@" + name + "(\\." + name + ")*)?");
+        // the RDF packages' routines are the aliases of schemas RDF_APIS and RDF_APIS_INTERNAL (006's schema.sql)
+        rewrite("\\bMDSYS\\.(RDF_APIS(?:_INTERNAL)?)\\.", "$1.");
+        // RDF_VALUE$.VALUE_NAME is a plain VARCHAR2 column here: its getURL() is the column
+        rewrite("\\.VALUE_NAME\\.getURL\\(\\)", ".VALUE_NAME");
+        // INSERT ALL WHEN c THEN INTO t VALUES(v) ... <query>, all into one table t:
+        // INSERT INTO t WITH ALL_ROWS AS (<query>) SELECT v FROM ALL_ROWS WHERE c UNION ALL ...
+        rewrite("^\\s*INSERT\\s+ALL\\b(?:\\s*/\\*.*?\\*/)?(.*)$", m -> {
+            Matcher b = compile("\\s*WHEN\\s+(.*?)\\s+THEN\\s+INTO\\s+(\\S+)\\s+VALUES\\s*\\(([^)]*)\\)").matcher(m.group(1));
+            String into = null, selects = "";
+            int end = 0;
+            while (b.find(end) && b.start() == end) {
+                into = b.group(2);
+                selects += (end == 0 ? "" : "\nUNION ALL\n") + "SELECT " + b.group(3) + " FROM ALL_ROWS WHERE " + b.group(1);
+                end = b.end();
+            }
+            return "INSERT INTO " + into + "\nWITH ALL_ROWS AS (" + m.group(1).substring(end) + ")\n" + selects;
+        });
+    }
+
+    /** SELECT SYS.DBMS_ASSERT.<kind>_SQL_NAME(?) FROM DUAL: the bound name, if it matches valid */
+    private static void sqlNameCheck(String kind, String valid) {
+        answer("SELECT\\s+SYS\\.DBMS_ASSERT\\." + kind + "_SQL_NAME\\s*\\(\\s*\\?\\s*\\)\\s+FROM\\s+DUAL", (conn, binds) -> {
+            String value = binds[1] == null ? null : binds[1].toString();
+            if (value == null || !value.matches(valid))
+                throw new SQLException("invalid " + kind.toLowerCase() + " SQL name: " + value);
+            org.h2.tools.SimpleResultSet rs = new org.h2.tools.SimpleResultSet();
+            rs.addColumn("NAME", java.sql.Types.VARCHAR, 4000, 0);
+            rs.addRow(value);
+            return rs;
+        });
     }
 
     // ---- 007_router ----
