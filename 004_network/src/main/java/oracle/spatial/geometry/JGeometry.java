@@ -1,9 +1,18 @@
 package oracle.spatial.geometry;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+import oracle.sql.Datum;
+import oracle.sql.NUMBER;
+import oracle.sql.STRUCT;
+import oracle.sql.StructDescriptor;
 
 /**
  * A geometry as the database type SDO_GEOMETRY keeps it: the type code gtype (dimensions times
@@ -92,6 +101,45 @@ public class JGeometry implements Serializable
   {
     double delta = (b - a) % (2 * Math.PI);
     return delta < 0 ? delta + 2 * Math.PI : delta;
+  }
+
+  /**
+   * The geometry an MDSYS.SDO_GEOMETRY value holds (attributes gtype, srid, point (x, y, z),
+   * element info, ordinates); null for null.
+   */
+  public static JGeometry load(STRUCT st) throws SQLException
+  {
+    if (st == null)
+      return null;
+    Datum[] attrs = st.getOracleAttributes();
+    double[] point = null;
+    if (attrs[2] != null)
+    {
+      Datum[] xyz = ((STRUCT) attrs[2]).getOracleAttributes();
+      point = new double[xyz.length > 2 && xyz[2] != null ? 3 : 2];
+      for (int i = 0; i < point.length; i++)
+        point[i] = xyz[i].doubleValue();
+    }
+    return new JGeometry(attrs[0] == null ? 0 : attrs[0].intValue(),
+                         attrs[1] == null ? 0 : attrs[1].intValue(), point,
+                         attrs[3] == null ? null : ((ARRAY) attrs[3]).getIntArray(),
+                         attrs[4] == null ? null : ((ARRAY) attrs[4]).getDoubleArray());
+  }
+
+  /** The geometry as an MDSYS.SDO_GEOMETRY value, as load reads it; SRID 0 is stored as null. */
+  public static STRUCT store(JGeometry geom, Connection conn) throws SQLException
+  {
+    STRUCT point = null;
+    if (geom.point != null)
+      point = new STRUCT(StructDescriptor.createDescriptor("MDSYS.SDO_POINT_TYPE", conn), conn,
+                         new Object[] {new NUMBER(geom.point[0]), new NUMBER(geom.point[1]),
+                                       geom.point.length > 2 ? new NUMBER(geom.point[2]) : null});
+    Object[] attrs = {new NUMBER(geom.gtype), geom.srid == 0 ? null : new NUMBER(geom.srid), point,
+      geom.elemInfo == null ? null
+        : new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_ELEM_INFO_ARRAY", conn), conn, geom.elemInfo),
+      geom.ordinates == null ? null
+        : new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_ORDINATE_ARRAY", conn), conn, geom.ordinates)};
+    return new STRUCT(StructDescriptor.createDescriptor("MDSYS.SDO_GEOMETRY", conn), conn, attrs);
   }
 
   /** The geometry type: 1 point, 2 line, 3 polygon, 5 multipoint, 6 multiline, 7 multipolygon. */
