@@ -3,6 +3,7 @@ package oracle.spatial.router.engine;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -176,7 +177,12 @@ public class Partition
 
   public Set getUnmodifiableNodeIDSet()
   {
-    return Collections.unmodifiableSet(nodeMap.keySet());
+    // IntHashMap has no key set, so the node ids are collected from its values.
+    Set ids = new HashSet((int) Math.ceil(nodeMap.size() / 0.75) + 1);
+    Iterator itr = nodeMap.valuesIterator();
+    while (itr.hasNext())
+      ids.add(Integer.valueOf(((Node) itr.next()).id));
+    return Collections.unmodifiableSet(ids);
   }
 
   /**

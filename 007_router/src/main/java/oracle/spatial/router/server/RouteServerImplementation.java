@@ -174,7 +174,7 @@ public class RouteServerImplementation implements RouteServer
     }
 
     // computeLoci receives exactly [start, end], so loci[0] and loci[1] map to them in that order.
-    List locations = new ArrayList();
+    ArrayList locations = new ArrayList();
     locations.add(requestobj.startLocation);
     locations.add(requestobj.endLocation);
 
@@ -262,7 +262,7 @@ public class RouteServerImplementation implements RouteServer
       heuristicFunction = shortestRouteHeuristicFunction;
     }
 
-    List locations = new ArrayList();
+    ArrayList locations = new ArrayList();
     locations.add(requestobj.startLocation);
     // Only NO_ERROR destinations are sent, so loci is compact. Codes {0,1,0} give locations
     // [start, e0, e2] and three loci.
