@@ -104,6 +104,13 @@ public final class SqlTranslator {
 
     // ---- 007_router ----
     static {
+        // PartitionCache sizes its buffer by the largest partition BLOB; H2's OCTET_LENGTH gives its byte count.
+        rewrite("\\bdbms_lob\\.getlength\\s*\\(", "OCTET_LENGTH(");
+        // RouteResponseGenerator's two calls of the database package SDO_ROUTER_PARTITION.
+        answer("\\{\\s*\\?\\s*=\\s*call\\s+SDO_ROUTER_PARTITION\\.get_geometry_info\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}",
+            SdoRouterPartition::getGeometryInfo);
+        answer("\\{\\s*\\?\\s*=\\s*call\\s+SDO_ROUTER_PARTITION\\.get_edge_info\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}",
+            SdoRouterPartition::getEdgeInfo);
     }
 
     // ---- 008_type ----
