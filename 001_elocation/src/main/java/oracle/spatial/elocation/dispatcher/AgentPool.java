@@ -44,7 +44,7 @@ public class AgentPool {
       count++;
  
       // Spawn a daemon thread
-      daemonThread = new DaemonThread(this, 60);
+      daemonThread = new DaemonThread(this, Dispatcher.pollInterval);
       daemonThread.setDaemon(true);
       daemonThread.setPriority(Thread.MIN_PRIORITY);
       daemonThread.start();

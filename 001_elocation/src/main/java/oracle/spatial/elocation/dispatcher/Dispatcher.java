@@ -101,7 +101,9 @@ public class Dispatcher {
         try {
                 // The root element is tested in this order and the first match wins.
                 // batch_route_request goes to the router exactly like route_request.
-                if ( doc.selectSingleNode("/map_request") != null ) {
+                if ( doc.selectSingleNode("/map_request") != null
+                     || doc.selectSingleNode("/non_map_request") != null
+                     || doc.selectSingleNode("/info_request") != null ) {
                 processMapRequest(response, request, doc);
             }
             else if ( doc.selectSingleNode("/route_request") != null  ||

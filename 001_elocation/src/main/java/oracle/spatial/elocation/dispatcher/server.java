@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.spatial.elocation.common.LBSException;
-import oracle.spatial.elocation.util.IPMonitor;
 import oracle.spatial.util.Logger;
 import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
 import oracle.xml.parser.v2.DOMParser;

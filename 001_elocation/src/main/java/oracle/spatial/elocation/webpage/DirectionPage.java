@@ -257,9 +257,8 @@ public class DirectionPage
       routeResult = new RouteResult("Start address and end address are the same!");
       return;
     }
-    // The router takes proxyHost before imageFormat, which is a different order from the
-    // ElocationMapper constructor below.
-    ElocationRouter router = new ElocationRouter(routerURL, dataSource, basemap, proxyHost, imageFormat, 
+    // The router takes imageFormat before the proxy settings, as the ElocationMapper constructor below.
+    ElocationRouter router = new ElocationRouter(routerURL, dataSource, basemap, imageFormat, proxyHost, 
                                                  proxyPort, proxyUsername, proxyPassword);
     routeResult = router.getDirection(roadPreference, routePreference, placeName[0], street[0], lastline[0],
                                       placeName[1], street[1], lastline[1]);
