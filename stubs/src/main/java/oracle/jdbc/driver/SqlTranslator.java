@@ -83,7 +83,26 @@ public final class SqlTranslator {
     }
 
     // ---- 002_geocoder ----
+    // Geometry functions: SpatialFunctions, declared by 002's schema.sql.
     static {
+        // :n binds of the road, POI and batch geocode statements (Road, POI, ThinClientGeocoder) as ? in order.
+        rewrite("^.*\\b(?:GC_ROAD|GC_POI|sdo_gcdr\\.).*$", m -> m.group().replaceAll(":\\d+", "?"));
+        // ReverseGeocoder: SDO_NN(g, point(x, y), 'SDO_NUM_RES=n', k)='TRUE' with SDO_NN_DISTANCE(k) as the
+        // distance to the nearest n geometries, nearest first.
+        rewrite("^(.*)mdsys\\.SDO_NN_DISTANCE\\((\\d+)\\)(.*)SDO_NN\\((\\w+\\.geometry),\\s*mdsys\\.sdo_geometry\\(\\s*2001\\s*,"
+                + "[^,]*,\\s*mdsys\\.sdo_point_type\\(([^,]+),([^,]+),\\s*null\\s*\\)\\s*,\\s*null\\s*,\\s*null\\s*\\)\\s*,"
+                + "\\s*'SDO_NUM_RES=(\\d+)'\\s*,\\s*\\2\\s*\\)\\s*=\\s*'TRUE'(.*)$",
+                "$1SDO_NN_DISTANCE_TO($4, $5, $6)$3 1=1 $8 fetch first $7 rows only");
+        // Attribute paths of SDO_GEOMETRY columns (Road, ReverseGeocoder).
+        rewrite("(\\w+\\.geometry)\\.sdo_ordinates", "SDO_ORDINATES($1)");
+        rewrite("(\\w+\\.geometry)\\.sdo_point\\.([xyz])", "SDO_POINT_ORDINATE($1, '$2')");
+        // CountryProfileList: the dictionary views, over H2's INFORMATION_SCHEMA (owner = schema); the stand-in
+        // database keeps no geometry metadata, so no SRID is found.
+        rewrite("^select count\\(1\\) from user_tables where table_name=",
+                "select count(1) from information_schema.tables where table_schema = current_schema and table_name=");
+        rewrite("^select count\\(1\\) from all_indexes where owner=",
+                "select count(1) from information_schema.indexes where index_schema=");
+        rewrite("^select srid from all_sdo_geom_metadata where .*$", "select 0 srid from dual where 1=0");
     }
 
     // ---- 003_georaster ----
