@@ -3,7 +3,7 @@ package oracle.spatial.geocoder.common;
 import java.io.Serializable;
 
 /**
- * How closely a match must agree with the input address. "STRICT" (or "EXACT") requires every
+ * How closely a match must agree with the input address. "STRICT" requires every
  * part to match; "RELAX_<PART>" requires every part but that one (BASE_NAME, STREET_TYPE,
  * SUFFIX_PREFIX, HOUSE_NUMBER, BUILTUP_AREA, POSTAL_CODE, POI_NAME); "DEFAULT", and any name not
  * known, requires no part to match exactly, so fuzzy and partial matches come back with their
@@ -24,7 +24,7 @@ public class MatchMode implements Serializable
     String mode = name == null ? "" : name.trim().toUpperCase();
     String relaxed = mode.startsWith("RELAX_") && PARTS.indexOf(" " + mode.substring(6) + " ") >= 0
       ? mode.substring(6) : null;
-    if (!mode.equals("STRICT") && !mode.equals("EXACT") && relaxed == null)
+    if (!mode.equals("STRICT") && relaxed == null)
       return;
     matchModeStr = mode;
     matchBaseName = !"BASE_NAME".equals(relaxed);

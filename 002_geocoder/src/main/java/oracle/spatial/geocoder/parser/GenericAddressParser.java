@@ -10,9 +10,10 @@ import oracle.spatial.geocoder.common.GeocoderAddress;
 
 /**
  * Parses addresses by a country's address format profile. Address lines are split at commas into
- * segments; the last line's segments give, from the end, the postal code (with its addon), the
- * region and the settlement; of the segments left, a "PO BOX n" one gives the post office box, the
- * last one the street and any before it the name. A street gives, in this order, its house number
+ * segments. The last line (the last non-blank one of several lines, else the end of the only line)
+ * gives, from its end, the postal code (with its addon), the region and the settlement; of the
+ * other segments, a "PO BOX n" one gives the post office box, the last one the street and any
+ * before it the name. A lastline field is read as a last line. A street gives, in this order, its house number
  * (leading digits with at most one letter: "12A"), a unit ("APT 4", "#4"), a prefix and a suffix
  * (when two words stay between them), and its street type: the last word when it is one, else the
  * first word when it is a type written before the base name ("RTE 9"). What remains is the base
@@ -54,9 +55,15 @@ public class GenericAddressParser implements AddressParser
     List segments = new ArrayList();
     if (a.unformattedAddressLines != null)
     {
-      for (int i = 0; i < a.unformattedAddressLines.length; i++)
-        addSegments(segments, a.unformattedAddressLines[i]);
-      parseLastLine(a, segments, false);
+      String[] lines = a.unformattedAddressLines;
+      int last = lines.length - 1;
+      while (last > 0 && clean(lines[last]) == null)
+        last--;
+      for (int i = 0; i < last; i++)
+        addSegments(segments, lines[i]);
+      List lastLine = last > 0 ? new ArrayList() : segments;
+      addSegments(lastLine, last >= 0 ? lines[last] : null);
+      parseLastLine(a, lastLine, last > 0);
       for (int i = segments.size() - 1; i >= 0; i--)
       {
         Matcher box = PO_BOX.matcher((String) segments.get(i));
@@ -108,13 +115,14 @@ public class GenericAddressParser implements AddressParser
   }
 
   /**
-   * Takes the postal code, region and settlement from the end of the segments. The last segment
-   * holds them when it has a postal code, or when it has a region and another segment (the street)
-   * stays, or when all segments are the last line; without a postal code or region it is the
-   * settlement. When the last segment held nothing else, the segment before it is the settlement
-   * if a street segment still stays after it (or all are the last line). A settlement that holds a
+   * Takes the postal code, region and settlement from the end of the segments. When the segments
+   * are not all the last line, the last one is part of it only when it has a postal code or another
+   * segment (the street) stays. What it holds besides postal code and region is the settlement; when
+   * that is nothing, the segment before it is the settlement if a street segment still stays after
+   * it (or all are the last line). A settlement that holds a
    * street type after its first word while no street segment stays ("123 MAIN ST BOSTON") is
-   * split after that type (and a suffix following it).
+   * split after that type (after the word following a type written before the name: "RTE 9"),
+   * and a suffix following it.
    */
   private void parseLastLine(GeocoderAddress a, List segments, boolean allLastLine)
   {
@@ -134,7 +142,7 @@ public class GenericAddressParser implements AddressParser
       else
         words.subList(words.size() - n, words.size()).clear();
     }
-    if (!allLastLine && !hasPostal && (region == null || segments.size() < 2))
+    if (!allLastLine && !hasPostal && segments.size() < 2)
       return;
     if (hasPostal)
     {
@@ -151,10 +159,12 @@ public class GenericAddressParser implements AddressParser
     }
     for (int k = words.size() - 2; k >= 1 && segments.size() == 0 && !allLastLine; k--)
     {
-      if (format.abbreviation(TYPE, (String) words.get(k)) != null)
+      String type = format.abbreviation(TYPE, (String) words.get(k));
+      int end = type != null && format.typesBefore.containsKey(type) ? k + 2 : k + 1;
+      if (end < words.size() - 1 && format.abbreviation(SUFFIX, (String) words.get(end)) != null)
+        end++;
+      if (type != null && end < words.size())
       {
-        boolean suffix = k + 2 < words.size() && format.abbreviation(SUFFIX, (String) words.get(k + 1)) != null;
-        int end = suffix ? k + 2 : k + 1;
         segments.add(String.join(" ", words.subList(0, end)));
         words = words.subList(end, words.size());
         break;

@@ -448,9 +448,9 @@ public class Road {
                                 if (!stringsAreEqual(streetTypeBefore, null)) {
                                     baseName =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).append(sepString).append(baseName).toString();
-                                    streetTypeBefore = null;
                                     numTrimmedChars =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).toString() .length();
+                                    streetTypeBefore = null;
                                 } else {
                                     baseName =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(baseName).toString();
@@ -484,9 +484,9 @@ public class Road {
                                 if (!stringsAreEqual(streetTypeBefore, null)) {
                                     baseName =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).append(sepString).append(baseName).toString();
-                                    streetTypeBefore = null;
                                     numTrimmedChars =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).toString().length();
+                                    streetTypeBefore = null;
                                 } else {
                                     baseName =
                                             new StringBuffer().append(streetFullPrefix).append(" ").append(baseName).toString();
@@ -623,9 +623,9 @@ public class Road {
                             if (!stringsAreEqual(streetTypeBefore, null)) {
                                 baseName =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).append(sepString).append(baseName).toString();
-                                streetTypeBefore = null;
                                 numTrimmedChars =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).toString().length();
+                                streetTypeBefore = null;
                             } else {
                                 baseName =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(baseName).toString();
@@ -659,9 +659,9 @@ public class Road {
                             if (!stringsAreEqual(streetTypeBefore, null)) {
                                 baseName =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).append(sepString).append(baseName).toString();
-                                streetTypeBefore = null;
                                 numTrimmedChars =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(streetTypeBefore).toString().length();
+                                streetTypeBefore = null;
                             } else {
                                 baseName =
                                         new StringBuffer().append(streetFullPrefix).append(" ").append(baseName).toString();
@@ -1775,7 +1775,7 @@ public class Road {
                   input2 == 'Ï') && (input1 == 'I'))
             return true;
         else if ((input1 == 'Ñ') && (input2 == 'N') ||
-                 (input2 == 'N') && (input1 == 'Ñ'))
+                 (input1 == 'N') && (input2 == 'Ñ'))
             return true;
         else if ((input1 == 'Ò' || input1 == 'Ó' || input1 == 'Ô' ||
                   input1 == 'Õ' || input1 == 'Ö') && (input2 == 'O'))

@@ -1,0 +1,187 @@
+package oracle.spatial.geocoder.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+
+import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
+import oracle.spatial.geocoder.parser.AddressFormatProfile;
+import oracle.spatial.geocoder.parser.GenericAddressParser;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLNode;
+
+import org.h2.tools.RunScript;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The geocoding engine as GCServer runs it: GeocoderImpl from the shipped geocodercfg.xml over the
+ * shipped schema and made-up data, requests read by XMLHelper4Geocoder.
+ */
+public class GeocoderImplTest
+{
+  private static final String URL = "jdbc:h2:mem:geocoder002;MODE=Oracle;DEFAULT_CONNECTION=TRUE;DB_CLOSE_DELAY=-1";
+  private static GeocoderImpl geocoder;
+
+  @BeforeClass
+  public static void load() throws Exception
+  {
+    System.setProperty("stubs.db.url", URL);
+    try (Connection c = DriverManager.getConnection(URL))
+    {
+      for (String script : new String[] {"schema.sql", "data.sql"})
+        RunScript.execute(c, new InputStreamReader(GeocoderImpl.class.getResourceAsStream("/oracle/spatial/geocoder/" + script),
+                                                   StandardCharsets.UTF_8));
+    }
+    geocoder = new GeocoderImpl(new GeocoderConfigList(new File("002_geocoder/src/main/webapp/WEB-INF/config/geocodercfg.xml"), null));
+  }
+
+  /** The input_location elements of a geocode_request, read as GCServer reads them. */
+  private static ArrayList request(String locations) throws Exception
+  {
+    DOMParser parser = new DOMParser();
+    parser.parse(new StringReader("<geocode_request><address_list>" + locations + "</address_list></geocode_request>"));
+    org.w3c.dom.NodeList nodes = parser.getDocument().selectNodes("/geocode_request/address_list/input_location");
+    ArrayList addresses = new ArrayList();
+    for (int i = 0; i < nodes.getLength(); i++)
+      addresses.add(XMLHelper4Geocoder.createGCAddrFromLocationNode((XMLNode) nodes.item(i)));
+    return addresses;
+  }
+
+  private static String unformatted(int id, String mode, String line1, String line2)
+  {
+    return "<input_location id=\"" + id + "\"><input_address match_mode=\"" + mode + "\"><us_unformatted>"
+      + "<address_line value=\"" + line1 + "\"/><address_line value=\"" + line2 + "\"/></us_unformatted>"
+      + "</input_address></input_location>";
+  }
+
+  private static GeocoderAddress geocodeOne(String location) throws Exception
+  {
+    ArrayList matches = geocoder.geocode((GeocoderAddress) request(location).get(0));
+    assertEquals(1, matches.size());
+    return (GeocoderAddress) matches.get(0);
+  }
+
+  @Test
+  public void geocodesAnAddressExactlyAndRelaxed() throws Exception
+  {
+    GeocoderAddress exact = geocodeOne(unformatted(7, "STRICT", "150 1st Street", "Boston, MA 02118"));
+    assertEquals(1, exact.matchCode);
+    assertEquals(7, exact.id);
+    assertEquals(2, exact.edgeId);
+    assertEquals('L', exact.side);
+    assertEquals(0.5, exact.percent, 0.02);
+    assertEquals(-71.098175, exact.coordinates[0], 1e-4);
+    assertEquals(42.33, exact.coordinates[1], 1e-6);
+    assertEquals("1ST ST", exact.street);
+    assertEquals("BOSTON", exact.builtUpArea);
+    assertEquals("MA", exact.order1);
+
+    // The street type is wrong: strict finds nothing, relax_street_type the street without its type.
+    assertEquals(100, geocodeOne(unformatted(8, "STRICT", "150 1ST AVE", "BOSTON MA 02118")).matchCode);
+    GeocoderAddress relaxed = geocodeOne(unformatted(8, "relax_street_type", "150 1ST AVE", "BOSTON MA 02118"));
+    assertEquals(2, relaxed.matchCode);
+    assertEquals(2, relaxed.edgeId);
+
+    // A POI by its name and a street with its type before the name, in the other city.
+    assertEquals(1002, geocodeOne(unformatted(9, "DEFAULT", "CENTRAL LIBRARY", "CAMBRIDGE MA")).edgeId);
+    GeocoderAddress route = geocodeOne(unformatted(10, "DEFAULT", "51 Route 9", "Cambridge MA 02139"));
+    assertEquals(1003, route.edgeId);
+    assertEquals('R', route.side);
+  }
+
+  @Test
+  public void batchGivesOneListPerAddressInOrder() throws Exception
+  {
+    ArrayList results = geocoder.batchGeocode(request(
+      unformatted(1, "DEFAULT", "5 A AVE", "BOSTON MA 02119") + unformatted(2, "STRICT", "5 ELM ST", "BOSTON MA")));
+    assertEquals(2, results.size());
+    GeocoderAddress first = (GeocoderAddress) ((ArrayList) results.get(0)).get(0);
+    assertEquals(381, first.edgeId);
+    assertEquals('L', first.side);
+    GeocoderAddress second = (GeocoderAddress) ((ArrayList) results.get(1)).get(0);
+    assertEquals(2, second.id);
+    assertEquals(100, second.matchCode);
+    String xml = XMLHelper4Geocoder.reverse(results);
+    assertTrue(xml, xml.contains("<geocode id=\"1\"><match ") && xml.contains("<geocode id=\"2\"></geocode>"));
+  }
+
+  @Test
+  public void reverseGeocodesToTheNearestStreetSide() throws Exception
+  {
+    GeocoderAddress found = geocodeOne("<input_location id=\"3\" country=\"US\" x=\"-71.0982\" y=\"42.3301\"/>");
+    assertEquals(3, found.id);
+    assertEquals("1ST ST", found.street);
+    assertEquals(2, found.edgeId);
+    assertEquals('L', found.side);
+    assertEquals("148", found.houseNumber);
+    assertEquals("BOSTON", found.builtUpArea);
+    assertEquals(-71.0982, found.coordinates[0], 1e-9);
+    assertEquals(42.33, found.coordinates[1], 1e-9);
+  }
+
+  @Test
+  public void unknownCountryIsRefused() throws Exception
+  {
+    try
+    {
+      geocoder.geocode((GeocoderAddress) request("<input_location id=\"0\"><input_address match_mode=\"relax_street_type\">"
+        + "<unformatted country=\"CD\"><address_line value=\"test\"/></unformatted></input_address></input_location>").get(0));
+      fail("geocoded an address of an unknown country");
+    }
+    catch (GeocoderException e)
+    {
+      assertTrue(e.toString(), e.toString().contains("Unknown country name"));
+    }
+  }
+
+  /** Accented capitals match their plain letters whichever string holds them. */
+  @Test
+  public void accentedLettersMatchBothWays()
+  {
+    assertEquals(100, Road.editDistance("PEÑA", "PENA"));
+    assertEquals(100, Road.editDistance("PENA", "PEÑA"));
+  }
+
+  /** The address forms of a request and the parser's rules on them. */
+  @Test
+  public void parsesTheAddressForms() throws Exception
+  {
+    GenericAddressParser parser;
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
+    {
+      parser = new GenericAddressParser(new AddressFormatProfile("US", c, null));
+    }
+    ArrayList forms = request(
+      unformatted(1, "DEFAULT", "12A North Main St. Apt 4", "Cambridge, MA 02139-1234")
+      + "<input_location id=\"2\"><input_address><unformatted country=\"US\">"
+      + "<address_line value=\"50 RTE 9 W CAMBRIDGE NEW YORK 12816\"/></unformatted></input_address></input_location>"
+      + "<input_location id=\"3\"><input_address><us_form2 street=\"1st Street\" city=\"Boston\" state=\"MA\""
+      + " zip_code=\"02118\"/></input_address></input_location>"
+      + "<input_location id=\"4\"><input_address><us_form1 name=\"City Hall\" lastline=\"Boston, MA\"/>"
+      + "</input_address></input_location>");
+    String[] expected = {
+      // house number, prefix (full), base name, type (before), suffix, unit, city, region, postal code (addon), name, country
+      "12A|N (NORTH)|MAIN|ST|null|APT 4|CAMBRIDGE|MA|02139 (1234)|null|UNITED STATES",
+      "50|null (null)|9|RTE before|W|null|CAMBRIDGE|NEW YORK|12816 (null)|null|US",
+      "null|null (null)|1ST|ST|null|null|BOSTON|MA|02118 (null)|null|UNITED STATES",
+      "null|null (null)|null|null|null|null|BOSTON|MA|null (null)|CITY HALL|UNITED STATES"};
+    for (int i = 0; i < forms.size(); i++)
+    {
+      GeocoderAddress a = (GeocoderAddress) forms.get(i);
+      parser.parse(a);
+      assertEquals(expected[i], a.houseNumber + "|" + a.streetPrefix + " (" + a.fullStreetPrefix + ")|" + a.baseName + "|"
+        + a.streetType + (a.streetTypeBefore ? " before|" : "|") + a.streetSuffix + "|" + a.secUnit + "|" + a.builtUpArea
+        + "|" + a.order1 + "|" + a.postalCode + " (" + a.postalAddonCode + ")|" + a.name + "|" + a.country);
+    }
+  }
+}
