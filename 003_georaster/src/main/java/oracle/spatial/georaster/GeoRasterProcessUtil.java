@@ -534,7 +534,7 @@ public class GeoRasterProcessUtil
       // Scale each band so that new mapping is i -> 0 -> 255.
       ParameterBlock pb = new ParameterBlock();
       pb.addSource(m_img);
-      pb.add(scaleFactor); pb.add(offsetFactor);
+      pb.add(new double[]{scaleFactor}); pb.add(new double[]{offsetFactor});
       RenderedOp scaled = JAI.create("rescale", pb);
       
       // Convert the ImageModel to 8-bit.

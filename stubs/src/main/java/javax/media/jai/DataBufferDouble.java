@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Java Advanced Imaging's DataBufferDouble (JAI is not served by any registry): one bank of
+ * doubles. Only what the georaster part calls.
+ */
+package javax.media.jai;
+
+import java.awt.image.DataBuffer;
+
+public class DataBufferDouble extends DataBuffer {
+    private final double[] data;
+
+    public DataBufferDouble(double[] data, int size) {
+        super(TYPE_DOUBLE, size);
+        this.data = data;
+    }
+
+    public double[] getData(int bank) { return data; }
+
+    public int getElem(int bank, int i) { return (int) Math.round(data[i + offsets[bank]]); }
+    public void setElem(int bank, int i, int val) { data[i + offsets[bank]] = val; }
+    public float getElemFloat(int bank, int i) { return (float) data[i + offsets[bank]]; }
+    public void setElemFloat(int bank, int i, float val) { data[i + offsets[bank]] = val; }
+    public double getElemDouble(int bank, int i) { return data[i + offsets[bank]]; }
+    public void setElemDouble(int bank, int i, double val) { data[i + offsets[bank]] = val; }
+}
