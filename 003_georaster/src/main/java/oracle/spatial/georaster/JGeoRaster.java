@@ -1060,10 +1060,10 @@ public class JGeoRaster {
            // cellDepth / 8. For X 0..99, Y 0..49, 3 bands at 8 bits this is 100*50*3 = 15000
            // bytes.
            b = new byte[(int)((long)(endPixX - startPixX + 1) * (endPixY - startPixY + 1) * (long)numBands * (long)getCellDepth() / (long)8)];
-           // Reads in chunks of 1000 bytes. Before each chunk it checks that m_pyramidLevel and
-           // the m_ pixel fields still describe this request; if a newer request has replaced
-           // them, it stops and returns null.
-           for (int i=0; i < b.length/1000+1; i++) {
+           // Reads in chunks of up to 1000 bytes until b is full or the stream ends. Before each
+           // chunk it checks that m_pyramidLevel and the m_ pixel fields still describe this
+           // request; if a newer request has replaced them, it stops and returns null.
+           for (int off = 0, n = 0; off < b.length && n >= 0; off += Math.max(n, 0)) {
                // stop when another subset has been requested in the meantime
                if ((pyramidLevel != m_pyramidLevel) || (startPixX != m_startPixX) || (startPixY != m_startPixY) || (endPixX != m_endPixX) || (endPixY != m_endPixY)) {
                   in.close();
@@ -1074,7 +1074,7 @@ public class JGeoRaster {
                   b = null;
                   return b;
                }
-               in.read(b, i*1000, 1000);
+               n = in.read(b, off, Math.min(1000, b.length - off));
            }
            in.close();
            srcBlob.freeTemporary();
@@ -1199,7 +1199,7 @@ public class JGeoRaster {
            // Same size rule as in getRasterSubset_Comp: columns * rows * bands * cellDepth / 8,
            // both ends included.
            b = new byte[(int)((long)(endPixX - startPixX + 1) * (endPixY - startPixY + 1) * (long)numBands * (long)getCellDepth() / (long)8)];
-           for (int i=0; i < b.length/1000+1; i++) {
+           for (int off = 0, n = 0; off < b.length && n >= 0; off += Math.max(n, 0)) {
                // stop when another subset has been requested in the meantime
                if ((pyramidLevel != m_pyramidLevel) || (startPixX != m_startPixX) || (startPixY != m_startPixY) || (endPixX != m_endPixX) || (endPixY != m_endPixY)) {
                   in.close();
@@ -1208,7 +1208,7 @@ public class JGeoRaster {
                   b = null;
                   return b;
                }
-               in.read(b, i*1000, 1000);
+               n = in.read(b, off, Math.min(1000, b.length - off));
            }
            in.close();
            srcBlob.freeTemporary();
