@@ -1376,8 +1376,6 @@ public class GeoRasterAdapter {
                  */
                 if (layerNumbers.equals(""))
                 {
-                    bis.close(); 
-                    bis = null;
                     return image;
                 }
 

@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -104,5 +105,152 @@ public class GeoRasterDatabaseTest
         assertEquals(7, window.getHeight());
         assertCells(window.getData(), 3, 5);
         assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
+    }
+
+    /** A PNG of the made-up raster's cells, 16 x 16, RGB. */
+    static byte[] png() throws Exception
+    {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                for (int b = 0; b < 3; b++)
+                    image.getRaster().setSample(x, y, b, cell(y, x, b));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static int blocks(int rasterId) throws Exception
+    {
+        try (Statement st = conn.createStatement())
+        {
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM RDT WHERE RASTERID = " + rasterId);
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    static void save(int id, STRUCT georaster) throws Exception
+    {
+        try (PreparedStatement ps = conn.prepareStatement("UPDATE GEORASTER_TABLE SET GEORASTER = ? WHERE ID = ?"))
+        {
+            ps.setObject(1, georaster);
+            ps.setInt(2, id);
+            ps.executeUpdate();
+        }
+    }
+
+    @Test
+    public void storesAnImage() throws Exception
+    {
+        JGeoRaster gr = JGeoRaster.load(raster(2), conn, true);
+        gr.setBlockSizeX(8);
+        gr.setBlockSizeY(8);
+        gr.setCompressionFormat("DEFLATE");
+        STRUCT stored = gr.store(conn, JGeoRasterMetaTest.decode(ImageIO.read(new ByteArrayInputStream(png()))), null);
+        save(2, stored);
+        assertEquals(4, blocks(2));
+        JGeoRaster back = JGeoRaster.load(raster(2), conn, false);
+        assertTrue(back.getMetadataString(), back.getMetadataString().contains("<compression><type>DEFLATE</type>"));
+        assertCells(back.getRasterImage(conn, 0).getData(), 0, 0);
+    }
+
+    @Test
+    public void importsFromAFileAndABlob() throws Exception
+    {
+        File dir = Files.createTempDirectory("import").toFile();
+        File image = new File(dir, "in.png"), world = new File(dir, "in.pgw");
+        Files.write(image.toPath(), png());
+        Files.write(world.toPath(), JGeoRasterSRSTest.WORLD_FILE.getBytes());
+        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), "WORLDFILE", world.getPath(),
+                                                      "blocksize=(8,8) compression=DEFLATE", raster(2), conn);
+        save(2, stored);
+        assertEquals(4, blocks(2));
+        JGeoRaster gr = JGeoRaster.load(stored, conn, false);
+        assertEquals(120.0, gr.getMetadataObject().getX(10, 6), 1e-9);
+        assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
+
+        CallableStatement call = conn.prepareCall("{? = call GEOR_IMPORT_FROM_BLOB(?, ?, ?, ?)}");
+        call.registerOutParameter(1, Types.VARCHAR);
+        call.setString(2, "GEORASTER_TABLE");
+        call.setObject(3, new BLOB(png()));
+        call.setString(4, "blocking=true blocksize=(16,8)");
+        call.setObject(5, raster(2));
+        call.registerOutParameter(5, Types.STRUCT, "MDSYS.SDO_GEORASTER");
+        call.execute();
+        assertEquals("NONE", call.getString(1));
+        assertEquals(2, blocks(2));
+        save(2, (STRUCT) call.getObject(5));
+        assertCells(JGeoRaster.load(raster(2), conn, false).getRasterImage(conn, 0).getData(), 0, 0);
+
+        call.setString(4, "blocksize=(16,8) compression=LZW");
+        call.execute();
+        assertEquals("-13484;", call.getString(1));
+        image.delete();
+        world.delete();
+        dir.delete();
+    }
+
+    @Test
+    public void exportsToABlobAndAFileWithTheirWorldFiles() throws Exception
+    {
+        CallableStatement call = conn.prepareCall("{? = call GEOR_EXPORT_TO_BLOB_WF(?, ?, ?, ?, ?, ?)}");
+        call.registerOutParameter(1, Types.VARCHAR);
+        call.setString(2, "PNG");
+        call.setObject(3, new BLOB(new byte[0]));
+        call.registerOutParameter(3, Types.BLOB);
+        call.setString(4, "WORLDFILE");
+        call.setObject(5, new CLOB(""));
+        call.registerOutParameter(5, Types.CLOB);
+        call.setString(6, "cropArea=(2,4,9,11)");
+        call.setObject(7, raster(1));
+        call.execute();
+        assertEquals("NONE", call.getString(1));
+        BufferedImage png = ImageIO.read(call.getBlob(3).getBinaryStream());
+        assertEquals(8, png.getWidth());
+        assertCells(png.getRaster(), 2, 4);
+        // The window starts 4 columns east and 2 rows south of the raster: 108, 196.
+        assertEquals("2.0\n0.0\n0.0\n-2.0\n108.0\n196.0", ((CLOB) call.getClob(5)).getSubString(1, 100));
+
+        File dir = Files.createTempDirectory("export").toFile();
+        String base = new File(dir, "out").getPath();
+        GeoRasterAdapter.exportFromDB("TIFF", base, "WORLDFILE", base, "cropArea=(0,0,15,15) layerNumbers=(2)", raster(1), conn);
+        Raster band = ImageIO.read(new File(base + ".tif")).getRaster();
+        assertEquals(1, band.getNumBands());
+        assertEquals(cell(5, 7, 1), band.getSample(7, 5, 0));
+        assertArrayEquals(new String[] {"2.0", "0.0", "0.0", "-2.0", "100.0", "200.0"},
+                          Files.readAllLines(new File(base + ".tfw").toPath()).toArray());
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
+    }
+
+    @Test
+    public void compressesARasterTableThroughSql() throws Exception
+    {
+        try (Statement st = conn.createStatement())
+        {
+            st.execute("CREATE TABLE RDT_PACKED AS SELECT * FROM RDT WHERE RASTERID = 1");
+            ResultSet rs = st.executeQuery("SELECT GEOR_COMPRESS('DEFLATE', 'RDT', 1, 'RDT_PACKED', 1, 0, 8, 8, 8, 3, 2, 75, 16, 16)");
+            rs.next();
+            assertEquals("NONE", rs.getString(1));
+            rs = st.executeQuery("SELECT RASTERBLOCK FROM RDT_PACKED");
+            while (rs.next())
+                assertEquals(0x78, rs.getBytes(1)[0] & 0xff);
+            rs = st.executeQuery("SELECT GEOR_DECOMPRESS('DEFLATE', 'RDT_PACKED', 1, 'RDT_PACKED', 1, 0, 8, 3, 2, 75)");
+            rs.next();
+            assertEquals("NONE", rs.getString(1));
+            rs = st.executeQuery("SELECT a.RASTERBLOCK, b.RASTERBLOCK FROM RDT a JOIN RDT_PACKED b ON a.ROWBLOCKNUMBER = "
+                                 + "b.ROWBLOCKNUMBER AND a.COLUMNBLOCKNUMBER = b.COLUMNBLOCKNUMBER WHERE a.RASTERID = 1");
+            for (int i = 0; i < 4; i++)
+            {
+                assertTrue(rs.next());
+                // A BLOB is overwritten from its start and keeps what lies beyond the bytes written.
+                assertArrayEquals(rs.getBytes(1), Arrays.copyOf(rs.getBytes(2), 8 * 8 * 3));
+            }
+            rs = st.executeQuery("SELECT GEOR_COMPRESS('DEFLATE', 'RDT;', 1, 'RDT_PACKED', 1, 0, 8, 8, 8, 3, 2, 75, 16, 16)");
+            rs.next();
+            assertTrue(rs.getString(1), rs.getString(1).startsWith("-134"));
+        }
     }
 }
