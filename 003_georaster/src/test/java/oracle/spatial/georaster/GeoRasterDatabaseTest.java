@@ -170,6 +170,12 @@ public class GeoRasterDatabaseTest
         assertEquals(120.0, gr.getMetadataObject().getX(10, 6), 1e-9);
         assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
 
+        // A JPEG file goes through toRGB.
+        ImageIO.write(ImageIO.read(image), "jpeg", image);
+        save(2, GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), null, null, null, raster(2), conn));
+        Raster jpeg = JGeoRaster.load(raster(2), conn, false).getRasterImage(conn, 0).getData();
+        assertEquals(cell(9, 9, 2), jpeg.getSample(9, 9, 2), 24);
+
         CallableStatement call = conn.prepareCall("{? = call GEOR_IMPORT_FROM_BLOB(?, ?, ?, ?)}");
         call.registerOutParameter(1, Types.VARCHAR);
         call.setString(2, "GEORASTER_TABLE");
@@ -252,5 +258,26 @@ public class GeoRasterDatabaseTest
             rs.next();
             assertTrue(rs.getString(1), rs.getString(1).startsWith("-134"));
         }
+    }
+
+    @Test
+    public void refusesBadStorageParameters() throws Exception
+    {
+        String[][] cases = {{"blocksize=(8,8) colour=red", "-13407;"}, {"blocksize=(8,8,1,1)", "-13408;"},
+                            {"compression=LZW", "-13484;"}};
+        for (String[] c : cases)
+        {
+            try
+            {
+                GeoRasterAdapter.parseStorageParam(c[0], JGeoRaster.load(raster(1), conn, false));
+                throw new AssertionError(c[0] + " is taken");
+            }
+            catch (GeoRasterException e)
+            {
+                assertEquals(c[0], c[1], e.getMessage());
+            }
+        }
+        // The client prints what it refuses and gives null; block sizes are powers of 2.
+        assertEquals(null, GeoRasterAdapter.parseStorageParam("blocksize=(8,12)", JGeoRaster.load(raster(1), conn, false)));
     }
 }

@@ -39,12 +39,14 @@ public class JGeoRasterMetaTest
         + "</georasterMetadata>";
 
     @Test
-    public void parsesMetadata()
+    public void parsesMetadata() throws Exception
     {
         JGeoRasterMeta meta = new JGeoRasterMeta(XML);
-        assertEquals("3", meta.getProperties().getProperty("rasterInfo/dimensionSize_band"));
-        assertEquals("16", meta.getProperties().getProperty("rasterInfo/cellDepth"));
-        assertEquals("2", meta.getProperties().getProperty("rasterInfo/interleaving"));
+        JGeoRaster gr = new JGeoRaster(21001, null, "RDT", 1, XML);
+        assertEquals(3, gr.getNumBands());
+        assertEquals(16, gr.getCellDepth());
+        assertEquals(2, gr.getInterleaving());
+        assertEquals(2, gr.getTotalColumnBlocks());
         assertEquals("16", meta.getProperties().getProperty("rasterInfo/blocking_rowBlockSize"));
         assertEquals("DEFLATE", meta.getProperties().getProperty("rasterInfo/compression"));
         assertEquals("30", meta.getProperties().getProperty("rasterInfo/dimensionSize_column"));
