@@ -162,12 +162,15 @@ public class GeoRasterDatabaseTest
         File image = new File(dir, "in.png"), world = new File(dir, "in.pgw");
         Files.write(image.toPath(), png());
         Files.write(world.toPath(), JGeoRasterSRSTest.WORLD_FILE.getBytes());
-        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), "WORLDFILE", world.getPath(),
-                                                      "blocksize=(8,8) compression=DEFLATE", raster(2), conn);
+        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), "WORLDFILE", world.getPath() + ",82279",
+                                                      "blocksize=(8,8) compression=DEFLATE spatialExtent=true", raster(2), conn);
         save(2, stored);
         assertEquals(4, blocks(2));
         JGeoRaster gr = JGeoRaster.load(stored, conn, false);
         assertEquals(120.0, gr.getMetadataObject().getX(10, 6), 1e-9);
+        // The cells cover x 100..132, y 168..200 in SRID 82279.
+        assertArrayEquals(new double[] {100, 168, 132, 200}, gr.getSpatialExtent().getMBR(), 1e-9);
+        assertEquals(82279, gr.getSpatialExtent().getSRID());
         assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
 
         // A JPEG file goes through toRGB.
