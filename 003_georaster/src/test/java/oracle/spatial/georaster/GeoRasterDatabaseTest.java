@@ -1,0 +1,286 @@
+package oracle.spatial.georaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import oracle.sql.BLOB;
+import oracle.sql.CLOB;
+import oracle.sql.STRUCT;
+
+import org.h2.tools.RunScript;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The jobs on the stand-in database: 003's schema and made-up raster, through the stand-in driver. */
+public class GeoRasterDatabaseTest
+{
+    static Connection conn;
+
+    @BeforeClass
+    public static void loadSchemaAndData() throws Exception
+    {
+        System.setProperty("stubs.db.url", "jdbc:h2:mem:georaster;MODE=Oracle;DEFAULT_CONNECTION=TRUE;DB_CLOSE_DELAY=-1");
+        conn = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl");
+        for (String script : new String[] {"schema.sql", "data.sql"})
+            RunScript.execute(conn, new InputStreamReader(
+                GeoRasterDatabaseTest.class.getResourceAsStream(script), StandardCharsets.UTF_8));
+    }
+
+    static STRUCT raster(int id) throws Exception
+    {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT GEORASTER FROM GEORASTER_TABLE WHERE ID = ?"))
+        {
+            ps.setInt(1, id);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return (STRUCT) rs.getObject(1);
+        }
+    }
+
+    /** The made-up raster: band b of the cell at row r, column c. */
+    static int cell(int r, int c, int b)
+    {
+        return (16 * r + c + 85 * b) % 256;
+    }
+
+    static void assertCells(Raster image, int row0, int col0)
+    {
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                for (int b = 0; b < 3; b++)
+                    assertEquals(cell(row0 + y, col0 + x, b), image.getSample(image.getMinX() + x, image.getMinY() + y, b));
+    }
+
+    @Test
+    public void loadsARasterAndItsMetadata() throws Exception
+    {
+        JGeoRaster gr = JGeoRaster.load(raster(1), conn, false);
+        assertEquals(3, gr.getNumBands());
+        assertEquals(16, (int) gr.getGeometricDimension().getWidth());
+        assertEquals(8, gr.getRowBlockSize(0));
+
+        JGeoRaster bare = JGeoRaster.loadWithoutMetadata(raster(1));
+        bare.checkXSchema(conn);
+        assertTrue(bare.loadMetadata(conn, "GEORASTER_TABLE", "GEORASTER"));
+        assertEquals(2, bare.getTotalColumnBlocks());
+    }
+
+    @Test
+    public void readsRawBlocksMergedOnTheClient() throws Exception
+    {
+        JGeoRaster gr = JGeoRaster.load(raster(1), conn, false);
+        byte[] all = gr.getRasterData(conn, 0);
+        assertEquals(16 * 16 * 3, all.length);
+        for (int i = 0; i < all.length; i++)
+            assertEquals(cell(i / 48, i / 3 % 16, i % 3), all[i] & 0xff);
+    }
+
+    @Test
+    public void readsASubsetAndAnImage() throws Exception
+    {
+        JGeoRaster gr = JGeoRaster.load(raster(1), conn, false);
+        RenderedImage window = gr.getRasterImage(conn, 0, 5, 3, 12, 9);
+        assertEquals(8, window.getWidth());
+        assertEquals(7, window.getHeight());
+        assertCells(window.getData(), 3, 5);
+        assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
+    }
+
+    /** A PNG of the made-up raster's cells, 16 x 16, RGB. */
+    static byte[] png() throws Exception
+    {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                for (int b = 0; b < 3; b++)
+                    image.getRaster().setSample(x, y, b, cell(y, x, b));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static int blocks(int rasterId) throws Exception
+    {
+        try (Statement st = conn.createStatement())
+        {
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM RDT WHERE RASTERID = " + rasterId);
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    static void save(int id, STRUCT georaster) throws Exception
+    {
+        try (PreparedStatement ps = conn.prepareStatement("UPDATE GEORASTER_TABLE SET GEORASTER = ? WHERE ID = ?"))
+        {
+            ps.setObject(1, georaster);
+            ps.setInt(2, id);
+            ps.executeUpdate();
+        }
+    }
+
+    @Test
+    public void storesAnImage() throws Exception
+    {
+        JGeoRaster gr = JGeoRaster.load(raster(2), conn, true);
+        gr.setBlockSizeX(8);
+        gr.setBlockSizeY(8);
+        gr.setCompressionFormat("DEFLATE");
+        STRUCT stored = gr.store(conn, JGeoRasterMetaTest.decode(ImageIO.read(new ByteArrayInputStream(png()))), null);
+        save(2, stored);
+        assertEquals(4, blocks(2));
+        JGeoRaster back = JGeoRaster.load(raster(2), conn, false);
+        assertTrue(back.getMetadataString(), back.getMetadataString().contains("<compression><type>DEFLATE</type>"));
+        assertCells(back.getRasterImage(conn, 0).getData(), 0, 0);
+    }
+
+    @Test
+    public void importsFromAFileAndABlob() throws Exception
+    {
+        File dir = Files.createTempDirectory("import").toFile();
+        File image = new File(dir, "in.png"), world = new File(dir, "in.pgw");
+        Files.write(image.toPath(), png());
+        Files.write(world.toPath(), JGeoRasterSRSTest.WORLD_FILE.getBytes());
+        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), "WORLDFILE", world.getPath() + ",82279",
+                                                      "blocksize=(8,8) compression=DEFLATE spatialExtent=true", raster(2), conn);
+        save(2, stored);
+        assertEquals(4, blocks(2));
+        JGeoRaster gr = JGeoRaster.load(stored, conn, false);
+        assertEquals(120.0, gr.getMetadataObject().getX(10, 6), 1e-9);
+        // The cells cover x 100..132, y 168..200 in SRID 82279.
+        assertArrayEquals(new double[] {100, 168, 132, 200}, gr.getSpatialExtent().getMBR(), 1e-9);
+        assertEquals(82279, gr.getSpatialExtent().getSRID());
+        assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
+
+        // A JPEG file goes through toRGB.
+        ImageIO.write(ImageIO.read(image), "jpeg", image);
+        save(2, GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", image.getPath(), null, null, null, raster(2), conn));
+        Raster jpeg = JGeoRaster.load(raster(2), conn, false).getRasterImage(conn, 0).getData();
+        assertEquals(cell(9, 9, 2), jpeg.getSample(9, 9, 2), 24);
+
+        CallableStatement call = conn.prepareCall("{? = call GEOR_IMPORT_FROM_BLOB(?, ?, ?, ?)}");
+        call.registerOutParameter(1, Types.VARCHAR);
+        call.setString(2, "GEORASTER_TABLE");
+        call.setObject(3, new BLOB(png()));
+        call.setString(4, "blocking=true blocksize=(16,8)");
+        call.setObject(5, raster(2));
+        call.registerOutParameter(5, Types.STRUCT, "MDSYS.SDO_GEORASTER");
+        call.execute();
+        assertEquals("NONE", call.getString(1));
+        assertEquals(2, blocks(2));
+        save(2, (STRUCT) call.getObject(5));
+        assertCells(JGeoRaster.load(raster(2), conn, false).getRasterImage(conn, 0).getData(), 0, 0);
+
+        call.setString(4, "blocksize=(16,8) compression=LZW");
+        call.execute();
+        assertEquals("-13484;", call.getString(1));
+        image.delete();
+        world.delete();
+        dir.delete();
+    }
+
+    @Test
+    public void exportsToABlobAndAFileWithTheirWorldFiles() throws Exception
+    {
+        CallableStatement call = conn.prepareCall("{? = call GEOR_EXPORT_TO_BLOB_WF(?, ?, ?, ?, ?, ?)}");
+        call.registerOutParameter(1, Types.VARCHAR);
+        call.setString(2, "PNG");
+        call.setObject(3, new BLOB(new byte[0]));
+        call.registerOutParameter(3, Types.BLOB);
+        call.setString(4, "WORLDFILE");
+        call.setObject(5, new CLOB(""));
+        call.registerOutParameter(5, Types.CLOB);
+        call.setString(6, "cropArea=(2,4,9,11)");
+        call.setObject(7, raster(1));
+        call.execute();
+        assertEquals("NONE", call.getString(1));
+        BufferedImage png = ImageIO.read(call.getBlob(3).getBinaryStream());
+        assertEquals(8, png.getWidth());
+        assertCells(png.getRaster(), 2, 4);
+        // The window starts 4 columns east and 2 rows south of the raster: 108, 196.
+        assertEquals("2.0\n0.0\n0.0\n-2.0\n108.0\n196.0", ((CLOB) call.getClob(5)).getSubString(1, 100));
+
+        File dir = Files.createTempDirectory("export").toFile();
+        String base = new File(dir, "out").getPath();
+        GeoRasterAdapter.exportFromDB("TIFF", base, "WORLDFILE", base, "cropArea=(0,0,15,15) layerNumbers=(2)", raster(1), conn);
+        Raster band = ImageIO.read(new File(base + ".tif")).getRaster();
+        assertEquals(1, band.getNumBands());
+        assertEquals(cell(5, 7, 1), band.getSample(7, 5, 0));
+        assertArrayEquals(new String[] {"2.0", "0.0", "0.0", "-2.0", "100.0", "200.0"},
+                          Files.readAllLines(new File(base + ".tfw").toPath()).toArray());
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
+    }
+
+    @Test
+    public void compressesARasterTableThroughSql() throws Exception
+    {
+        try (Statement st = conn.createStatement())
+        {
+            st.execute("CREATE TABLE RDT_PACKED AS SELECT * FROM RDT WHERE RASTERID = 1");
+            ResultSet rs = st.executeQuery("SELECT GEOR_COMPRESS('DEFLATE', 'RDT', 1, 'RDT_PACKED', 1, 0, 8, 8, 8, 3, 2, 75, 16, 16)");
+            rs.next();
+            assertEquals("NONE", rs.getString(1));
+            rs = st.executeQuery("SELECT RASTERBLOCK FROM RDT_PACKED");
+            while (rs.next())
+                assertEquals(0x78, rs.getBytes(1)[0] & 0xff);
+            rs = st.executeQuery("SELECT GEOR_DECOMPRESS('DEFLATE', 'RDT_PACKED', 1, 'RDT_PACKED', 1, 0, 8, 3, 2, 75)");
+            rs.next();
+            assertEquals("NONE", rs.getString(1));
+            rs = st.executeQuery("SELECT a.RASTERBLOCK, b.RASTERBLOCK FROM RDT a JOIN RDT_PACKED b ON a.ROWBLOCKNUMBER = "
+                                 + "b.ROWBLOCKNUMBER AND a.COLUMNBLOCKNUMBER = b.COLUMNBLOCKNUMBER WHERE a.RASTERID = 1");
+            for (int i = 0; i < 4; i++)
+            {
+                assertTrue(rs.next());
+                // A BLOB is overwritten from its start and keeps what lies beyond the bytes written.
+                assertArrayEquals(rs.getBytes(1), Arrays.copyOf(rs.getBytes(2), 8 * 8 * 3));
+            }
+            rs = st.executeQuery("SELECT GEOR_COMPRESS('DEFLATE', 'RDT;', 1, 'RDT_PACKED', 1, 0, 8, 8, 8, 3, 2, 75, 16, 16)");
+            rs.next();
+            assertTrue(rs.getString(1), rs.getString(1).startsWith("-134"));
+        }
+    }
+
+    @Test
+    public void refusesBadStorageParameters() throws Exception
+    {
+        String[][] cases = {{"blocksize=(8,8) colour=red", "-13407;"}, {"blocksize=(8,8,1,1)", "-13408;"},
+                            {"compression=LZW", "-13484;"}};
+        for (String[] c : cases)
+        {
+            try
+            {
+                GeoRasterAdapter.parseStorageParam(c[0], JGeoRaster.load(raster(1), conn, false));
+                throw new AssertionError(c[0] + " is taken");
+            }
+            catch (GeoRasterException e)
+            {
+                assertEquals(c[0], c[1], e.getMessage());
+            }
+        }
+        // The client prints what it refuses and gives null; block sizes are powers of 2.
+        assertEquals(null, GeoRasterAdapter.parseStorageParam("blocksize=(8,12)", JGeoRaster.load(raster(1), conn, false)));
+    }
+}
