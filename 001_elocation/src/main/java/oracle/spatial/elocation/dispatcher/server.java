@@ -55,6 +55,8 @@ public class server extends HttpServlet {
     this.config = config;
     super.init(this.config);
     rootPath = this.config.getServletContext().getRealPath("/");
+    // the paths below are joined to rootPath without a separator; some containers give none
+    if (!rootPath.endsWith(File.separator)) rootPath += File.separator;
 
     // Get dispatcherConfig file - 1 - web.xml
     String cfgParam = this.config.getInitParameter("lbs_config");
@@ -317,6 +319,7 @@ public class server extends HttpServlet {
     dispatcher = null;
 
     rootPath = config.getServletContext().getRealPath("/");
+    if (!rootPath.endsWith(File.separator)) rootPath += File.separator;
     // Get dispatcherConfig file - 1 - web.xml
     String cfgParam = config.getInitParameter("lbs_config");
 
