@@ -1,0 +1,297 @@
+package oracle.spatial.elocation.dispatcher;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import oracle.spatial.router.RouterDatabase;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The dispatcher webapp (001_elocation/src/main/webapp, its web.xml and login realm) in Jetty, in
+ * front of the map-server stand-in (twice) and the route server as their webapps ship, as the
+ * README starts them.
+ */
+public class DispatcherTest
+{
+  static Server backEnds, front;
+  static WebAppContext mapper2;
+  static String backEndUrl, dispatcherUrl, adminUrl;
+  static File config;
+  static StringBuffer mails = new StringBuffer();
+  static ServerSocket smtp;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    RouterDatabase.load("dispatcherTest");
+    startSmtp();
+    backEnds = new Server();
+    ContextHandlerCollection contexts = new ContextHandlerCollection();
+    contexts.addHandler(new WebAppContext("stubs/src/main/webapp", "/mapviewer"));
+    mapper2 = new WebAppContext("stubs/src/main/webapp", "/mapviewer2");
+    contexts.addHandler(mapper2);
+    contexts.addHandler(new WebAppContext("007_router/src/main/webapp", "/routeserver"));
+    backEndUrl = "http://127.0.0.1:" + start(backEnds, contexts);
+
+    config = File.createTempFile("dispatchercfg", ".xml");
+    writeConfig("");
+    server.configFile = config.getPath();
+    front = new Server();
+    String base = "http://127.0.0.1:" + start(front, new WebAppContext("001_elocation/src/main/webapp", "/elocation"));
+    dispatcherUrl = base + "/elocation/xmlservlet";
+    adminUrl = base + "/elocation/lbsadmin";
+    waitUntilReady();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    front.stop();
+    backEnds.stop();
+    smtp.close();
+    config.delete();
+  }
+
+  static int start(Server jetty, org.eclipse.jetty.server.Handler handler) throws Exception
+  {
+    ServerConnector connector = new ServerConnector(jetty);
+    connector.setHost("127.0.0.1");
+    connector.setPort(0);
+    jetty.addConnector(connector);
+    jetty.setHandler(handler);
+    jetty.start();
+    return connector.getLocalPort();
+  }
+
+  static void writeConfig(String ipMonitor) throws Exception
+  {
+    Files.write(config.toPath(), ("<?xml version=\"1.0\"?>\n"
+      + "<DispatcherConfig poll_interval=\"1\" admin_email=\"admin@localhost\" smtp_host=\"127.0.0.1:" + smtp.getLocalPort() + "\">"
+      + "<logging log_level=\"warn\"><log_output name=\"System.err\"/></logging>" + ipMonitor
+      + "<mapper_cluster><mapper url=\"" + backEndUrl + "/mapviewer/omserver\"/><mapper url=\"" + backEndUrl + "/mapviewer2/omserver\"/></mapper_cluster>"
+      + "<geocoder_cluster><geocoder url=\"" + backEndUrl + "/geocoder/gcserver\"/></geocoder_cluster>"
+      + "<router_cluster><router url=\"" + backEndUrl + "/routeserver/route\"/></router_cluster>"
+      + "</DispatcherConfig>\n").getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** A loopback SMTP server that keeps what it is sent. */
+  static void startSmtp() throws Exception
+  {
+    smtp = new ServerSocket(0);
+    Thread t = new Thread(() -> {
+      while (!smtp.isClosed())
+        try (Socket s = smtp.accept())
+        {
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+          Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+          out.write("220 test\r\n");
+          out.flush();
+          boolean data = false;
+          for (String line; (line = in.readLine()) != null; out.flush())
+          {
+            if (data)
+            {
+              mails.append(line).append('\n');
+              if (line.equals("."))
+              {
+                data = false;
+                out.write("250 ok\r\n");
+              }
+            }
+            else if (line.equals("DATA"))
+            {
+              data = true;
+              out.write("354 go on\r\n");
+            }
+            else
+              out.write(line.equals("QUIT") ? "221 bye\r\n" : "250 ok\r\n");
+          }
+        }
+        catch (Exception e)
+        {
+        }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  static HttpURLConnection post(String url, String xml, String user) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setDoOutput(true);
+    if (user != null)
+      c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+    try (OutputStream out = c.getOutputStream())
+    {
+      out.write(("xml_request=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.US_ASCII));
+    }
+    return c;
+  }
+
+  static byte[] bytes(HttpURLConnection c) throws Exception
+  {
+    try (InputStream in = c.getInputStream())
+    {
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      in.transferTo(b);
+      return b.toByteArray();
+    }
+  }
+
+  static String ask(String url, String xml, String user) throws Exception
+  {
+    return new String(bytes(post(url, xml, user)), StandardCharsets.UTF_8);
+  }
+
+  static String ask(String xml) throws Exception
+  {
+    return ask(dispatcherUrl, xml, null);
+  }
+
+  static final String STATUS = "<admin_request request_type=\"get_status\"/>";
+
+  static void waitUntilReady() throws Exception
+  {
+    for (int i = 0; i < 300 && ask(STATUS).contains("not ready"); i++)
+      Thread.sleep(100);
+    assertTrue(ask(STATUS).contains("<admin_response>"));
+  }
+
+  static String locations(String root)
+  {
+    return "<" + root + " id=\"8\" route_preference=\"fastest\" pre_geocoded_locations=\"true\">"
+      + "<start_location><pre_geocoded_location id=\"1\"><edge_id>1</edge_id><percent>0.5</percent><side>R</side></pre_geocoded_location></start_location>"
+      + "<end_location><pre_geocoded_location id=\"2\"><edge_id>360</edge_id><percent>0.5</percent><side>R</side></pre_geocoded_location></end_location>";
+  }
+
+  static final String MAP = "<map_request width=\"300\" height=\"200\" format=\"%s\"><center size=\"0.02\"><geoFeature>"
+    + "<geometricProperty><Point><coordinates>-71.1,42.33</coordinates></Point></geometricProperty></geoFeature></center></map_request>";
+
+  /** J1a: the map server's XML for *_URL, the image for *_STREAM, formats it cannot pass on refused; J1f (Mend 4). */
+  @Test
+  public void mapRequests() throws Exception
+  {
+    String reply = ask(String.format(MAP, "PNG_URL"));
+    assertTrue(reply, reply.contains("/omserver/image/300x200/-71.115,42.32,-71.085,42.339999999999996.png\" />"));
+    assertTrue(reply, reply.contains("<box><coordinates>-71.115,42.32,-71.085,42.339999999999996</coordinates></box>"));
+
+    HttpURLConnection c = post(dispatcherUrl, String.format(MAP, "PNG_STREAM"), null);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes(c)));
+    assertEquals("image/png", c.getContentType());
+    assertEquals(300, image.getWidth());
+
+    assertTrue(ask(String.format(MAP, "GIF")).contains("image format not supported!"));
+    assertTrue(ask("<non_map_request><list_data_sources/></non_map_request>").contains("map_data_source_list"));
+  }
+
+  /** J1b: the route with its three maps drawn by the map server; the geometry asked for only to draw them is cut out. */
+  @Test
+  public void routeRequestWithMaps() throws Exception
+  {
+    String maps = "<overview_map><map_request width=\"400\" height=\"300\" format=\"PNG_URL\"/></overview_map>"
+      + "<start_map><map_request width=\"250\" height=\"200\" format=\"PNG_URL\"/></start_map>"
+      + "<end_map><map_request width=\"250\" height=\"200\" format=\"PNG_URL\"/></end_map>";
+    String reply = ask(locations("route_request") + maps + "</route_request>");
+    assertTrue(reply, reply.matches("(?s).*<route [^>]*overview_map=\"" + backEndUrl + "/mapviewer2?/omserver/image/400x300/[-0-9.,]+\\.png\" .*"));
+    assertTrue(reply, reply.matches("(?s).*start_map=\"[^\"]*/image/250x200/-71\\.10[^\"]*\" .*end_map=\"[^\"]*/image/250x200/[^\"]*\" .*step_count=\"5\".*"));
+    assertTrue(reply, reply.contains("instruction=\"merge onto I-93 (going north)\""));
+    assertFalse(reply, reply.contains("route_geometry"));
+  }
+
+  /** J1b: a batch goes to the router as it is. */
+  @Test
+  public void batchRouteRequest() throws Exception
+  {
+    String reply = ask(locations("batch_route_request") + "</batch_route_request>");
+    assertTrue(reply, reply.contains("<batch_route_response id=\"8\">"));
+    assertTrue(reply, reply.contains("<route id=\"2\" step_count=\"0\" distance=\"2.17"));
+  }
+
+  /** J1e: get_status for anyone; get_config and restart only on lbsadmin for the role lbs_admin. */
+  @Test
+  public void adminRequests() throws Exception
+  {
+    String status = ask(STATUS);
+    assertTrue(status, status.contains("<status component_type=\"Router\" url=\"" + backEndUrl + "/routeserver/route\" alive=\"true\" />"));
+    assertTrue(status, status.contains("poll_interval=\"1s\""));
+
+    String getConfig = "<admin_request request_type=\"get_config\"/>";
+    assertEquals("You are not authorized to access this page!", ask(dispatcherUrl, getConfig, "admin:admin").trim());
+    assertEquals(401, post(adminUrl, getConfig, null).getResponseCode());
+    assertEquals(401, post(adminUrl, getConfig, "admin:wrong").getResponseCode());
+    String cfg = ask(adminUrl, getConfig, "admin:admin");
+    assertTrue(cfg, cfg.startsWith("<?xml version=\"1.0\" ?>\n<admin_response>\n\n<DispatcherConfig poll_interval=\"1\""));
+
+    String restart = ask(adminUrl, "<admin_request request_type=\"restart\"/>", "admin:admin");
+    assertTrue(restart, restart.startsWith("<html><head><title>eLocation dispatcher administration</title></head><body>"));
+    assertTrue(restart, restart.contains("eLocation Dispatcher is restarted!"));
+    waitUntilReady();
+    assertTrue(ask(String.format(MAP, "PNG_URL")).contains("<map_response>"));
+  }
+
+  /** J2/J4 with the IP filter (Mend 1): a reloaded configuration that lets in other addresses only refuses this one. */
+  @Test
+  public void ipFilter() throws Exception
+  {
+    try
+    {
+      writeConfig("<ip_monitor><ips>10.0.0.*</ips><ip_range>127.0.0.2 - 127.0.0.9</ip_range></ip_monitor>");
+      server.dispatcher.updateFromConfigFile();
+      assertTrue(ask(STATUS).contains("You are not authorized to access this page."));
+    }
+    finally
+    {
+      writeConfig("");
+      server.dispatcher.updateFromConfigFile();
+    }
+    assertTrue(ask(STATUS).contains("<admin_response>"));
+  }
+
+  /** J3: a map server that stops is found dead by the next poll, mailed about, and skipped. */
+  @Test
+  public void deadBackEndSkipped() throws Exception
+  {
+    mapper2.stop();
+    try
+    {
+      for (int i = 0; i < 100 && !mails.toString().contains("detected a dead component"); i++)
+        Thread.sleep(100);
+      assertTrue(mails.toString(), mails.toString().contains("Subject: [LBS ERROR] component(s) down"));
+      assertTrue(mails.toString(), mails.toString().contains("detected a dead component [" + backEndUrl + "/mapviewer2/omserver]"));
+      assertTrue(ask(STATUS).contains("url=\"" + backEndUrl + "/mapviewer2/omserver\" alive=\"false\""));
+      for (int i = 0; i < 3; i++)
+        assertTrue(ask(String.format(MAP, "PNG_URL")).contains(backEndUrl + "/mapviewer/omserver/image/"));
+    }
+    finally
+    {
+      mapper2.start();
+    }
+  }
+}
