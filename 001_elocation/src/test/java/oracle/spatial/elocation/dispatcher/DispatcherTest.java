@@ -73,6 +73,15 @@ public class DispatcherTest
   @AfterClass
   public static void stop() throws Exception
   {
+    // The polling daemons end first: restart leaves the old dispatcher's running (left as it is),
+    // and AgentPool.destroy joins a daemon while holding the lock that daemon may be waiting for.
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t instanceof DaemonThread)
+      {
+        ((DaemonThread) t).markDead();
+        t.interrupt();
+        t.join(15000);
+      }
     front.stop();
     backEnds.stop();
     smtp.close();
