@@ -247,8 +247,8 @@ class NetNode implements AStarNode
                 {
                   if( p_info != null )
                   {
-                      pathLinks = p_info.getPathLinkVec();
-                      pathNodes = p_info.getPathNodeVec();
+                      pathLinks = new Vector(p_info.getPathLinkVec());
+                      pathNodes = new Vector(p_info.getPathNodeVec());
                   }
                   else
                   {
@@ -393,8 +393,8 @@ class NetNode implements AStarNode
                 {
                   if( p_info != null )
                   {
-                    pathLinks = p_info.getPathLinkVec();
-                    pathNodes = p_info.getPathNodeVec();
+                    pathLinks = new Vector(p_info.getPathLinkVec());
+                    pathNodes = new Vector(p_info.getPathNodeVec());
                   }
                   else
                   {

@@ -514,11 +514,11 @@ class ShortestPathAStar
           startNode =  preNode;
           Link  preShortestConPathLink = null;
           
-          // The link entering the deviation node is passed to the constraint as the previous link.
-          // It is null when the deviation index is 0.
-          if (deviateNodeIndex > 0)
+          // The link entering the spur node is passed to the constraint as the previous link.
+          // It is null when the spur node is the start node.
+          if (indexNodeID > 0)
           {
-            preShortestConPathLink = pLinks[deviateNodeIndex-1];
+            preShortestConPathLink = pLinks[indexNodeID-1];
           }
            
           HashSet companyConPathsNodeSet = new HashSet();
@@ -645,9 +645,9 @@ class ShortestPathAStar
                   continue;
             }
 
-            // A candidate is queued only if its key is not in id, which holds the first path's
-            // key.
-            if(newKPath != null && !id.contains(getPathKey(newKPath)))
+            // A candidate is queued only if its key is not in id, which holds the keys of the
+            // paths queued so far.
+            if(newKPath != null && id.add(getPathKey(newKPath)))
             {
                paths.insert(newKPath);
                pathCost.insert(new Double(newKPath.getCost()));

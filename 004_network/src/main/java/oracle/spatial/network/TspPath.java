@@ -1181,9 +1181,9 @@ class TspPath
                         (nextNode.getDuration() +
                         currentLink.getDuration());
       
-      info = new AnalysisInfoImpl(startNode, endNode, 
+      info = new AnalysisInfoImpl(startNode, currentNode, 
                                   nextNode,  prevLink,
-                                  currentLink, i,currentCost1,
+                                  currentLink, i+1,currentCost1,
                                   null, null);
       info.setCurrentDuration(currentDuration);
           
