@@ -16,7 +16,7 @@ class LinkImpl implements Link
   private Node p_startNode;
   private Node p_endNode;
   private double p_cost;
-  private double p_duration;
+  double p_duration;
   private boolean p_state = true;
   private boolean p_temporary = false;
   private Network p_network;
@@ -27,7 +27,7 @@ class LinkImpl implements Link
   private int p_geomID;
   private double p_startMeasure;
   private double p_endMeasure;
-  private int p_partitionID = -1;
+  int p_partitionID = -1;
   double p_flow;
 
   LinkImpl(int id, String name, Node startNode, Node endNode, double cost, JGeometry geometry)
