@@ -538,6 +538,16 @@ class AnalysisMenu extends JMenu {
            npanel.reset();
            rootFrame.canvasPanel.displayNearestNeighborResult(npanel.getPathArray());
        }
+       else if(ip instanceof NearestReachingNeighborResultPanel) {
+           NearestReachingNeighborResultPanel nrpanel=(NearestReachingNeighborResultPanel)ip;
+           nrpanel.reset();
+           rootFrame.canvasPanel.displayNearestReachingNeighborResult(nrpanel.getPathArray());
+       }
+       else if(ip instanceof WithinReachingCostResultPanel) {
+           WithinReachingCostResultPanel wrpanel=(WithinReachingCostResultPanel)ip;
+           wrpanel.reset();
+           rootFrame.canvasPanel.displayWithinReachingCostResult(wrpanel.getPathArray());
+       }
        else if(ip instanceof WithinCostResultPanel) {
            WithinCostResultPanel wpanel=(WithinCostResultPanel)ip;
            wpanel.reset();

@@ -134,8 +134,9 @@ class DisplayableFeatureSet {
 
         // Incident links are removed even when the node itself was not displayable and so was not
         // indexed.
+        // Null for a node without links.
         Link[] emanatingLinks = node.getIncidentLinks();
-        for (int i=0; i<emanatingLinks.length; i++) {
+        for (int i=0; emanatingLinks != null && i<emanatingLinks.length; i++) {
             Link link = (Link)emanatingLinks[i];
             deleteLink(link);
         }

@@ -882,6 +882,8 @@ public class EditMenu extends JMenu
         ModifySDOLinkPanel modifyLinkPanel = new ModifySDOLinkPanel(rootFrame, link);
         rootFrame.setAndDisplayEditingPanel(modifyLinkPanel);
         rootFrame.canvasPanel.identifyLink(link);
+        // identifyLink clears the shape points, so the link's own are put back afterwards.
+        modifyLinkPanel.addLinkCoordinates(link);
         rootFrame.canvasPanel.setMode(Mode.EDITING_MODE);
         // Each analysis node list is reset to exactly one node: the link's start node and its end
         // node.

@@ -30,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.metal.MetalTheme;
 
@@ -216,6 +217,8 @@ public class NetworkEditor extends JFrame
 		ARROW_TRIANGLE_BASE = (int)(10.0*r);
 		ARROW_TRIANGLE_HEIGHT = (int)(16.0*r);
 		
+		// Closing only asks (processWindowClosingEvent); the frame stays unless the answer is Yes.
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		this.addWindowListener(new WindowAdapter()
 		{
 			public void windowClosing(WindowEvent e)

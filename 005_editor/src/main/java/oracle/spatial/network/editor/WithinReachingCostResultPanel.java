@@ -40,8 +40,8 @@ class WithinReachingCostResultPanel extends InformationPanel {
         this.pathArray = pathArray;
 
         // pathArray must be non-null with at least one element, because element 0 supplies the
-        // start node ID.
-        int startNodeID = pathArray[0].getStartNode().getID();
+        // start node ID: reaching paths end at it.
+        int startNodeID = pathArray[0].getEndNode().getID();
         // The reaching node count is the number of paths, one per listed entry.
         int numberOfNodes = pathArray.length;
 
