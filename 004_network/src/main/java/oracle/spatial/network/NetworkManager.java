@@ -1,5 +1,7 @@
 package oracle.spatial.network;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -20,14 +22,115 @@ public class NetworkManager
   private static Hashtable p_networkCache = new Hashtable();
 
   /**
-   * The whole network of that name from the database. The database side is not there yet: until
-   * then this refuses.
+   * The whole network of that name from the database, read only.
    */
   public static Network readNetwork(Connection conn, String networkName)
     throws SQLException, NetworkDataException
   {
-    throw new NetworkDataException("network " + networkName
-                                   + " cannot be read: the database side is not there yet");
+    return readNetwork(conn, networkName, false);
+  }
+
+  /**
+   * The whole network; an updatable one can be written back with writeNetwork.
+   */
+  public static Network readNetwork(Connection conn, String networkName, boolean updatable)
+    throws SQLException, NetworkDataException
+  {
+    return readNetwork(conn, networkName, updatable, null, null, null, null, true);
+  }
+
+  /**
+   * The nodes and links of one hierarchy level, and the paths over those links.
+   */
+  public static Network readNetwork(Connection conn, String networkName, int hierarchyLevel,
+                                    boolean updatable)
+    throws SQLException, NetworkDataException
+  {
+    return NetworkDatabase.read(conn, networkName, updatable, null, "HIERARCHY_LEVEL = " + hierarchyLevel,
+                                "LINK_LEVEL = " + hierarchyLevel, null, true);
+  }
+
+  /**
+   * The network with the rows that pass the filters, SQL conditions on the node, link and path
+   * tables (null: all rows); the paths whose links were all read. With linksWithinNodeSet only the
+   * links between nodes read, else also the other end nodes of the links read. The tables are the
+   * table owner's (null: the connection's schema).
+   */
+  public static Network readNetwork(Connection conn, String networkName, boolean updatable,
+                                    String tableOwner, String nodeFilter, String linkFilter,
+                                    String pathFilter, boolean linksWithinNodeSet)
+    throws SQLException, NetworkDataException
+  {
+    return NetworkDatabase.read(conn, networkName, updatable, tableOwner, nodeFilter, linkFilter,
+                                pathFilter, linksWithinNodeSet);
+  }
+
+  /**
+   * The nodes of one partition, all their links and the other end nodes of those links.
+   */
+  public static Network readNetworkByNodePartition(Connection conn, String networkName,
+                                                   int partitionID, boolean updatable,
+                                                   String tableOwner)
+    throws SQLException, NetworkDataException
+  {
+    return NetworkDatabase.readPartition(conn, networkName, partitionID, true, updatable, tableOwner);
+  }
+
+  /**
+   * The links of one link partition and their end nodes.
+   */
+  public static Network readNetworkByLinkPartition(Connection conn, String networkName,
+                                                   int partitionID, boolean updatable,
+                                                   String tableOwner)
+    throws SQLException, NetworkDataException
+  {
+    return NetworkDatabase.readPartition(conn, networkName, partitionID, false, updatable, tableOwner);
+  }
+
+  /**
+   * Writes the changes of a network read updatable: rows of elements deleted are deleted, of
+   * elements added inserted, the others updated. A network made in memory gets its tables and
+   * its metadata row. Nothing is committed.
+   */
+  public static void writeNetwork(Connection conn, Network network)
+    throws SQLException, NetworkDataException
+  {
+    NetworkDatabase.write(conn, network);
+  }
+
+  /**
+   * "TRUE" when the network's metadata, tables and columns are there, else what is missing.
+   */
+  public static String validateNetworkSchema(Connection conn, String networkName)
+  {
+    return NetworkDatabase.validate(conn, networkName);
+  }
+
+  /**
+   * Foreign keys from the links' and paths' end nodes to the node table and from the path links
+   * to the path and link tables.
+   */
+  public static void createRefConstraints(Connection conn, String networkName) throws SQLException
+  {
+    NetworkDatabase.refConstraints(conn, networkName, "ADD");
+  }
+
+  public static void enableRefConstraints(Connection conn, String networkName) throws SQLException
+  {
+    NetworkDatabase.refConstraints(conn, networkName, "ENABLE");
+  }
+
+  public static void disableRefConstraints(Connection conn, String networkName) throws SQLException
+  {
+    NetworkDatabase.refConstraints(conn, networkName, "DISABLE");
+  }
+
+  /**
+   * A network from the XML format of the sample file oracle/spatial/network/sample_network.xml.
+   */
+  public static Network readNetworkFromXML(Reader reader) throws IOException, NetworkDataException
+  {
+    return NetworkDatabase.readXML(reader);
   }
 
   public static void putNetworkToCache(String name, Network network)
