@@ -9,8 +9,9 @@ import oracle.spatial.geometry.JGeometry;
 public class NetworkFactory
 {
   /**
-   * An empty logical network. The ID limits, flags, owner and partition setting are kept where
-   * the network is written to the database; they do not shape it in memory.
+   * An empty logical network. Written to the database (NetworkManager.writeNetwork), its tables
+   * go into the table owner's schema (null or blank: the connection's). The ID limits, flags and
+   * partition setting do not shape it.
    */
   public static Network createLogicalNetwork(String name, int noOfHierarchyLevels, boolean isDirected,
                                              String maxNodeID, String maxLinkID, String maxPathID,
@@ -18,11 +19,19 @@ public class NetworkFactory
                                              String tableOwner, boolean memoryPartitions)
     throws NetworkDataException
   {
-    return new NetworkImpl(name, NetworkImpl.LOGICAL, isDirected, noOfHierarchyLevels);
+    return owned(new NetworkImpl(name, NetworkImpl.LOGICAL, isDirected, noOfHierarchyLevels), tableOwner);
+  }
+
+  private static NetworkImpl owned(NetworkImpl network, String tableOwner)
+  {
+    if (tableOwner != null && tableOwner.trim().length() > 0)
+      network.p_tableOwner = tableOwner.trim();
+    return network;
   }
 
   /**
-   * An empty network of LRS geometry; the strings and the last flag as for a logical network.
+   * An empty network of LRS geometry, its LRS geometry table networkLRSTable; the other strings
+   * and the last flag as for a logical network.
    */
   public static Network createLRSNetwork(String name, int noOfHierarchyLevels, boolean isDirected,
                                          int srid, int noOfDims, String maxNodeID, String maxLinkID,
@@ -32,7 +41,10 @@ public class NetworkFactory
                                          String nodeLRSTable, boolean saveInMemory)
     throws NetworkDataException
   {
-    return new NetworkImpl(name, NetworkImpl.LRS, isDirected, noOfHierarchyLevels);
+    NetworkImpl network = owned(new NetworkImpl(name, NetworkImpl.LRS, isDirected, noOfHierarchyLevels),
+                                tableOwner);
+    network.p_lrsTableName = networkLRSTable;
+    return network;
   }
 
   /**
@@ -46,7 +58,8 @@ public class NetworkFactory
                                          String saveInMemory, boolean initMeasures)
     throws NetworkDataException
   {
-    return createSDONetwork(name, noOfHierarchyLevels, isDirected, srid, noOfDims);
+    return owned((NetworkImpl)createSDONetwork(name, noOfHierarchyLevels, isDirected, srid, noOfDims),
+                 tableOwner);
   }
 
   public static Network createSDONetwork(String name, int noOfHierarchyLevels, boolean isDirected,

@@ -1,6 +1,7 @@
 package oracle.spatial.network;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -33,7 +34,12 @@ class NetworkImpl implements Network
   String p_nodeTableName, p_linkTableName, p_pathTableName, p_pathLinkTableName, p_lrsTableName;
   String p_nodeGeomColumn, p_linkGeomColumn, p_pathGeomColumn;
   String p_nodeCostColumn, p_linkCostColumn, p_nodeDurationColumn, p_linkDurationColumn;
-  String p_nodePartitionColumn, p_linkPartitionColumn;
+  String p_nodePartitionColumn, p_linkPartitionColumn, p_partitionTableName;
+  // what the database holds of this network: the IDs read or written (null: nothing yet), and
+  // whether it may be written back
+  HashSet<Integer> p_storedNodeIDs, p_storedLinkIDs, p_storedPathIDs;
+  boolean p_updatable = true;
+  String p_tableOwner;
 
   private LinkedHashMap<Integer,Node> p_nodes = new LinkedHashMap<Integer,Node>();
   private LinkedHashMap<Integer,Link> p_links = new LinkedHashMap<Integer,Link>();

@@ -46,8 +46,7 @@ public class NetworkManager
                                     boolean updatable)
     throws SQLException, NetworkDataException
   {
-    return NetworkDatabase.read(conn, networkName, updatable, null, "HIERARCHY_LEVEL = " + hierarchyLevel,
-                                "LINK_LEVEL = " + hierarchyLevel, null, true);
+    return NetworkDatabase.readLevel(conn, networkName, hierarchyLevel, updatable);
   }
 
   /**

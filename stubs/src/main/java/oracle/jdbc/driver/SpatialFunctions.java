@@ -1,7 +1,7 @@
 // Stand-in for what the original database does with SDO_GEOMETRY values in the SQL of 002_geocoder (SqlTranslator's
 // 002 block, stubs/README.md): the attribute paths geometry.sdo_ordinates and geometry.sdo_point.x/y, the distance
-// of the SDO_NN operator, and a line constructor for data scripts. H2 runs them as Java functions (CREATE ALIAS in
-// 002's schema) on the serialized STRUCT of a JAVA_OBJECT column.
+// of the SDO_NN operator, and a line constructor for data scripts (also a point constructor, for 004's). H2 runs them
+// as Java functions (CREATE ALIAS in 002's and 004's schemas) on the serialized STRUCT of a JAVA_OBJECT column.
 package oracle.jdbc.driver;
 
 import java.sql.SQLException;
@@ -20,6 +20,12 @@ public final class SpatialFunctions {
         return new STRUCT(new StructDescriptor("MDSYS.SDO_GEOMETRY", null), null, new Object[] {2002, srid, null,
             new ARRAY(new ArrayDescriptor("MDSYS.SDO_ELEM_INFO_ARRAY", null), null, new int[] {1, 2, 1}),
             new ARRAY(new ArrayDescriptor("MDSYS.SDO_ORDINATE_ARRAY", null), null, ordinates)});
+    }
+
+    /** SDO_GEOMETRY(2001, srid, SDO_POINT_TYPE(x, y, null), null, null): a point. */
+    public static STRUCT point(int srid, double x, double y) throws SQLException {
+        return new STRUCT(new StructDescriptor("MDSYS.SDO_GEOMETRY", null), null, new Object[] {2001, srid,
+            new STRUCT(new StructDescriptor("MDSYS.SDO_POINT_TYPE", null), null, new Object[] {x, y, null}), null, null});
     }
 
     /** geometry.sdo_ordinates, or null. */

@@ -147,6 +147,11 @@ public final class SqlTranslator {
 
     // ---- 004_network ----
     static {
+        // NetworkManager.enable/disableRefConstraints: H2 switches the foreign keys of a table as a whole
+        rewrite("^\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+ENABLE\\s+CONSTRAINT\\s+\\S+\\s*$", "ALTER TABLE $1 SET REFERENTIAL_INTEGRITY TRUE");
+        rewrite("^\\s*ALTER\\s+TABLE\\s+(\\S+)\\s+DISABLE\\s+CONSTRAINT\\s+\\S+\\s*$", "ALTER TABLE $1 SET REFERENTIAL_INTEGRITY FALSE");
+        // NetworkManager.writeNetwork's tables of a new network: an SDO_GEOMETRY column is a JAVA_OBJECT (the STRUCT)
+        rewrite("^\\s*CREATE\\s+TABLE\\b.*$", m -> m.group().replaceAll("(?i)\\b(MDSYS\\.)?SDO_GEOMETRY\\b", "JAVA_OBJECT"));
     }
 
     // ---- 005_editor ----
