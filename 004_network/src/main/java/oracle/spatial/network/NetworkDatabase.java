@@ -493,7 +493,10 @@ class NetworkDatabase
       put(conn, net.p_linkTableName, columns, "LINK_ID", link.getID(), row,
           net.p_storedLinkIDs.contains(link.getID()));
     }
-    columns = tableColumns(conn, net.p_pathTableName);
+    if (net.p_pathTableName == null)
+      paths = null;
+    else
+      columns = tableColumns(conn, net.p_pathTableName);
     for (int i = 0; paths != null && i < paths.length; i++)
     {
       Path path = paths[i];

@@ -17,7 +17,6 @@ class NetworkPartition extends NetworkImpl
   {
     super(name, category, directed, noOfHierarchyLevels);
     p_partitionID = partitionID;
-    p_partitioned = true;
   }
 
   public boolean isPartition()
