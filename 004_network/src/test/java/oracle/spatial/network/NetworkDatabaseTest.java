@@ -9,7 +9,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import oracle.spatial.geometry.JGeometry;
 
@@ -206,11 +207,18 @@ public class NetworkDatabaseTest
       assertArrayEquals(Arrays.stream(inMemory.getLinkArray()).mapToInt(Link::getID).toArray(),
                         Arrays.stream(partitioned.getLinkArray()).mapToInt(Link::getID).toArray());
     }
-    HashMap within = Bfs.withinCost(conn, "SF_NET", SW, 700);
-    HashMap<Integer,Double> expected = new HashMap<Integer,Double>();
-    for (Path p : NetworkManager.withinCost(whole, SW, 700))
-      expected.put(p.getEndNode().getID(), p.getCost());
-    assertEquals(expected, within);
+    assertEquals(costs(NetworkManager.withinCost(whole, SW, 700)), Bfs.withinCost(conn, "SF_NET", SW, 700));
+    assertEquals(costs(NetworkManager.nearestNeighbors(whole, NE, 4)), Bfs.nearestNeighbors(conn, "SF_NET", NE, 4));
+    assertEquals(29, Bfs.findReachableNodes(conn, "SF_NET", SW, null, Integer.MAX_VALUE, Integer.MAX_VALUE).length);
+    assertEquals(29, Bfs.findReachingNodes(conn, "SF_NET", NE, null, Integer.MAX_VALUE, Integer.MAX_VALUE).length);
+  }
+
+  /**
+   * The end node ID of each path and its cost.
+   */
+  private static Map<Integer,Double> costs(Path[] paths)
+  {
+    return Arrays.stream(paths).collect(Collectors.toMap(p -> p.getEndNode().getID(), Path::getCost));
   }
 
   private static String run(Runnable main)
