@@ -144,7 +144,7 @@ public class FileMenu extends JMenu
     {
       String tableName = null;
       PreparedStatement stmt = conn.prepareStatement(
-        "SELECT " + tableColumns[table - 1] + " FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?");
+        "SELECT " + tableColumns[table - 1] + " FROM NETWORK_METADATA WHERE NETWORK = ?");
       try
       {
         stmt.setString(1, networkName.toUpperCase());
