@@ -67,6 +67,17 @@ public class NetworkEditorTest
     assertTrue(panned.getMinX() > fit.getMinX());
     onEdt(() -> frame.zoomFitButton.doClick());
     assertEquals(fit.getMinX(), canvas.viewport.toMBH2D().getMinX(), 1e-9);
+
+    double x = canvas.viewport.deviceXToWorldX(110);
+    onEdt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 110, 60, 0, false)));
+    assertEquals(String.valueOf(x), frame.mousePanel.xTextField.getText());
+    onEdt(() -> {
+      canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_MASK, 10, 10, 1, false, MouseEvent.BUTTON3));
+      canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON3_MASK, 110, 60, 1, false, MouseEvent.BUTTON3));
+    });
+    MBH2D zoomed = canvas.viewport.toMBH2D();
+    assertEquals(fit.getMinX() + fit.getWidth() * 10 / canvas.getWidth(), zoomed.getMinX(), 1e-6);
+    assertTrue(zoomed.getWidth() < fit.getWidth() / 2);
   }
 
   @Test
