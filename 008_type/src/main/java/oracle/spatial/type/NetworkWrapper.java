@@ -547,7 +547,7 @@ public class NetworkWrapper {
         boolean smv = checkBoolStringParam(initMeasures);
 
         Network net = 
-            NetworkFactory.createSDONetwork(netName, netId.intValue(), dbt, px.intValue(), py.intValue(), maxNodeId, 
+            NetworkFactory.createSDONetwork(mapKey, netId.intValue(), dbt, px.intValue(), py.intValue(), maxNodeId, 
                                             maxLinkId, maxPathId, saveMaxValues, ignoreCoordinates, 
                                             tableOwner, memPartVal, sdoTable, saveInMem, smv);
 
@@ -1448,7 +1448,7 @@ public class NetworkWrapper {
         checkNodeIdParam(nodeId);
         net = (Network) maps.get(mapKey);
         node = net.getNode(nodeId.intValue());
-        return null; 
+        return new NUMBER(node.getExternalNodeID()); 
   }
 
   public static synchronized NUMBER getNodeExternalNetworkId(String mapName, NUMBER nodeId)
@@ -1491,7 +1491,7 @@ public class NetworkWrapper {
         checkNodeIdParam(nodeId);
         net = (Network) maps.get(mapKey);
         node = net.getNode(nodeId.intValue()).getParentNode();
-        return new NUMBER(node.getID()); 
+        return (node == null ? null : new NUMBER(node.getID())); 
   }
 
   public static synchronized NUMBER getNodeMeasure(String mapName, NUMBER nodeId)
@@ -1947,7 +1947,7 @@ public class NetworkWrapper {
         checkLinkIdParam(linkId);
         net = (Network) maps.get(mapKey);
         link = net.getLink(linkId.intValue());
-        return (link == null ? null : new NUMBER(link.getParentLink().getID())); 
+        return (link.getParentLink() == null ? null : new NUMBER(link.getParentLink().getID())); 
   }
 
   public static synchronized SdoNumberArray getLinkChildLinkIds(String mapName, NUMBER linkId)

@@ -3,6 +3,8 @@
 // property stubs.db.url (stubs/README.md).
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -48,8 +50,27 @@ public class OracleDriver implements Driver {
      * and transaction; its close() does nothing. Elsewhere a new connection to the database of stubs.db.url.
      */
     public OracleConnection defaultConnection() throws SQLException {
-        Connection c = org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
-        return c != null ? JdbcProxy.connection(c, true) : JdbcProxy.connection(openDatabase(), false);
+        Connection c = callConnection();
+        return c != null ? JdbcProxy.connection(c, true) : JdbcProxy.connection(followingCalls(openDatabase()), false);
+    }
+
+    private static Connection callConnection() throws SQLException {
+        return org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
+    }
+
+    /**
+     * A connection that, used inside a Java function H2 runs for SQL, works on that call's connection (the caller's
+     * session), as a database's default connection always does; elsewhere on own. close() closes own only.
+     */
+    private static Connection followingCalls(Connection own) {
+        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, (self, m, args) -> {
+            Connection inCall = m.getName().equals("close") ? null : callConnection();
+            try {
+                return m.invoke(inCall != null ? inCall : own, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     private static Connection openDatabase() throws SQLException {
