@@ -50,3 +50,15 @@ CREATE TABLE IF NOT EXISTS GC_POSTAL_CODEUS (POSTAL_CODE VARCHAR2(16) NOT NULL, 
   MUNICIPALITY_NAME VARCHAR2(64), REGION_NAME VARCHAR2(64), LANG_CODE VARCHAR2(3), SETTLEMENT_ID NUMBER,
   MUNICIPALITY_ID NUMBER, REGION_ID NUMBER, CENTER_LONG NUMBER, CENTER_LAT NUMBER, ROAD_SEGMENT_ID NUMBER,
   COUNTRY_CODE_2 VARCHAR2(2), PARTITION_ID NUMBER);
+-- The geocoder in the database: Java stored procedures that read the tables of the schema named by their user
+-- argument (upper-cased; PUBLIC holds the tables above). ThinClientGeocoder selects SDO_GCDR.BATCH_GEOCODE(batch
+-- text, user, max matches) from DUAL; the others answer through a one-element OUT array (SQLParserStub[]), which
+-- H2's CALL does not hand back, so they are called from Java.
+CREATE SCHEMA IF NOT EXISTS SDO_GCDR;
+CREATE ALIAS IF NOT EXISTS SDO_GCDR.BATCH_GEOCODE FOR "oracle.spatial.geocoder.SQLGeocoderStub.batchGeocodeAddress";
+CREATE ALIAS IF NOT EXISTS SDO_GCDR.GEOCODE_ADDRESS FOR "oracle.spatial.geocoder.SQLGeocoderStub.geocodeAddress";
+CREATE ALIAS IF NOT EXISTS SDO_GCDR.REVERSE_GEOCODE_ADDRESS FOR "oracle.spatial.geocoder.SQLGeocoderStub.reverseGeocodeAddress";
+CREATE ALIAS IF NOT EXISTS SDO_GCDR.PARSE_ADDRESS FOR
+  "oracle.spatial.geocoder.SQLParserStub.parseAddress(java.lang.String,java.lang.String,java.lang.String,oracle.spatial.geocoder.SQLParserStub[])";
+CREATE ALIAS IF NOT EXISTS SDO_GCDR.PARSE_ADDRESS_LINES FOR
+  "oracle.spatial.geocoder.SQLParserStub.parseAddress(oracle.sql.ARRAY,java.lang.String,java.lang.String,oracle.spatial.geocoder.SQLParserStub[])";

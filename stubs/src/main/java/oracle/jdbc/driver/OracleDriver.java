@@ -3,6 +3,8 @@
 // property stubs.db.url (stubs/README.md).
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -46,10 +48,33 @@ public class OracleDriver implements Driver {
     /**
      * Inside a Java function H2 runs for SQL (CREATE ALIAS), H2's own connection of that call: the caller's session
      * and transaction; its close() does nothing. Elsewhere a new connection to the database of stubs.db.url.
+     * The database keeps a stored procedure's static state per session, H2 per JVM: so that a default connection kept
+     * in a static field outlives its call, it speaks for the call running when it is used, and outside any call for
+     * a connection of its own to the database.
      */
     public OracleConnection defaultConnection() throws SQLException {
-        Connection c = org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
-        return c != null ? JdbcProxy.connection(c, true) : JdbcProxy.connection(openDatabase(), false);
+        if (inCall() == null)
+            return JdbcProxy.connection(openDatabase(), false);
+        Connection[] own = new Connection[1];
+        Connection current = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+            Connection c = inCall();
+            synchronized (own) {
+                if (c == null && (own[0] == null || own[0].isClosed()))
+                    own[0] = openDatabase();
+            }
+            try {
+                return m.invoke(c != null ? c : own[0], args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        return JdbcProxy.connection(current, true);
+    }
+
+    /** H2's connection of the Java function call running on this thread, or null. */
+    private static Connection inCall() throws SQLException {
+        return org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
     }
 
     private static Connection openDatabase() throws SQLException {

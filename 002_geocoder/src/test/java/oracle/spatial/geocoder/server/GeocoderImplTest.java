@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 
+import oracle.spatial.geocoder.GeocoderDatabase;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.XMLHelper4Geocoder;
 import oracle.spatial.geocoder.parser.AddressFormatProfile;
@@ -19,7 +18,6 @@ import oracle.spatial.geocoder.parser.GenericAddressParser;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLNode;
 
-import org.h2.tools.RunScript;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,19 +27,12 @@ import org.junit.Test;
  */
 public class GeocoderImplTest
 {
-  private static final String URL = "jdbc:h2:mem:geocoder002;MODE=Oracle;DEFAULT_CONNECTION=TRUE;DB_CLOSE_DELAY=-1";
   private static GeocoderImpl geocoder;
 
   @BeforeClass
   public static void load() throws Exception
   {
-    System.setProperty("stubs.db.url", URL);
-    try (Connection c = DriverManager.getConnection(URL))
-    {
-      for (String script : new String[] {"schema.sql", "data.sql"})
-        RunScript.execute(c, new InputStreamReader(GeocoderImpl.class.getResourceAsStream("/oracle/spatial/geocoder/" + script),
-                                                   StandardCharsets.UTF_8));
-    }
+    GeocoderDatabase.load("geocoder002");
     geocoder = new GeocoderImpl(new GeocoderConfigList(new File("002_geocoder/src/main/webapp/WEB-INF/config/geocodercfg.xml"), null));
   }
 

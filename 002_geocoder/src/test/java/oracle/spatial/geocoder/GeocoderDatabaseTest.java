@@ -1,0 +1,126 @@
+package oracle.spatial.geocoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+
+import oracle.spatial.geocoder.client.ThinClientGeocoder;
+import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.common.MatchMode;
+import oracle.spatial.geocoder.server.GeocoderConfigList;
+import oracle.spatial.geocoder.server.GeocoderImpl;
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The geocoder in the database: the JDBC client selecting SDO_GCDR.BATCH_GEOCODE from DUAL, which H2 runs as
+ * SQLGeocoderStub, and the procedures with OUT arguments called as the database would call them. The tables are
+ * those of user PUBLIC.
+ */
+public class GeocoderDatabaseTest
+{
+  private static final String DB = "jdbc:oracle:thin:@127.0.0.1:1521:orcl";
+
+  @BeforeClass
+  public static void load() throws Exception
+  {
+    GeocoderDatabase.load("geocoderDatabaseTest");
+  }
+
+  private static GeocoderAddress address(long id, String line1, String line2)
+  {
+    GeocoderAddress a = new GeocoderAddress();
+    a.id = id;
+    a.matchMode = new MatchMode("STRICT");
+    a.country = "US";
+    a.unformattedAddressLines = new String[] {line1, line2};
+    return a;
+  }
+
+  /** Twenty addresses go as two calls (15 + 5); each input's matches come back as one list, in order. */
+  @Test
+  public void thinClientBatchGeocodesThroughTheDatabase() throws Exception
+  {
+    ThinClientGeocoder client = new ThinClientGeocoder("127.0.0.1", "1521", "orcl", "public", "public", "thin");
+    assertEquals("[US]", client.getCountryList().toString());
+    ArrayList inputs = new ArrayList();
+    for (int i = 1; i <= 20; i++)
+      inputs.add(i % 2 == 0 ? address(i, "150 1st Street", "Boston, MA 02118") : address(i, "5 ELM ST", "BOSTON MA"));
+    ArrayList results = client.batchGeocode(inputs);
+    assertEquals(20, results.size());
+    for (int i = 1; i <= 20; i++)
+    {
+      GeocoderAddress first = (GeocoderAddress) ((ArrayList) results.get(i - 1)).get(0);
+      assertEquals(i, first.id);
+      assertEquals(i % 2 == 0 ? 2 : 0, first.edgeId);
+    }
+    GeocoderAddress match = (GeocoderAddress) ((ArrayList) results.get(1)).get(0);
+    assertEquals(1, match.matchCode);
+    assertEquals('L', match.side);
+    assertEquals(-71.098175, match.coordinates[0], 1e-4);
+
+    // A location instead of an address: reverse geocoded in the database.
+    GeocoderAddress point = new GeocoderAddress(-71.0982, 42.3301, 8307);
+    point.id = 3;
+    point.country = "US";
+    GeocoderAddress found = (GeocoderAddress) client.geocode(point).get(0);
+    assertEquals("1ST ST", found.street);
+    assertEquals("148", found.houseNumber);
+    assertEquals(2, found.edgeId);
+  }
+
+  /** A THIN_CLIENT geocoder in the configuration file: GeocoderImpl geocodes through the JDBC client. */
+  @Test
+  public void thinClientConfigurationGeocodesThroughTheDatabase() throws Exception
+  {
+    File cfg = File.createTempFile("geocodercfg", ".xml");
+    cfg.deleteOnExit();
+    Files.writeString(cfg.toPath(), "<geocoder_config><geocoder country=\"US\" type=\"THIN_CLIENT\"><database mode=\"thin\""
+      + " host=\"127.0.0.1\" port=\"1521\" sid=\"orcl\" user=\"public\" password=\"public\"/><data_source name=\"thin\"/>"
+      + "</geocoder></geocoder_config>");
+    GeocoderImpl geocoder = new GeocoderImpl(new GeocoderConfigList(cfg, null));
+    GeocoderAddress found = (GeocoderAddress) geocoder.geocode(address(7, "5 A AVE", "BOSTON MA 02119")).get(0);
+    assertEquals(7, found.id);
+    assertEquals(381, found.edgeId);
+  }
+
+  /** The procedures with an OUT argument: geocode (lines or batch text), reverse geocode and parse. */
+  @Test
+  public void proceduresAnswerInTheirOutArgument() throws Exception
+  {
+    SQLParserStub[] result = {new SQLParserStub()};
+    try (Connection c = DriverManager.getConnection(DB))
+    {
+      ARRAY lines = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_KEYWORDARRAY", c), c,
+                              new String[] {"51 Route 9", "Cambridge MA 02139"});
+      SQLGeocoderStub.geocodeAddress(lines, "us", "public", "DEFAULT", result);
+    }
+    assertEquals(1003, result[0].edgeId);
+    assertEquals("R", result[0].sideStr);
+    assertEquals("CAMBRIDGE", result[0].settlement);
+
+    SQLGeocoderStub.geocodeAddress("9;US;STRICT;150 1ST ST:BOSTON MA 02118:;", "PUBLIC", result);
+    assertEquals(1, result[0].matchCode);
+    assertEquals(2, result[0].edgeId);
+
+    SQLGeocoderStub.reverseGeocodeAddress("PUBLIC", -71.0982, 42.3301, -1, "UNITED STATES", result);
+    assertEquals("1ST ST", result[0].street);
+    assertEquals("148", result[0].houseNumber);
+    assertEquals(42.33, result[0].latitude, 1e-9);
+
+    SQLParserStub.parseAddress("<geocode_request><address_list><input_location id=\"1\"><input_address><us_unformatted>"
+      + "<address_line value=\"12A North Main St. Apt 4\"/><address_line value=\"Cambridge, MA 02139-1234\"/>"
+      + "</us_unformatted></input_address></input_location></address_list></geocode_request>", "US", null, result);
+    assertEquals("12A|N|MAIN|ST|APT 4|CAMBRIDGE|MA|02139|1234", result[0].houseNumber + "|" + result[0].streetPrefix + "|"
+      + result[0].baseName + "|" + result[0].streetType + "|" + result[0].secUnit + "|" + result[0].settlement + "|"
+      + result[0].region + "|" + result[0].postalCode + "|" + result[0].postalAddonCode);
+  }
+}
