@@ -3,6 +3,7 @@ package oracle.spatial.router.server;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.util.ArrayList;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -10,6 +11,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.spatial.elocation.common.LBSException;
+import oracle.spatial.geocoder.client.HttpClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.router.util.UTF;
@@ -21,11 +24,13 @@ import oracle.xml.parser.v2.XMLDocument;
  * xml_request parameter (POST or GET) and answers with a route_response or batch_route_response.
  * Failures are answered as &lt;RoutingEngineException&gt;message&lt;/RoutingEngineException&gt; or
  * &lt;RouteServerException&gt;message&lt;/RouteServerException&gt;. The one RouteServerImplementation
- * is built at init from the servlet's init parameters (WEB-INF/web.xml).
+ * is built at init from the servlet's init parameters (WEB-INF/web.xml); input_location addresses
+ * are geocoded by 002's geocoder servlet at init parameter geocoder_url.
  */
 public class RouteServerServlet extends HttpServlet
 {
   private RouteServer routeServer = null;
+  private HttpClientGeocoder geocoder = null;
 
   public void init(ServletConfig config) throws ServletException
   {
@@ -44,6 +49,7 @@ public class RouteServerServlet extends HttpServlet
         config.getInitParameter("driving_side").charAt(0),
         config.getInitParameter("distance_function_type"),
         config.getInitParameter("partition_table_name"));
+      geocoder = new HttpClientGeocoder(config.getInitParameter("geocoder_url"), null, 80);
     }
     catch (Exception e)
     {
@@ -143,13 +149,30 @@ public class RouteServerServlet extends HttpServlet
   }
 
   /**
-   * Geocodes an input_location address in place and returns its RouteServer status code. 002's
-   * geocoder client is not built yet (README, "Not built yet"), so no address finds a match until
-   * it is.
+   * Geocodes an input_location address in place (its edge, percent and side) through 002's
+   * geocoder servlet and returns its RouteServer status code: no match, or no answer from the
+   * geocoder, is CANNOT_GEOCODE_..., several matches MULTIPLE_MATCH_....
    */
   private int geocodeInto(GeocoderAddress addr, boolean start)
   {
-    return start ? RouteServer.CANNOT_GEOCODE_START_LOCATION : RouteServer.CANNOT_GEOCODE_END_LOCATION;
+    ArrayList matches;
+    try
+    {
+      matches = geocoder.geocode(addr);
+    }
+    catch (LBSException e)
+    {
+      matches = null;
+    }
+    if (matches == null || matches.isEmpty() || !((GeocoderAddress) matches.get(0)).isMatched())
+      return start ? RouteServer.CANNOT_GEOCODE_START_LOCATION : RouteServer.CANNOT_GEOCODE_END_LOCATION;
+    if (matches.size() > 1)
+      return start ? RouteServer.MULTIPLE_MATCH_START_LOCATION : RouteServer.MULTIPLE_MATCH_END_LOCATION;
+    GeocoderAddress match = (GeocoderAddress) matches.get(0);
+    addr.edgeId = match.edgeId;
+    addr.percent = match.percent;
+    addr.side = match.side;
+    return RouteServer.NO_ERROR;
   }
 
   private static String geocodeError(int code)

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import oracle.spatial.geocoder.GeocoderServer;
 import oracle.spatial.router.RouterDatabase;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLElement;
@@ -27,12 +28,14 @@ import org.xml.sax.InputSource;
 public class RouteServerServletTest
 {
   private static Server jetty;
+  private static Server geocoder;
   private static String url;
 
   @BeforeClass
   public static void start() throws Exception
   {
     RouterDatabase.load("routeServerServletTest");
+    geocoder = GeocoderServer.start("routeServerServletTest");
     DOMParser parser = new DOMParser();
     parser.parse(new InputSource(new File("007_router/src/main/webapp/WEB-INF/web.xml").toURI().toString()));
     XMLElement servlet = (XMLElement) parser.getDocument().getElementsByTagName("servlet").item(0);
@@ -44,6 +47,7 @@ public class RouteServerServletTest
       holder.setInitParameter(param.getElementsByTagName("param-name").item(0).getTextContent(),
                               param.getElementsByTagName("param-value").item(0).getTextContent());
     }
+    holder.setInitParameter("geocoder_url", GeocoderServer.url(geocoder) + "gcserver");
     assertEquals(RouteServerServlet.class.getName(),
                  servlet.getElementsByTagName("servlet-class").item(0).getTextContent());
     jetty = new Server();
@@ -63,6 +67,7 @@ public class RouteServerServletTest
   public static void stop() throws Exception
   {
     jetty.stop();
+    geocoder.stop();
   }
 
   /** As 001's Agent sends it: a URL-encoded form, the reply read as plain bytes. */
@@ -88,6 +93,19 @@ public class RouteServerServletTest
     assertEquals("5", route.getAttribute("id"));
     assertEquals("mile", route.getAttribute("distance_unit"));
     assertEquals(3500 / 1609.3, Double.parseDouble(route.getAttribute("distance")), 0.01);
+  }
+
+  /** Addresses are geocoded by 002's geocoder servlet onto the network's edges (2 and 381), then routed. */
+  @Test
+  public void routesBetweenTwoAddresses() throws Exception
+  {
+    String reply = post("<route_request id=\"9\"><start_location><input_location id=\"1\"><input_address>"
+      + "<us_form1 street=\"150 1st Street\" lastline=\"Boston, MA 02118\"/></input_address></input_location>"
+      + "</start_location><end_location><input_location id=\"2\"><input_address><us_form2 street=\"5 A Ave\""
+      + " city=\"Boston\" state=\"MA\" zip_code=\"02119\"/></input_address></input_location></end_location></route_request>");
+    XMLElement route = (XMLElement) RouteServerTest.parse(reply).selectSingleNode("/route_response/route");
+    assertEquals("9", route.getAttribute("id"));
+    assertTrue(reply, Double.parseDouble(route.getAttribute("distance")) > 0);
   }
 
   /** 001's health probe: addresses that are not geocoded still get a batch_route_response. */
