@@ -2,19 +2,12 @@
 -- streets are blocks of 007's grid network (x = lon, y = lat, degrees), under its edge ids: 1ST ST (edges 1-3),
 -- 2ND ST (20-21), A AVE (381-383); CAMBRIDGE has MAIN ST and RTE 9 (type before the name). Block k of a street
 -- holds house numbers 100(k-1)+1 to 100k-1 (odd and even on opposite sides). No country but US.
--- Re-runnable: the rows are deleted first.
-DELETE FROM GC_COUNTRY_PROFILE WHERE COUNTRY_CODE_2 = 'US';
-DELETE FROM GC_PARSER_PROFILES WHERE COUNTRY_CODE_2 = 'US';
-DELETE FROM GC_AREAUS;
-DELETE FROM GC_ROADUS;
-DELETE FROM GC_ROAD_SEGMENTUS;
-DELETE FROM GC_POIUS;
-DELETE FROM GC_POSTAL_CODEUS;
+-- Re-runnable: MERGE replaces what is there, so a connection's INIT=RUNSCRIPT may run it again while others read.
 -- Levels: 1 region (state), 2 municipality (county), 3 settlement (city); region areas cached; prefix, suffix and
 -- street type kept apart from the base name.
-INSERT INTO GC_COUNTRY_PROFILE VALUES ('UNITED STATES', 'US', 'USA', 'ENG', NULL, NULL, NULL, 3, 3, 2, 1, 'N', 'N',
+MERGE INTO GC_COUNTRY_PROFILE KEY (COUNTRY_CODE_2) VALUES ('UNITED STATES', 'US', 'USA', 'ENG', NULL, NULL, NULL, 3, 3, 2, 1, 'N', 'N',
   3, 'US', 'N', 'Y', 'Y', 'Y', 'Y', 'Y', '1.0');
-INSERT INTO GC_PARSER_PROFILES VALUES ('US', NULL,
+MERGE INTO GC_PARSER_PROFILES KEY (COUNTRY_CODE_2) VALUES ('US', NULL,
 '<address_format country="US" postal_code="[0-9]{5}" postal_addon="[0-9]{4}">
   <street_type abbr="ST" full="STREET"/> <street_type abbr="AVE" full="AVENUE"/> <street_type abbr="RD" full="ROAD"/>
   <street_type abbr="BLVD" full="BOULEVARD"/> <street_type abbr="DR" full="DRIVE"/> <street_type abbr="LN" full="LANE"/>
@@ -27,14 +20,14 @@ INSERT INTO GC_PARSER_PROFILES VALUES ('US', NULL,
   <region abbr="RI" full="RHODE ISLAND"/> <region abbr="VT" full="VERMONT"/>
 </address_format>');
 -- Areas, one row per search name (MA and MASSACHUSETTS).
-INSERT INTO GC_AREAUS VALUES
+MERGE INTO GC_AREAUS KEY (AREA_ID, AREA_NAME) VALUES
 (1, 'MASSACHUSETTS', 'MASSACHUSETTS', 'ENG', 1, 1, NULL, NULL, NULL, NULL, NULL, NULL, -71.06, 42.36, NULL, NULL, 'US', 1),
 (1, 'MA', 'MASSACHUSETTS', 'ENG', 1, 1, NULL, NULL, NULL, NULL, NULL, NULL, -71.06, 42.36, NULL, NULL, 'US', 1),
 (10, 'SUFFOLK', 'SUFFOLK', 'ENG', 2, 1, 10, NULL, NULL, NULL, NULL, NULL, -71.098175, 42.33, 2, '02118', 'US', 1),
 (11, 'MIDDLESEX', 'MIDDLESEX', 'ENG', 2, 1, 11, NULL, NULL, NULL, NULL, NULL, -71.088, 42.362, 1001, '02139', 'US', 1),
 (100, 'BOSTON', 'BOSTON', 'ENG', 3, 1, 10, 100, NULL, NULL, NULL, NULL, -71.098175, 42.33, 2, '02118', 'US', 1),
 (101, 'CAMBRIDGE', 'CAMBRIDGE', 'ENG', 3, 1, 11, 101, NULL, NULL, NULL, NULL, -71.088, 42.362, 1001, '02139', 'US', 1);
-INSERT INTO GC_ROADUS VALUES
+MERGE INTO GC_ROADUS KEY (ROAD_ID) VALUES
 (1, 100, 10, 1, 'ENG', '1ST ST', '1ST', NULL, NULL, NULL, 'ST', 'N', 1, 150, 299, 'R', 'L', 'R',
  -71.1, 42.33, -71.098175, 42.33, -71.09635, 42.33, 1, 2, 3, '02118', 'US', 1, NULL),
 (2, 100, 10, 1, 'ENG', '2ND ST', '2ND', NULL, NULL, NULL, 'ST', 'N', 1, 101, 199, 'R', 'R', 'R',
@@ -47,7 +40,7 @@ INSERT INTO GC_ROADUS VALUES
  -71.086, 42.362, -71.085, 42.363, -71.084, 42.364, 1003, 1003, 1003, '02139', 'US', 1, NULL);
 -- Segments: ROAD_SEGMENT_ID, ROAD_ID, formats, schemes (L, R), range, L range, R range, HN2 (4), postal code,
 -- partition, line.
-INSERT INTO GC_ROAD_SEGMENTUS VALUES
+MERGE INTO GC_ROAD_SEGMENTUS KEY (ROAD_SEGMENT_ID) VALUES
 (1, 1, 'N', 'N', 'E', 'O', 1, 99, 2, 98, 1, 99, NULL, NULL, NULL, NULL, '02118', 1,
  SDO_LINE(8307, -71.1, 42.33, -71.098785, 42.33)),
 (2, 1, 'N', 'N', 'E', 'O', 101, 199, 102, 198, 101, 199, NULL, NULL, NULL, NULL, '02118', 1,
@@ -70,12 +63,12 @@ INSERT INTO GC_ROAD_SEGMENTUS VALUES
  SDO_LINE(8307, -71.088, 42.362, -71.086, 42.362)),
 (1003, 5, 'N', 'N', 'E', 'O', 1, 99, 2, 98, 1, 99, NULL, NULL, NULL, NULL, '02139', 1,
  SDO_LINE(8307, -71.086, 42.362, -71.085, 42.363, -71.084, 42.364));
-INSERT INTO GC_POIUS VALUES
+MERGE INTO GC_POIUS KEY (POI_ID) VALUES
 (1, 'CITY HALL', 'ENG', 150, '1ST ST', 'BOSTON', 'SUFFOLK', 'MASSACHUSETTS', '02118', 2, 'L', -71.098175, 42.33, 1,
  0.5, 100, 10, 1, 'US'),
 (2, 'CENTRAL LIBRARY', 'ENG', 150, 'MAIN ST', 'CAMBRIDGE', 'MIDDLESEX', 'MASSACHUSETTS', '02139', 1002, 'L', -71.087,
  42.362, 1, 0.5, 101, 11, 1, 'US');
-INSERT INTO GC_POSTAL_CODEUS VALUES
+MERGE INTO GC_POSTAL_CODEUS KEY (POSTAL_CODE) VALUES
 ('02118', 'BOSTON', 'SUFFOLK', 'MASSACHUSETTS', 'ENG', 100, 10, 1, -71.098175, 42.3305, 2, 'US', 1),
 ('02119', 'BOSTON', 'SUFFOLK', 'MASSACHUSETTS', 'ENG', 100, 10, 1, -71.1, 42.33135, 382, 'US', 1),
 ('02139', 'CAMBRIDGE', 'MIDDLESEX', 'MASSACHUSETTS', 'ENG', 101, 11, 1, -71.088, 42.362, 1001, 'US', 1);

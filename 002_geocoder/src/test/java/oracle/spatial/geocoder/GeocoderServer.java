@@ -36,7 +36,7 @@ public class GeocoderServer
 
   public static void waitUntilReady(String url) throws Exception
   {
-    for (int i = 0; i < 100 && post(url + "gcserver", "xml_request=x", null).contains("Geocoder is not ready!"); i++)
+    for (int i = 0; i < 100 && post(url + "gcserver", "xml_request=%3Cgeocode_request%2F%3E", null).contains("Geocoder is not ready!"); i++)
       Thread.sleep(100);
   }
 
