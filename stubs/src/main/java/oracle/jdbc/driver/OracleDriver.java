@@ -48,29 +48,33 @@ public class OracleDriver implements Driver {
     /**
      * Inside a Java function H2 runs for SQL (CREATE ALIAS), H2's own connection of that call: the caller's session
      * and transaction; its close() does nothing. Elsewhere a new connection to the database of stubs.db.url.
+     * The database keeps a stored procedure's static state per session, H2 per JVM: so that a default connection kept
+     * in a static field outlives its call (or was got before any, as when H2 loads the class), it speaks for the call
+     * running when it is used, and outside any call for a connection of its own to the database; close() closes only
+     * that one, and does nothing for a connection got inside a call.
      */
     public OracleConnection defaultConnection() throws SQLException {
-        Connection c = callConnection();
-        return c != null ? JdbcProxy.connection(c, true) : JdbcProxy.connection(followingCalls(openDatabase()), false);
-    }
-
-    private static Connection callConnection() throws SQLException {
-        return org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
-    }
-
-    /**
-     * A connection that, used inside a Java function H2 runs for SQL, works on that call's connection (the caller's
-     * session), as a database's default connection always does; elsewhere on own. close() closes own only.
-     */
-    private static Connection followingCalls(Connection own) {
-        return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, (self, m, args) -> {
-            Connection inCall = m.getName().equals("close") ? null : callConnection();
+        boolean gotInCall = inCall() != null;
+        Connection[] own = {gotInCall ? null : openDatabase()};
+        Connection current = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+            Connection c = m.getName().equals("close") ? null : inCall();
+            synchronized (own) {
+                if (c == null && (own[0] == null || own[0].isClosed()))
+                    own[0] = openDatabase();
+            }
             try {
-                return m.invoke(inCall != null ? inCall : own, args);
+                return m.invoke(c != null ? c : own[0], args);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
         });
+        return JdbcProxy.connection(current, gotInCall);
+    }
+
+    /** H2's connection of the Java function call running on this thread, or null. */
+    private static Connection inCall() throws SQLException {
+        return org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
     }
 
     private static Connection openDatabase() throws SQLException {
