@@ -119,6 +119,12 @@ public class NetworkWrapperTest {
         call("writeMap", "testnet");
         assertEquals(1, count("SELECT COUNT(*) FROM TESTNET_LINK WHERE LINK_ID = 5 AND COST = 2.5"));
         call("readMap", "sf_net", "FALSE");
+        try {
+            call("readMap", " SF_Net ", "FALSE");
+            fail("a loaded map was read again");
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage().contains("a map by the same name already exists"));
+        }
         assertEquals(Arrays.asList("SF_NET", "TESTNET"), sorted((String) call("listMaps")));
         assertEquals(48530441, number("getMaxNodeId", "sf_net"));
         call("dropMap", "testnet");
