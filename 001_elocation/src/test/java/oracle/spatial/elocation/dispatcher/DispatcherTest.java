@@ -18,11 +18,21 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletRequest;
+
+import oracle.spatial.elocation.webpage.DirectionPage;
+import oracle.spatial.elocation.webpage.RouteResult;
+import oracle.spatial.geocoder.GeocoderDatabase;
 import oracle.spatial.router.RouterDatabase;
 
 import org.eclipse.jetty.server.Server;
@@ -35,8 +45,8 @@ import org.junit.Test;
 
 /**
  * The dispatcher webapp (001_elocation/src/main/webapp, its web.xml and login realm) in Jetty, in
- * front of the map-server stand-in (twice) and the route server as their webapps ship, as the
- * README starts them.
+ * front of the map-server stand-in (twice), the geocoder and the route server as their webapps ship,
+ * as the README starts them, over one database with 002's and 007's data.
  */
 public class DispatcherTest
 {
@@ -51,20 +61,37 @@ public class DispatcherTest
   public static void start() throws Exception
   {
     RouterDatabase.load("dispatcherTest");
+    GeocoderDatabase.load("dispatcherTest");
     startSmtp();
     backEnds = new Server();
+    backEndUrl = "http://127.0.0.1:" + open(backEnds);
     ContextHandlerCollection contexts = new ContextHandlerCollection();
     contexts.addHandler(new WebAppContext("stubs/src/main/webapp", "/mapviewer"));
     mapper2 = new WebAppContext("stubs/src/main/webapp", "/mapviewer2");
     contexts.addHandler(mapper2);
-    contexts.addHandler(new WebAppContext("007_router/src/main/webapp", "/routeserver"));
-    backEndUrl = "http://127.0.0.1:" + start(backEnds, contexts);
+    contexts.addHandler(new WebAppContext("002_geocoder/src/main/webapp", "/geocoder"));
+    WebAppContext router = new WebAppContext("007_router/src/main/webapp", "/routeserver");
+    // the route server's geocoder is this Jetty's, not the README's port
+    router.addEventListener(new ServletContextListener() {
+      public void contextInitialized(ServletContextEvent e)
+      {
+        router.getServletHandler().getServlet("RouteServer").setInitParameter("geocoder_url", backEndUrl + "/geocoder/gcserver");
+      }
+      public void contextDestroyed(ServletContextEvent e)
+      {
+      }
+    });
+    contexts.addHandler(router);
+    backEnds.setHandler(contexts);
+    backEnds.start();
 
     config = File.createTempFile("dispatchercfg", ".xml");
     writeConfig("");
     server.configFile = config.getPath();
     front = new Server();
-    String base = "http://127.0.0.1:" + start(front, new WebAppContext("001_elocation/src/main/webapp", "/elocation"));
+    String base = "http://127.0.0.1:" + open(front);
+    front.setHandler(new WebAppContext("001_elocation/src/main/webapp", "/elocation"));
+    front.start();
     dispatcherUrl = base + "/elocation/xmlservlet";
     adminUrl = base + "/elocation/lbsadmin";
     waitUntilReady();
@@ -88,14 +115,14 @@ public class DispatcherTest
     config.delete();
   }
 
-  static int start(Server jetty, org.eclipse.jetty.server.Handler handler) throws Exception
+  /** Its port, open before the contexts start. */
+  static int open(Server jetty) throws Exception
   {
     ServerConnector connector = new ServerConnector(jetty);
     connector.setHost("127.0.0.1");
     connector.setPort(0);
     jetty.addConnector(connector);
-    jetty.setHandler(handler);
-    jetty.start();
+    connector.open();
     return connector.getLocalPort();
   }
 
@@ -188,9 +215,9 @@ public class DispatcherTest
 
   static void waitUntilReady() throws Exception
   {
-    for (int i = 0; i < 300 && ask(STATUS).contains("not ready"); i++)
+    for (int i = 0; i < 300 && !ask(STATUS).contains("<status component_type=\"Geocoder\" url=\"" + backEndUrl + "/geocoder/gcserver\" alive=\"true\""); i++)
       Thread.sleep(100);
-    assertTrue(ask(STATUS).contains("<admin_response>"));
+    assertTrue(ask(STATUS).contains("alive=\"true\""));
   }
 
   static String locations(String root)
@@ -302,5 +329,48 @@ public class DispatcherTest
     {
       mapper2.start();
     }
+  }
+
+  static final String ADDRESS = "<input_address><us_form1 street=\"150 1st Street\" lastline=\"Boston, MA 02118\"/></input_address>";
+
+  /** J1c: a geocode request goes to the geocoder as it is. */
+  @Test
+  public void geocodeRequest() throws Exception
+  {
+    String reply = ask("<geocode_request><address_list><input_location id=\"1\">" + ADDRESS + "</input_location></address_list></geocode_request>");
+    assertTrue(reply, reply.contains("<geocode_response>"));
+    assertTrue(reply, reply.matches("(?s).*<match [^>]*longitude=\"-71.098175\" latitude=\"42.33\".*"));
+  }
+
+  /** J1a: an address in a map request's feature is geocoded first; the map is centred on its point. */
+  @Test
+  public void mapRequestWithAddress() throws Exception
+  {
+    String reply = ask("<map_request width=\"300\" height=\"200\" format=\"PNG_URL\"><center size=\"0.02\"><geoFeature>" + ADDRESS
+                       + "</geoFeature></center></map_request>");
+    assertTrue(reply, reply.contains("<box><coordinates>-71.113175,42.32,-71.083175,42.339999999999996</coordinates></box>"));
+  }
+
+  /** J6-J9: the directions page bean verifies both addresses (geocode and map) and gets the route with its maps. */
+  @Test
+  public void directionsPage() throws Exception
+  {
+    Map<String, String> form = new HashMap<>();
+    form.put("operation", "GET_DIRECTIONS");
+    form.put("route_pref", "fastest");
+    form.put("ad1_street", "150 1st Street");
+    form.put("ad1_lastline", "Boston, MA 02118");
+    form.put("ad2_street", "5 A Ave");
+    form.put("ad2_lastline", "Boston, MA 02119");
+    ServletRequest request = (ServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ServletRequest.class},
+      (proxy, method, args) -> method.getName().equals("getParameter") ? form.get(args[0]) : null);
+    DirectionPage page = new DirectionPage(request, dispatcherUrl, "elocation", "us_base");
+    page.setImageFormat("PNG_URL");
+    page.getDirection();
+    RouteResult route = page.getRouteResult();
+    assertNull(route.getErrorMessage(), route.getErrorMessage());
+    assertTrue(page.getMapURL(0), page.getMapURL(0).startsWith(backEndUrl + "/mapviewer"));
+    assertTrue(route.getOverviewMapURL(), route.getOverviewMapURL().matches(".*/image/400x300/[-0-9.,]+\\.png"));
+    assertTrue(route.getNumberOfSegments() > 0);
   }
 }
