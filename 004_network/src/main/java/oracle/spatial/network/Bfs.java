@@ -543,16 +543,9 @@ class Bfs
         if (acs != null)
         {
           int new_depth   = current_depth + 1;
-          double base_cost = current_cost;
-
-          // start from the recorded cost of the neighbor if there is one
-          if (cost_marks.containsKey(node_obj))
-          {
-            base_cost = ((Double)cost_marks.get(node_obj)).doubleValue();
-          }
 
           // Each hop adds the link cost and the cost of the node entered.
-          double new_cost = base_cost + (le.getCost() + nd.getCost());
+          double new_cost = current_cost + (le.getCost() + nd.getCost());
           double new_time = current_time + (le.getDuration() + nd.getDuration());
 
           // record the first path found to this node

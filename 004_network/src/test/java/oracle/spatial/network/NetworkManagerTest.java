@@ -236,6 +236,7 @@ public class NetworkManagerTest
     cost.setMaxCost(4.5);
     assertNull(NetworkManager.shortestPathDijkstra(net, 1, 4, cost));
     assertArrayEquals(new int[] {2, 3}, ends(NetworkManager.nearestNeighbors(net, 1, 10, cost), false));
+    assertArrayEquals(new int[] {2, 3}, ids(NetworkManager.findReachableNodes(net, 1, cost)));
 
     SystemConstraint distance = new SystemConstraint(null);
     distance.setMaxDistance(1.0);
