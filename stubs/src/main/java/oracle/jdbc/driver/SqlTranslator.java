@@ -154,10 +154,6 @@ public final class SqlTranslator {
         rewrite("^\\s*CREATE\\s+TABLE\\b.*$", m -> m.group().replaceAll("(?i)\\b(MDSYS\\.)?SDO_GEOMETRY\\b", "JAVA_OBJECT"));
     }
 
-    // ---- 005_editor ----
-    static {
-    }
-
     // ---- 006_server ----
     static {
         // DBMS_ASSERT's name checks (also 003's statement): the name back, or an error
@@ -205,9 +201,5 @@ public final class SqlTranslator {
             SdoRouterPartition::getGeometryInfo);
         answer("\\{\\s*\\?\\s*=\\s*call\\s+SDO_ROUTER_PARTITION\\.get_edge_info\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}",
             SdoRouterPartition::getEdgeInfo);
-    }
-
-    // ---- 008_type ----
-    static {
     }
 }
