@@ -18,7 +18,8 @@ CREATE TABLE RDT (RASTERID NUMBER, PYRAMIDLEVEL NUMBER, BANDBLOCKNUMBER NUMBER, 
   PRIMARY KEY (RASTERID, PYRAMIDLEVEL, BANDBLOCKNUMBER, ROWBLOCKNUMBER, COLUMNBLOCKNUMBER));
 
 -- The Java entry points the database calls. Those with IN OUT arguments (arrays) are called as
--- {? = call GEOR_...(?, ...)}, which the stand-in driver runs (SqlTranslator, 003 block).
+-- {? = call GEOR_...(?, ...)}, which the stand-in driver runs (SqlTranslator, 003 block), as H2's CALL hands
+-- back no OUT parameter.
 CREATE ALIAS GEOR_COMPRESS FOR "oracle.spatial.georaster.compress.Compressor.compressData(java.lang.String,java.lang.String,long,java.lang.String,long,int,int,long,long,long,int,int,long,long)";
 CREATE ALIAS GEOR_DECOMPRESS FOR "oracle.spatial.georaster.compress.Compressor.decompressData(java.lang.String,java.lang.String,long,java.lang.String,long,int,int,long,int,int)";
 CREATE ALIAS GEOR_COMPRESS_BLOB FOR "oracle.spatial.georaster.compress.Compressor.compressData(java.lang.String,oracle.sql.BLOB,oracle.sql.BLOB[],int,long,long,long,int,int)";

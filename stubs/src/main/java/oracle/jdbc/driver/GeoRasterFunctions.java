@@ -1,17 +1,14 @@
 // Stand-in for what the original database does for the SQL of 003_georaster (SqlTranslator's 003 block,
 // stubs/README.md): the SDO_GEOR functions getRasterSubset and generateSpatialExtent, the attribute paths of
-// SDO_GEORASTER values, the block insert that returns its SDO_RASTER, the calls of the Java entry points with IN OUT
-// arguments, and object constructors for data scripts. H2 runs the functions as Java functions (CREATE ALIAS in
-// 003's schema.sql) on the serialized STRUCTs of JAVA_OBJECT columns.
+// SDO_GEORASTER values, the block insert that returns its SDO_RASTER, and object constructors for data scripts.
+// H2 runs the functions as Java functions (CREATE ALIAS in 003's schema.sql) on the serialized STRUCTs of
+// JAVA_OBJECT columns.
 package oracle.jdbc.driver;
 
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Array;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.MatchResult;
-import java.util.stream.Collectors;
 import java.util.zip.InflaterInputStream;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -283,53 +279,5 @@ public final class GeoRasterFunctions {
         }
         binds[7] = new STRUCT(new StructDescriptor("MDSYS.SDO_RASTER", conn), conn, attributes);
         return null;
-    }
-
-    /**
-     * {@code {? = call GEOR_<name>(?, ...)}}: runs the Java method of that function alias (its EXTERNAL_NAME in
-     * INFORMATION_SCHEMA.ROUTINES) with the binds, as the database runs a Java stored procedure: an array parameter
-     * gets a one-element array of its bind, and element 0 comes back as that bind's OUT value; the result is bind 1.
-     */
-    static ResultSet callJava(MatchResult statement, Connection conn, Object[] binds) throws SQLException {
-        String external;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT EXTERNAL_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_NAME = ?")) {
-            ps.setString(1, statement.group(1).toUpperCase());
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next())
-                    throw new SQLException("No function " + statement.group(1));
-                external = rs.getString(1);
-            }
-        }
-        int paren = external.indexOf('(') < 0 ? external.length() : external.indexOf('(');
-        int dot = external.lastIndexOf('.', paren);
-        String signature = external.substring(dot + 1);
-        int argc = statement.group(2).replaceAll("[^?]", "").length();
-        try {
-            for (Method m : Class.forName(external.substring(0, dot)).getMethods()) {
-                String params = Arrays.stream(m.getParameterTypes()).map(t -> t.isArray()
-                    ? t.getComponentType().getName() + "[]" : t.getName()).collect(Collectors.joining(","));
-                if (m.getParameterCount() != argc || !signature.equals(m.getName()) && !signature.equals(m.getName() + "(" + params + ")"))
-                    continue;
-                Object[] args = new Object[argc];
-                Class<?>[] types = m.getParameterTypes();
-                for (int i = 0; i < argc; i++) {
-                    args[i] = binds[i + 2];
-                    if (types[i].isArray()) {
-                        args[i] = Array.newInstance(types[i].getComponentType(), 1);
-                        Array.set(args[i], 0, binds[i + 2]);
-                    }
-                }
-                binds[1] = m.invoke(null, args);
-                for (int i = 0; i < argc; i++)
-                    if (types[i].isArray())
-                        binds[i + 2] = Array.get(args[i], 0);
-                return null;
-            }
-        } catch (ClassNotFoundException | IllegalAccessException e) {
-            throw new SQLException(e);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : new SQLException(e.getCause());
-        }
-        throw new SQLException("No method " + external + " with " + argc + " parameters");
     }
 }

@@ -3,15 +3,21 @@
 // and statements receive (prepareStatement, prepareCall, nativeSQL, execute*, addBatch) passes through here first.
 package oracle.jdbc.driver;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Rules, each part's in a static block of its own below. Rewrites run in the order they are added, each over the
@@ -93,6 +99,66 @@ public final class SqlTranslator {
     static {
     }
 
+    /**
+     * For the parts' blocks: {@code { [? =] call <name>(?, ...) }} for the function aliases whose names match
+     * {@code name} runs the alias's Java method (its EXTERNAL_NAME in INFORMATION_SCHEMA.ROUTINES) as the database
+     * runs a Java stored procedure with OUT parameters: an array parameter gets a one-element array holding its bind,
+     * and element 0 comes back as that bind's OUT value; a result is bind 1. H2's CALL hands back neither. The method
+     * runs in the caller's JVM, outside any H2 call: a default connection it gets is one of its own.
+     */
+    static void javaCall(String name) {
+        answer("\\{?\\s*(\\?\\s*=\\s*)?call\\s+(" + name + ")\\s*\\(([\\s?,]*)\\)\\s*\\}?", SqlTranslator::callJava);
+    }
+
+    private static ResultSet callJava(MatchResult statement, Connection conn, Object[] binds) throws SQLException {
+        String[] alias = statement.group(2).toUpperCase().split("\\.");
+        String external;
+        try (PreparedStatement ps = conn.prepareStatement("SELECT EXTERNAL_NAME FROM INFORMATION_SCHEMA.ROUTINES"
+                + " WHERE ROUTINE_NAME = ? AND ROUTINE_SCHEMA = COALESCE(?, CURRENT_SCHEMA)")) {
+            ps.setString(1, alias[alias.length - 1]);
+            ps.setString(2, alias.length > 1 ? alias[alias.length - 2] : null);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next())
+                    throw new SQLException("No function " + statement.group(2));
+                external = rs.getString(1);
+            }
+        }
+        int paren = external.indexOf('(') < 0 ? external.length() : external.indexOf('(');
+        int dot = external.lastIndexOf('.', paren);
+        String signature = external.substring(dot + 1);
+        int first = statement.group(1) == null ? 1 : 2, argc = statement.group(3).replaceAll("[^?]", "").length();
+        try {
+            for (Method m : Class.forName(external.substring(0, dot)).getMethods()) {
+                String params = Arrays.stream(m.getParameterTypes()).map(t -> t.isArray()
+                    ? t.getComponentType().getName() + "[]" : t.getName()).collect(Collectors.joining(","));
+                if (m.getParameterCount() != argc || !signature.equals(m.getName()) && !signature.equals(m.getName() + "(" + params + ")"))
+                    continue;
+                Object[] args = new Object[argc];
+                Class<?>[] types = m.getParameterTypes();
+                for (int i = 0; i < argc; i++) {
+                    args[i] = binds[first + i];
+                    if (types[i].isArray()) {
+                        args[i] = Array.newInstance(types[i].getComponentType(), 1);
+                        if (binds[first + i] != null)
+                            Array.set(args[i], 0, binds[first + i]);
+                    }
+                }
+                Object result = m.invoke(null, args);
+                if (first == 2)
+                    binds[1] = result;
+                for (int i = 0; i < argc; i++)
+                    if (types[i].isArray())
+                        binds[first + i] = Array.get(args[i], 0);
+                return null;
+            }
+        } catch (ClassNotFoundException | IllegalAccessException e) {
+            throw new SQLException(e);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof SQLException ? (SQLException) e.getCause() : new SQLException(e.getCause());
+        }
+        throw new SQLException("No method " + external + " with " + argc + " parameters");
+    }
+
     // ---- 001_elocation ----
     static {
     }
@@ -141,8 +207,8 @@ public final class SqlTranslator {
         // S10: attribute paths of an SDO_GEORASTER column
         rewrite("\\b(geortb\\.\\w+)\\.metadata\\.getClobVal\\(\\)", "GEOR_METADATA($1)");
         rewrite("\\b(geortb\\.\\w+)\\.(rasterid|rasterdatatable)\\b", "GEOR_$2($1)");
-        // {? = call GEOR_<entry point>(?, ...)}: a Java entry point with IN OUT (array) arguments
-        answer("\\{?\\s*\\?\\s*=\\s*call\\s+(GEOR_\\w+)\\s*\\(([\\s?,]*)\\)\\s*\\}?", GeoRasterFunctions::callJava);
+        // {? = call GEOR_<entry point>(?, ...)}: the Java entry points with IN OUT (array) arguments
+        javaCall("GEOR_\\w+");
     }
 
     // ---- 004_network ----
@@ -166,6 +232,8 @@ public final class SqlTranslator {
         sqlNameCheck("QUALIFIED", name + "(\\." + name + ")*(@" + name + "(\\." + name + ")*)?");
         // the RDF packages' routines are the aliases of schemas RDF_APIS and RDF_APIS_INTERNAL (006's schema.sql)
         rewrite("\\bMDSYS\\.(RDF_APIS(?:_INTERNAL)?)\\.", "$1.");
+        // the entry points with OUT (array) arguments
+        javaCall("RDF_APIS_INTERNAL\\.(?:TRANSLATE_QUERY_PATTERN|EXPAND_PATTERN)");
         // RDF_VALUE$.VALUE_NAME is a plain VARCHAR2 column here: its getURL() is the column
         rewrite("\\.VALUE_NAME\\.getURL\\(\\)", ".VALUE_NAME");
         // INSERT ALL WHEN c THEN INTO t VALUES(v) ... <query>, all into one table t:

@@ -25,7 +25,9 @@ CREATE ALIAS IF NOT EXISTS RDF_APIS_INTERNAL.LOOKUP_LITERAL FOR "oracle.spatial.
 CREATE ALIAS IF NOT EXISTS RDF_APIS_INTERNAL.LOOKUP_CREATE_LITERAL FOR "oracle.spatial.rdf.server.RDFApis.lookupCreateLiteral";
 
 -- Entry points: DO_INFERENCE(models, rulebases, dest), UPDATE_INFERENCE(models, rulebases, dest, index),
--- TRANSLATE_QUERY_PATTERN, GET_PATTERN_VARIABLES, EXPAND_PATTERN, HASH_CLOB
+-- TRANSLATE_QUERY_PATTERN, GET_PATTERN_VARIABLES, EXPAND_PATTERN, HASH_CLOB. TRANSLATE_QUERY_PATTERN and
+-- EXPAND_PATTERN hand back OUT parameters (one-element arrays): { call ... } of them is run by the stand-in
+-- driver (SqlTranslator, 006 block), as H2's CALL hands none back.
 CREATE ALIAS IF NOT EXISTS RDF_APIS_INTERNAL.DO_INFERENCE FOR "oracle.spatial.rdf.server.SQLEntryPoints.doInference";
 CREATE ALIAS IF NOT EXISTS RDF_APIS_INTERNAL.UPDATE_INFERENCE FOR "oracle.spatial.rdf.server.SQLEntryPoints.updateInference";
 CREATE ALIAS IF NOT EXISTS RDF_APIS_INTERNAL.TRANSLATE_QUERY_PATTERN FOR "oracle.spatial.rdf.server.SQLEntryPoints.translateQueryPattern";

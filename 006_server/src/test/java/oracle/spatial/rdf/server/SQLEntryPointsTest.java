@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,22 +171,26 @@ public class SQLEntryPointsTest {
             new STRUCT(ns, conn, new Object[] { "fam", "http://example.org/family#" }) });
     }
 
+    /** TRANSLATE_QUERY_PATTERN(index, pattern, models, options, namespaces, limit, OUT sql, OUT vars) */
+    private String[][] translate(ARRAY index, String pattern, int limit) throws SQLException {
+        CallableStatement cs = conn.prepareCall(
+            "{ call RDF_APIS_INTERNAL.TRANSLATE_QUERY_PATTERN(?, ?, ?, ?, ?, ?, ?, ?) }");
+        Object[] args = { index, pattern, strings("FAMILY"), null, namespaces(), limit };
+        for (int i = 0; i < args.length; i++)
+            cs.setObject(i + 1, args[i]);
+        cs.registerOutParameter(7, Types.ARRAY, "MDSYS.RDF_LONGVARCHARARRAY");
+        cs.registerOutParameter(8, Types.ARRAY, "MDSYS.RDF_VARCHARARRAY");
+        cs.execute();
+        return new String[][] { (String[]) cs.getArray(7).getArray(), (String[]) cs.getArray(8).getArray() };
+    }
+
     @Test
     public void translateQueryPattern() throws Exception {
         String pattern = "(?x rdf:type ?c) (?c rdfs:subClassOf fam:Parent) (?x :age ?a)";
-        ARRAY[] sql = new ARRAY[1];
-        ARRAY[] vars = new ARRAY[1];
-        // the database's call, and the same in Java where the OUT values can be read
-        CallableStatement cs = conn.prepareCall(
-            "{ call RDF_APIS_INTERNAL.TRANSLATE_QUERY_PATTERN(?, ?, ?, ?, ?, ?, ?, ?) }");
-        Object[] args = { null, pattern, strings("FAMILY"), null, namespaces(), 0, sql, vars };
-        for (int i = 0; i < args.length; i++)
-            cs.setObject(i + 1, args[i]);
-        cs.execute();
-        SQLEntryPoints.translateQueryPattern(null, pattern, strings("FAMILY"), null, namespaces(), 0, sql, vars);
-        assertArrayEquals(new String[] { "x", "c", "a" }, (String[]) vars[0].getArray());
+        String[][] out = translate(null, pattern, 0);
+        assertArrayEquals(new String[] { "x", "c", "a" }, out[1]);
         // the model has no cathy age: no match
-        ResultSet rs = conn.createStatement().executeQuery(String.join("", (String[]) sql[0].getArray()));
+        ResultSet rs = conn.createStatement().executeQuery(String.join("", out[0]));
         assertTrue(rs.next());
         assertEquals(0, rs.getInt(1));
 
@@ -193,9 +198,7 @@ public class SQLEntryPointsTest {
         conn.createStatement().execute("INSERT INTO \"MDSYS\".\"RDFM_FAMILY\" VALUES (17, 14, 20, 20)");
         ARRAY index = new ARRAY(ArrayDescriptor.createDescriptor("SYS.ODCINUMBERLIST", conn), conn,
                                 new int[] { 1, 2, 5, 8 });
-        SQLEntryPoints.translateQueryPattern(index, pattern, strings("FAMILY"), null,
-                                             namespaces(), 5, sql, vars);
-        rs = conn.createStatement().executeQuery(String.join("", (String[]) sql[0].getArray()));
+        rs = conn.createStatement().executeQuery(String.join("", translate(index, pattern, 5)[0]));
         assertTrue(rs.next());
         assertEquals("http://example.org/family#cathy", rs.getString("x"));
         assertEquals("URI", rs.getString("x$RDFVTYP"));
@@ -214,18 +217,23 @@ public class SQLEntryPointsTest {
 
     @Test
     public void expandPattern() throws Exception {
-        String[] pattern = { "(?x rdf:type :Mother) (?x fam:age \"12\"^^xsd:decimal) (?x :name \"Cathy\"@en)" };
-        String[] model = { "FAMILY" };
-        int[] triples = new int[1];
-        int[] nVars = new int[1];
-        ARRAY[] ids = new ARRAY[1];
-        SQLEntryPoints.expandPattern(pattern, model, namespaces(), ids, triples, nVars);
+        // EXPAND_PATTERN(IN OUT pattern, IN OUT models, namespaces, OUT ids, OUT triples, OUT variables)
+        CallableStatement cs = conn.prepareCall("{ call RDF_APIS_INTERNAL.EXPAND_PATTERN(?, ?, ?, ?, ?, ?) }");
+        cs.setString(1, "(?x rdf:type :Mother) (?x fam:age \"12\"^^xsd:decimal) (?x :name \"Cathy\"@en)");
+        cs.registerOutParameter(1, Types.VARCHAR);
+        cs.setString(2, "FAMILY");
+        cs.registerOutParameter(2, Types.VARCHAR);
+        cs.setObject(3, namespaces());
+        cs.registerOutParameter(4, Types.ARRAY, "SYS.ODCINUMBERLIST");
+        cs.registerOutParameter(5, Types.INTEGER);
+        cs.registerOutParameter(6, Types.INTEGER);
+        cs.execute();
         assertEquals("(?x <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://example.org/family#Mother>)"
                      + " (?x <http://example.org/family#age> \"12\"^^<http://www.w3.org/2001/XMLSchema#decimal>)"
-                     + " (?x <http://example.org/family#name> \"Cathy\"@en)", pattern[0]);
-        assertArrayEquals(new long[] { 0, 1, 10, 0, 14, 20, 0, -1, -1 }, ids[0].getLongArray());
-        assertEquals(3, triples[0]);
-        assertEquals(1, nVars[0]);
+                     + " (?x <http://example.org/family#name> \"Cathy\"@en)", cs.getString(1));
+        assertArrayEquals(new long[] { 0, 1, 10, 0, 14, 20, 0, -1, -1 }, ((ARRAY) cs.getArray(4)).getLongArray());
+        assertEquals(3, cs.getInt(5));
+        assertEquals(1, cs.getInt(6));
     }
 
     @Test
