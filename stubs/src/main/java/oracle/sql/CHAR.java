@@ -9,14 +9,10 @@ import java.sql.SQLException;
 public class CHAR extends Datum {
     private static final long serialVersionUID = 1L;
     private final String value;
-    private final CharacterSet charSet;
 
     public CHAR(String s, CharacterSet charSet) {
         value = s;
-        this.charSet = charSet;
     }
-
-    public CharacterSet getCharacterSet() { return charSet; }
 
     @Override public String stringValue() { return value; }
 

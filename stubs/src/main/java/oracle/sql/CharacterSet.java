@@ -7,11 +7,8 @@ import java.io.Serializable;
 public class CharacterSet implements Serializable {
     private static final long serialVersionUID = 1L;
     public static final int DEFAULT_CHARSET = -1;
-    private final int id;
 
-    private CharacterSet(int id) { this.id = id; }
+    private CharacterSet() {}
 
-    public static CharacterSet make(int id) { return new CharacterSet(id); }
-
-    public int getOracleId() { return id; }
+    public static CharacterSet make(int id) { return new CharacterSet(); }
 }

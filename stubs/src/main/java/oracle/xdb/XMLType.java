@@ -10,9 +10,9 @@ public class XMLType extends OPAQUE {
     private static final long serialVersionUID = 1L;
     private final String xml;
 
-    public XMLType(Connection conn, String xml) { this.xml = xml; }
+    private XMLType(String xml) { this.xml = xml; }
 
-    public static XMLType createXML(Connection conn, String xml) { return new XMLType(conn, xml); }
+    public static XMLType createXML(Connection conn, String xml) { return new XMLType(xml); }
 
     public static XMLType createXML(OPAQUE opaque) throws SQLException {
         if (opaque == null || opaque instanceof XMLType)

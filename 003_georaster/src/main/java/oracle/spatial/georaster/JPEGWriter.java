@@ -17,7 +17,7 @@ import javax.imageio.stream.ImageOutputStream;
 public class JPEGWriter
 {
   /**
-   * Construtor for JPEGWriter
+   * Constructor for JPEGWriter
    *
    * @param outputFile Output file name, without the ".jpg" extension.
    * @param image RenderedImage to be encoded.

@@ -1,7 +1,6 @@
 package oracle.spatial.georaster;
 
 import com.sun.media.jai.codec.ImageCodec;
-import com.sun.media.jai.codec.PNGEncodeParam;
 
 import java.awt.image.RenderedImage;
 import java.io.FileOutputStream;
@@ -15,7 +14,7 @@ import java.io.IOException;
 public class PNGWriter
 {
   /**
-   * Construtor for PNGWriter
+   * Constructor for PNGWriter
    *
    * @param image RenderedImage to be encoded.
    * @param outputFile Output file name, without the ".png" extension.
@@ -27,8 +26,8 @@ public class PNGWriter
     FileOutputStream outStream = new FileOutputStream (outputFile + ".png");
     try
     {
-      ImageCodec.createImageEncoder ("PNG", outStream,
-                                  PNGEncodeParam.getDefaultEncodeParam (image)).encode (image);
+      // no parameters: the encoder's default for the image's color space
+      ImageCodec.createImageEncoder ("PNG", outStream, null).encode (image);
     }
     finally
     {

@@ -15,7 +15,7 @@ import java.io.IOException;
 public class TIFFWriter
 {
   /**
-   * Construtor for TIFFWriter
+   * Constructor for TIFFWriter
    *
    * @param image RenderedImage to be encoded.
    * @param outputFile Output file name, without the ".tif" extension.

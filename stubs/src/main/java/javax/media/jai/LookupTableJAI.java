@@ -12,6 +12,4 @@ public class LookupTableJAI {
     }
 
     public byte[][] getByteData() { return data; }
-
-    public int getNumBands() { return data.length; }
 }

@@ -8,16 +8,12 @@ import java.awt.RenderingHints;
 import java.awt.image.renderable.ParameterBlock;
 
 public class RenderedOp extends PlanarImage {
-    private final String operationName;
     private final ParameterBlock parameterBlock;
 
     RenderedOp(String operationName, ParameterBlock parameterBlock, RenderingHints hints) {
-        this.operationName = operationName;
         this.parameterBlock = parameterBlock;
         setLayout(JAI.render(operationName.toLowerCase(), parameterBlock, hints));
     }
-
-    public String getOperationName() { return operationName; }
 
     public ParameterBlock getParameterBlock() { return parameterBlock; }
 

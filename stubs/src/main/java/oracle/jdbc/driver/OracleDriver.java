@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 public class OracleDriver implements Driver {
     /** The H2 database used when the system property stubs.db.url is not set. */
-    public static final String DEFAULT_DB_URL = "jdbc:h2:mem:spatial;MODE=Oracle;DEFAULT_CONNECTION=TRUE;DB_CLOSE_DELAY=-1";
+    private static final String DEFAULT_DB_URL = "jdbc:h2:mem:spatial;MODE=Oracle;DEFAULT_CONNECTION=TRUE;DB_CLOSE_DELAY=-1";
 
     static {
         try {

@@ -6,9 +6,7 @@ package oracle.xml.parser.v2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -68,18 +66,6 @@ public interface XMLNode extends Node
     Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
     write(this, w);
     w.flush();
-  }
-
-  default void print(PrintStream out)
-  {
-    try
-    {
-      print((OutputStream) out);
-    }
-    catch (IOException e)
-    {
-      throw new UncheckedIOException(e);
-    }
   }
 
   /** Nodes built apart (new XMLElement, new XMLText) join another document when appended to it. */
