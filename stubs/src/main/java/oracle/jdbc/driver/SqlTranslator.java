@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Function;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
@@ -103,8 +104,8 @@ public final class SqlTranslator {
      * For the parts' blocks: {@code { [? =] call <name>(?, ...) }} for the function aliases whose names match
      * {@code name} runs the alias's Java method (its EXTERNAL_NAME in INFORMATION_SCHEMA.ROUTINES) as the database
      * runs a Java stored procedure with OUT parameters: an array parameter gets a one-element array holding its bind,
-     * and element 0 comes back as that bind's OUT value; a result is bind 1. H2's CALL hands back neither. The method
-     * runs in the caller's JVM, outside any H2 call: a default connection it gets is one of its own.
+     * and element 0 comes back as that bind's OUT value; a result is bind 1. H2's CALL hands back neither. As in a call
+     * H2 runs, the method's default connection is the caller's.
      */
     static void javaCall(String name) {
         answer("\\{?\\s*(\\?\\s*=\\s*)?call\\s+(" + name + ")\\s*\\(([\\s?,]*)\\)\\s*\\}?", SqlTranslator::callJava);
@@ -143,7 +144,15 @@ public final class SqlTranslator {
                             Array.set(args[i], 0, binds[first + i]);
                     }
                 }
-                Object result = m.invoke(null, args);
+                // the method's default connection is the caller's, as inside a call H2 runs
+                Connection previous = org.h2.Driver.load().connect("jdbc:default:connection", new Properties());
+                org.h2.Driver.setDefaultConnection(conn.unwrap(Connection.class));
+                Object result;
+                try {
+                    result = m.invoke(null, args);
+                } finally {
+                    org.h2.Driver.setDefaultConnection(previous);
+                }
                 if (first == 2)
                     binds[1] = result;
                 for (int i = 0; i < argc; i++)
