@@ -52,8 +52,8 @@ CREATE TABLE IF NOT EXISTS GC_POSTAL_CODEUS (POSTAL_CODE VARCHAR2(16) NOT NULL, 
   COUNTRY_CODE_2 VARCHAR2(2), PARTITION_ID NUMBER);
 -- The geocoder in the database: Java stored procedures that read the tables of the schema named by their user
 -- argument (upper-cased; PUBLIC holds the tables above). ThinClientGeocoder selects SDO_GCDR.BATCH_GEOCODE(batch
--- text, user, max matches) from DUAL; the others answer through a one-element OUT array (SQLParserStub[]), which
--- H2's CALL does not hand back, so they are called from Java.
+-- text, user, max matches) from DUAL; the others answer in their last argument, IN OUT (a one-element
+-- SQLParserStub[] in Java), which H2's CALL does not hand back: the stand-in driver runs { call SDO_GCDR.<name>(...) }.
 CREATE SCHEMA IF NOT EXISTS SDO_GCDR;
 CREATE ALIAS IF NOT EXISTS SDO_GCDR.BATCH_GEOCODE FOR "oracle.spatial.geocoder.SQLGeocoderStub.batchGeocodeAddress";
 CREATE ALIAS IF NOT EXISTS SDO_GCDR.GEOCODE_ADDRESS FOR "oracle.spatial.geocoder.SQLGeocoderStub.geocodeAddress";

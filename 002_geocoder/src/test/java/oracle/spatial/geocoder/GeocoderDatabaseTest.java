@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.client.ThinClientGeocoder;
@@ -22,8 +24,8 @@ import org.junit.Test;
 
 /**
  * The geocoder in the database: the JDBC client selecting SDO_GCDR.BATCH_GEOCODE from DUAL, which H2 runs as
- * SQLGeocoderStub, and the procedures with OUT arguments called as the database would call them. The tables are
- * those of user PUBLIC.
+ * SQLGeocoderStub, and the procedures with OUT arguments called through SQL as the database would call them. The
+ * tables are those of user PUBLIC.
  */
 public class GeocoderDatabaseTest
 {
@@ -92,35 +94,46 @@ public class GeocoderDatabaseTest
     assertEquals(381, found.edgeId);
   }
 
-  /** The procedures with an OUT argument: geocode (lines or batch text), reverse geocode and parse. */
+  /** Calls an SDO_GCDR procedure through SQL with the given IN arguments and its last one IN OUT, as the database would. */
+  private static SQLParserStub call(Connection c, String procedure, Object... in) throws Exception
+  {
+    CallableStatement cs = c.prepareCall("{ call SDO_GCDR." + procedure + "(" + "?, ".repeat(in.length) + "?) }");
+    for (int i = 0; i < in.length; i++)
+      cs.setObject(i + 1, in[i]);
+    cs.setObject(in.length + 1, new SQLParserStub());
+    cs.registerOutParameter(in.length + 1, Types.STRUCT, "MDSYS.SDO_GEO_ADDR");
+    cs.execute();
+    return (SQLParserStub) cs.getObject(in.length + 1);
+  }
+
+  /** The procedures with an OUT argument, through SQL: geocode (lines or batch text), reverse geocode and parse. */
   @Test
   public void proceduresAnswerInTheirOutArgument() throws Exception
   {
-    SQLParserStub[] result = {new SQLParserStub()};
     try (Connection c = DriverManager.getConnection(DB))
     {
       ARRAY lines = new ARRAY(ArrayDescriptor.createDescriptor("MDSYS.SDO_KEYWORDARRAY", c), c,
                               new String[] {"51 Route 9", "Cambridge MA 02139"});
-      SQLGeocoderStub.geocodeAddress(lines, "us", "public", "DEFAULT", result);
+      SQLParserStub result = call(c, "GEOCODE_ADDRESS", lines, "us", "public", "DEFAULT");
+      assertEquals(1003, result.edgeId);
+      assertEquals("R", result.sideStr);
+      assertEquals("CAMBRIDGE", result.settlement);
+
+      result = call(c, "GEOCODE_ADDRESS", "9;US;STRICT;150 1ST ST:BOSTON MA 02118:;", "PUBLIC");
+      assertEquals(1, result.matchCode);
+      assertEquals(2, result.edgeId);
+
+      result = call(c, "REVERSE_GEOCODE_ADDRESS", "PUBLIC", -71.0982, 42.3301, -1, "UNITED STATES");
+      assertEquals("1ST ST", result.street);
+      assertEquals("148", result.houseNumber);
+      assertEquals(42.33, result.latitude, 1e-9);
+
+      result = call(c, "PARSE_ADDRESS", "<geocode_request><address_list><input_location id=\"1\"><input_address>"
+        + "<us_unformatted><address_line value=\"12A North Main St. Apt 4\"/><address_line value=\"Cambridge, MA 02139-1234\"/>"
+        + "</us_unformatted></input_address></input_location></address_list></geocode_request>", "US", null);
+      assertEquals("12A|N|MAIN|ST|APT 4|CAMBRIDGE|MA|02139|1234", result.houseNumber + "|" + result.streetPrefix + "|"
+        + result.baseName + "|" + result.streetType + "|" + result.secUnit + "|" + result.settlement + "|"
+        + result.region + "|" + result.postalCode + "|" + result.postalAddonCode);
     }
-    assertEquals(1003, result[0].edgeId);
-    assertEquals("R", result[0].sideStr);
-    assertEquals("CAMBRIDGE", result[0].settlement);
-
-    SQLGeocoderStub.geocodeAddress("9;US;STRICT;150 1ST ST:BOSTON MA 02118:;", "PUBLIC", result);
-    assertEquals(1, result[0].matchCode);
-    assertEquals(2, result[0].edgeId);
-
-    SQLGeocoderStub.reverseGeocodeAddress("PUBLIC", -71.0982, 42.3301, -1, "UNITED STATES", result);
-    assertEquals("1ST ST", result[0].street);
-    assertEquals("148", result[0].houseNumber);
-    assertEquals(42.33, result[0].latitude, 1e-9);
-
-    SQLParserStub.parseAddress("<geocode_request><address_list><input_location id=\"1\"><input_address><us_unformatted>"
-      + "<address_line value=\"12A North Main St. Apt 4\"/><address_line value=\"Cambridge, MA 02139-1234\"/>"
-      + "</us_unformatted></input_address></input_location></address_list></geocode_request>", "US", null, result);
-    assertEquals("12A|N|MAIN|ST|APT 4|CAMBRIDGE|MA|02139|1234", result[0].houseNumber + "|" + result[0].streetPrefix + "|"
-      + result[0].baseName + "|" + result[0].streetType + "|" + result[0].secUnit + "|" + result[0].settlement + "|"
-      + result[0].region + "|" + result[0].postalCode + "|" + result[0].postalAddonCode);
   }
 }

@@ -286,13 +286,14 @@ public final class GeoRasterFunctions {
     }
 
     /**
-     * {@code {? = call GEOR_<name>(?, ...)}}: runs the Java method of that function alias (its EXTERNAL_NAME in
-     * INFORMATION_SCHEMA.ROUTINES) with the binds, as the database runs a Java stored procedure: an array parameter
-     * gets a one-element array of its bind, and element 0 comes back as that bind's OUT value; the result is bind 1.
+     * {@code {? = call GEOR_<name>(?, ...)}} (also 002's {@code { call SDO_GCDR.<name>(?, ...) }}): runs the Java
+     * method of that alias (its EXTERNAL_NAME in INFORMATION_SCHEMA.ROUTINES; the name may carry its schema) with the
+     * binds, as the database runs a Java stored procedure: an array parameter gets a one-element array of its bind,
+     * and element 0 comes back as that bind's OUT value; with "? =" the result is bind 1 and the arguments follow.
      */
     static ResultSet callJava(MatchResult statement, Connection conn, Object[] binds) throws SQLException {
         String external;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT EXTERNAL_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_NAME = ?")) {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT EXTERNAL_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ? IN (ROUTINE_NAME, ROUTINE_SCHEMA || '.' || ROUTINE_NAME)")) {
             ps.setString(1, statement.group(1).toUpperCase());
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next())
@@ -304,6 +305,7 @@ public final class GeoRasterFunctions {
         int dot = external.lastIndexOf('.', paren);
         String signature = external.substring(dot + 1);
         int argc = statement.group(2).replaceAll("[^?]", "").length();
+        int first = statement.group().contains("=") ? 2 : 1;
         try {
             for (Method m : Class.forName(external.substring(0, dot)).getMethods()) {
                 String params = Arrays.stream(m.getParameterTypes()).map(t -> t.isArray()
@@ -313,16 +315,18 @@ public final class GeoRasterFunctions {
                 Object[] args = new Object[argc];
                 Class<?>[] types = m.getParameterTypes();
                 for (int i = 0; i < argc; i++) {
-                    args[i] = binds[i + 2];
+                    args[i] = binds[i + first];
                     if (types[i].isArray()) {
                         args[i] = Array.newInstance(types[i].getComponentType(), 1);
-                        Array.set(args[i], 0, binds[i + 2]);
+                        Array.set(args[i], 0, binds[i + first]);
                     }
                 }
-                binds[1] = m.invoke(null, args);
+                Object result = m.invoke(null, args);
+                if (first == 2)
+                    binds[1] = result;
                 for (int i = 0; i < argc; i++)
                     if (types[i].isArray())
-                        binds[i + 2] = Array.get(args[i], 0);
+                        binds[i + first] = Array.get(args[i], 0);
                 return null;
             }
         } catch (ClassNotFoundException | IllegalAccessException e) {

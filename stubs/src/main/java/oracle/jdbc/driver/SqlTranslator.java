@@ -118,6 +118,9 @@ public final class SqlTranslator {
         rewrite("^select count\\(1\\) from all_indexes where owner=",
                 "select count(1) from information_schema.indexes where index_schema=");
         rewrite("^select srid from all_sdo_geom_metadata where .*$", "select 0 srid from dual where 1=0");
+        // { call SDO_GCDR.<procedure>(?, ...) }: the procedures of 002's schema.sql that answer in an IN OUT
+        // argument (SQLParserStub[]), which H2's CALL cannot hand back; run as 003's {? = call GEOR_...} are.
+        answer("\\{\\s*call\\s+(SDO_GCDR\\.\\w+)\\s*\\(([\\s?,]*)\\)\\s*\\}", GeoRasterFunctions::callJava);
     }
 
     // ---- 003_georaster ----
