@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLInput;
+import java.sql.SQLOutput;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 import oracle.spatial.geocoder.client.ThinClientGeocoder;
 import oracle.spatial.geocoder.common.GeocoderAddress;
@@ -135,5 +139,42 @@ public class GeocoderDatabaseTest
         + result.baseName + "|" + result.streetType + "|" + result.secUnit + "|" + result.settlement + "|"
         + result.region + "|" + result.postalCode + "|" + result.postalAddonCode);
     }
+  }
+
+  /** The SQL object forms (SQLData) of the results: readSQL reads back what writeSQL writes, in the same order. */
+  @Test
+  public void sqlObjectFormsKeepTheirAttributeOrder() throws Exception
+  {
+    LinkedList attributes = new LinkedList();
+    SQLOutput out = (SQLOutput) Proxy.newProxyInstance(SQLOutput.class.getClassLoader(), new Class[] {SQLOutput.class},
+      (proxy, method, args) -> attributes.add(args[0]));
+    SQLInput in = (SQLInput) Proxy.newProxyInstance(SQLInput.class.getClassLoader(), new Class[] {SQLInput.class},
+      (proxy, method, args) -> attributes.removeFirst());
+    SQLParserStub address = new SQLParserStub();
+    address.houseNumber = "148";
+    address.street = "1ST ST";
+    address.sideStr = "L";
+    address.edgeId = 2;
+    address.percent = 0.48;
+    address.matchCode = 1;
+    address.longitude = -71.0982;
+    address.latitude = 42.33;
+    address.writeSQL(out);
+    assertEquals(29, attributes.size());
+    SQLParserStub copy = new SQLParserStub();
+    copy.readSQL(in, "MDSYS.SDO_GEO_ADDR");
+    assertEquals("148 1ST ST L 2 0.48 1 -71.0982 42.33", copy.houseNumber + " " + copy.street + " " + copy.sideStr + " "
+      + copy.edgeId + " " + copy.percent + " " + copy.matchCode + " " + copy.longitude + " " + copy.latitude);
+
+    SQLGeocoderStub point = new SQLGeocoderStub();
+    point.latitude = 42.33;
+    point.longitude = -71.1;
+    point.matchCode = 1;
+    point.stringScore = 90;
+    point.writeSQL(out);
+    SQLGeocoderStub pointCopy = new SQLGeocoderStub();
+    pointCopy.readSQL(in, "MDSYS.SDO_GEOCODER_RESULT");
+    assertEquals("42.33 -71.1 1 90", pointCopy.latitude + " " + pointCopy.longitude + " " + pointCopy.matchCode + " "
+      + pointCopy.stringScore);
   }
 }

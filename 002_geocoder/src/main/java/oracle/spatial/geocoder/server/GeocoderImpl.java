@@ -307,6 +307,7 @@ public class GeocoderImpl implements LBServer
      throw gex;
    }
 
+   newConfigList.configFile = configs.configFile;
    this.doGeocoderImplConstructor(newConfigList) ;
 
   }

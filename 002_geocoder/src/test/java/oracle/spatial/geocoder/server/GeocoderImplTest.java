@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -132,6 +134,35 @@ public class GeocoderImplTest
     catch (GeocoderException e)
     {
       assertTrue(e.toString(), e.toString().contains("Unknown country name"));
+    }
+  }
+
+  /** The administration calls (LBServer), on a copy of the configuration file, which setConfig rewrites. */
+  @Test
+  public void administrationCalls() throws Exception
+  {
+    File cfg = File.createTempFile("geocodercfg", ".xml");
+    cfg.deleteOnExit();
+    Files.copy(new File("002_geocoder/src/main/webapp/WEB-INF/config/geocodercfg.xml").toPath(), cfg.toPath(),
+               StandardCopyOption.REPLACE_EXISTING);
+    GeocoderImpl admin = new GeocoderImpl(new GeocoderConfigList(cfg, null));
+    assertEquals("OK", admin.ping());
+    assertTrue(admin.getStatus().totalRequests > 0);
+    assertTrue(admin.reload());
+    String config = admin.getConfig();
+    assertTrue(config, config.startsWith("<geocoder_config>") && config.contains("<data_source name=\"made-up US data\"/>"));
+    admin.setConfig(config.replace("made-up US data", "US data"));
+    assertTrue(Files.readString(cfg.toPath()).contains("\"US data\"") && admin.getConfig().contains("\"US data\""));
+    ArrayList found = admin.geocode((GeocoderAddress) request(unformatted(1, "DEFAULT", "150 1ST ST", "BOSTON MA 02118")).get(0));
+    assertEquals(2, ((GeocoderAddress) found.get(0)).edgeId);
+    try
+    {
+      admin.setConfig("<geocoder_config>");
+      fail("took a configuration that does not parse");
+    }
+    catch (GeocoderException e)
+    {
+      assertEquals("GeocoderImpl.setConfig", e.subComponent);
     }
   }
 

@@ -25,7 +25,8 @@ public class DatabaseTestProgramsTest
     RouterDatabase.load("databaseTestProgramsTest");
   }
 
-  private static String run(Class program, String... args) throws Exception
+  /** Runs a test program's main and gives what it printed. */
+  static String run(Class program, String... args) throws Exception
   {
     PrintStream old = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -52,6 +53,17 @@ public class DatabaseTestProgramsTest
     out = run(UndirectedConnectivityAnalyzer.class, "2");
     assertTrue(out, out.contains("Partition 2 has 100 total number of nodes."));
     assertTrue(out, out.contains("It took 1 iterations to cover partition 2\n"));
+  }
+
+  /** A feature id looked up in a partition as a node and as an edge: here node 42 and the highway edge 42 (row 3). */
+  @Test
+  public void partitionCheckPrintsTheNodeAndTheEdge() throws Exception
+  {
+    String out = run(PartitionCheck.class, "1", "42");
+    assertTrue(out, out.startsWith("Partition has 100 nodes.\nPartition has 400 edges.\n"));
+    assertTrue(out, out.contains("Node id: 42\nNode partition_id: 1\n"));
+    assertTrue(out, out.contains("Edge start_node_id: 44\nEdge end_node_id: 45\n"));
+    assertTrue(out, out.contains("Edge isHighwayEdge? true\nEdge is a NonBoundaryEdge\n"));
   }
 
   /** Routes from two edges of partition 1 to two of partition 4, one row each, the route line kept as SDO_GEOMETRY. */
