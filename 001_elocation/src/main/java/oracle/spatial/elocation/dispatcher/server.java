@@ -62,6 +62,7 @@ public class server extends HttpServlet {
     String cfgParam = this.config.getInitParameter("lbs_config");
 
     if (cfgParam == null) {
+      if (configFile == null) configFile = System.getProperty("LBS_CONFIG");
       if (configFile == null) { // not set by LBS_CONFIG system property
         configFile = rootPath + "WEB-INF" + File.separator
           + "config" + File.separator + "dispatchercfg.xml";
@@ -324,6 +325,7 @@ public class server extends HttpServlet {
     String cfgParam = config.getInitParameter("lbs_config");
 
     if (cfgParam == null) {
+      if (configFile == null) configFile = System.getProperty("LBS_CONFIG");
       if (configFile == null) { // not set by LBS_CONFIG system property
         configFile = rootPath + "WEB-INF" + File.separator
           + "config" + File.separator + "dispatchercfg.xml";
