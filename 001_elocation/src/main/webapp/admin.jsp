@@ -27,7 +27,7 @@
   ArrayList[] lists = { cfg.getMapperList(), cfg.getGeocoderList(), cfg.getRouterList() };
 %>
 <html>
-<head><title>eLocation dispatcher administration</title></head>
+<head><title>Dispatcher administration</title></head>
 <body>
 <h2>Dispatcher: <%= esc(cfg.getDispatcherStatus()) %></h2>
 <p>Configuration file <%= esc(cfg.getConfigFileName()) %>: poll interval <%= cfg.getPollInterval() %> s,

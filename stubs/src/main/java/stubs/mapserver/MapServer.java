@@ -65,7 +65,7 @@ public class MapServer extends HttpServlet
     }
     catch (Exception e)
     {
-      sendXML(response, "<oms_error>cannot parse xml_request: " + escape(String.valueOf(e.getMessage())) + "</oms_error>");
+      sendXML(response, "<map_error>cannot parse xml_request: " + escape(String.valueOf(e.getMessage())) + "</map_error>");
       return;
     }
     if (root.getTagName().equals("non_map_request") && root.getElementsByTagName("list_data_sources").getLength() > 0)
@@ -77,7 +77,7 @@ public class MapServer extends HttpServlet
     }
     if (!root.getTagName().equals("map_request"))
     {
-      sendXML(response, "<oms_error>unsupported request: " + escape(root.getTagName()) + "</oms_error>");
+      sendXML(response, "<map_error>unsupported request: " + escape(root.getTagName()) + "</map_error>");
       return;
     }
 

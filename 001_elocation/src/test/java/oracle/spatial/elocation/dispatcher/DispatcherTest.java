@@ -20,6 +20,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletRequest;
 
+import oracle.spatial.elocation.admin.DispatcherConfig;
 import oracle.spatial.elocation.webpage.DirectionPage;
 import oracle.spatial.elocation.webpage.RouteResult;
 import oracle.spatial.geocoder.GeocoderDatabase;
@@ -66,8 +69,8 @@ public class DispatcherTest
     backEnds = new Server();
     backEndUrl = "http://127.0.0.1:" + open(backEnds);
     ContextHandlerCollection contexts = new ContextHandlerCollection();
-    contexts.addHandler(new WebAppContext("stubs/src/main/webapp", "/mapviewer"));
-    mapper2 = new WebAppContext("stubs/src/main/webapp", "/mapviewer2");
+    contexts.addHandler(new WebAppContext("stubs/src/main/webapp", "/mapserver"));
+    mapper2 = new WebAppContext("stubs/src/main/webapp", "/mapserver2");
     contexts.addHandler(mapper2);
     contexts.addHandler(new WebAppContext("002_geocoder/src/main/webapp", "/geocoder"));
     WebAppContext router = new WebAppContext("007_router/src/main/webapp", "/routeserver");
@@ -87,7 +90,8 @@ public class DispatcherTest
 
     config = File.createTempFile("dispatchercfg", ".xml");
     writeConfig("");
-    server.configFile = config.getPath();
+    // Mend 5: with no lbs_config init-param the servlet takes its configuration from LBS_CONFIG
+    System.setProperty("LBS_CONFIG", config.getPath());
     front = new Server();
     String base = "http://127.0.0.1:" + open(front);
     front.setHandler(new WebAppContext("001_elocation/src/main/webapp", "/elocation"));
@@ -113,6 +117,7 @@ public class DispatcherTest
     backEnds.stop();
     smtp.close();
     config.delete();
+    System.clearProperty("LBS_CONFIG");
   }
 
   /** Its port, open before the contexts start. */
@@ -131,7 +136,7 @@ public class DispatcherTest
     Files.write(config.toPath(), ("<?xml version=\"1.0\"?>\n"
       + "<DispatcherConfig poll_interval=\"1\" admin_email=\"admin@localhost\" smtp_host=\"127.0.0.1:" + smtp.getLocalPort() + "\">"
       + "<logging log_level=\"warn\"><log_output name=\"System.err\"/></logging>" + ipMonitor
-      + "<mapper_cluster><mapper url=\"" + backEndUrl + "/mapviewer/omserver\"/><mapper url=\"" + backEndUrl + "/mapviewer2/omserver\"/></mapper_cluster>"
+      + "<mapper_cluster><mapper url=\"" + backEndUrl + "/mapserver/maps\"/><mapper url=\"" + backEndUrl + "/mapserver2/maps\"/></mapper_cluster>"
       + "<geocoder_cluster><geocoder url=\"" + backEndUrl + "/geocoder/gcserver\"/></geocoder_cluster>"
       + "<router_cluster><router url=\"" + backEndUrl + "/routeserver/route\"/></router_cluster>"
       + "</DispatcherConfig>\n").getBytes(StandardCharsets.UTF_8));
@@ -235,7 +240,7 @@ public class DispatcherTest
   public void mapRequests() throws Exception
   {
     String reply = ask(String.format(MAP, "PNG_URL"));
-    assertTrue(reply, reply.contains("/omserver/image/300x200/-71.115,42.32,-71.085,42.339999999999996.png\" />"));
+    assertTrue(reply, reply.contains("/maps/image/300x200/-71.115,42.32,-71.085,42.339999999999996.png\" />"));
     assertTrue(reply, reply.contains("<box><coordinates>-71.115,42.32,-71.085,42.339999999999996</coordinates></box>"));
 
     HttpURLConnection c = post(dispatcherUrl, String.format(MAP, "PNG_STREAM"), null);
@@ -255,7 +260,7 @@ public class DispatcherTest
       + "<start_map><map_request width=\"250\" height=\"200\" format=\"PNG_URL\"/></start_map>"
       + "<end_map><map_request width=\"250\" height=\"200\" format=\"PNG_URL\"/></end_map>";
     String reply = ask(locations("route_request") + maps + "</route_request>");
-    assertTrue(reply, reply.matches("(?s).*<route [^>]*overview_map=\"" + backEndUrl + "/mapviewer2?/omserver/image/400x300/[-0-9.,]+\\.png\" .*"));
+    assertTrue(reply, reply.matches("(?s).*<route [^>]*overview_map=\"" + backEndUrl + "/mapserver2?/maps/image/400x300/[-0-9.,]+\\.png\" .*"));
     assertTrue(reply, reply.matches("(?s).*start_map=\"[^\"]*/image/250x200/-71\\.10[^\"]*\" .*end_map=\"[^\"]*/image/250x200/[^\"]*\" .*step_count=\"5\".*"));
     assertTrue(reply, reply.contains("instruction=\"merge onto I-93 (going north)\""));
     assertFalse(reply, reply.contains("route_geometry"));
@@ -286,7 +291,7 @@ public class DispatcherTest
     assertTrue(cfg, cfg.startsWith("<?xml version=\"1.0\" ?>\n<admin_response>\n\n<DispatcherConfig poll_interval=\"1\""));
 
     String restart = ask(adminUrl, "<admin_request request_type=\"restart\"/>", "admin:admin");
-    assertTrue(restart, restart.startsWith("<html><head><title>eLocation dispatcher administration</title></head><body>"));
+    assertTrue(restart, restart.startsWith("<html><head><title>Dispatcher administration</title></head><body>"));
     assertTrue(restart, restart.contains("eLocation Dispatcher is restarted!"));
     waitUntilReady();
     assertTrue(ask(String.format(MAP, "PNG_URL")).contains("<map_response>"));
@@ -310,6 +315,35 @@ public class DispatcherTest
     assertTrue(ask(STATUS).contains("<admin_response>"));
   }
 
+  /** J5: the admin console class probes the dispatcher and its components, and edits a configuration file. */
+  @Test
+  public void dispatcherConfig() throws Exception
+  {
+    File copy = File.createTempFile("dispatchercfg", ".xml");
+    try
+    {
+      Files.copy(config.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      String mapper = backEndUrl + "/mapserver/maps", dead = backEndUrl + "/nowhere/maps";
+      DispatcherConfig cfg = new DispatcherConfig(dispatcherUrl, copy.getPath());
+      assertEquals("Ready", cfg.getDispatcherStatus());
+      assertEquals("Ready", cfg.getComponentStatus(mapper));
+      cfg.addComponent(DispatcherConfig.MAPPER, dead, "Unknown");
+      cfg.deleteComponent(DispatcherConfig.MAPPER, backEndUrl + "/mapserver2/maps");
+      cfg.replaceComponent(DispatcherConfig.ROUTER, backEndUrl + "/routeserver/route", dead, "Unknown");
+      cfg.writeConfig();
+
+      cfg = new DispatcherConfig(dispatcherUrl, copy.getPath());
+      assertEquals(Arrays.asList(mapper, dead), cfg.getMapperList());
+      assertEquals(Arrays.asList(dead), cfg.getRouterList());
+      assertEquals("Not responding", cfg.getComponentStatus(dead));
+      assertEquals(1, cfg.getPollInterval());
+    }
+    finally
+    {
+      copy.delete();
+    }
+  }
+
   /** J3: a map server that stops is found dead by the next poll, mailed about, and skipped. */
   @Test
   public void deadBackEndSkipped() throws Exception
@@ -320,10 +354,10 @@ public class DispatcherTest
       for (int i = 0; i < 100 && !mails.toString().contains("detected a dead component"); i++)
         Thread.sleep(100);
       assertTrue(mails.toString(), mails.toString().contains("Subject: [LBS ERROR] component(s) down"));
-      assertTrue(mails.toString(), mails.toString().contains("detected a dead component [" + backEndUrl + "/mapviewer2/omserver]"));
-      assertTrue(ask(STATUS).contains("url=\"" + backEndUrl + "/mapviewer2/omserver\" alive=\"false\""));
+      assertTrue(mails.toString(), mails.toString().contains("detected a dead component [" + backEndUrl + "/mapserver2/maps]"));
+      assertTrue(ask(STATUS).contains("url=\"" + backEndUrl + "/mapserver2/maps\" alive=\"false\""));
       for (int i = 0; i < 3; i++)
-        assertTrue(ask(String.format(MAP, "PNG_URL")).contains(backEndUrl + "/mapviewer/omserver/image/"));
+        assertTrue(ask(String.format(MAP, "PNG_URL")).contains(backEndUrl + "/mapserver/maps/image/"));
     }
     finally
     {
@@ -369,7 +403,7 @@ public class DispatcherTest
     page.getDirection();
     RouteResult route = page.getRouteResult();
     assertNull(route.getErrorMessage(), route.getErrorMessage());
-    assertTrue(page.getMapURL(0), page.getMapURL(0).startsWith(backEndUrl + "/mapviewer"));
+    assertTrue(page.getMapURL(0), page.getMapURL(0).startsWith(backEndUrl + "/mapserver"));
     assertTrue(route.getOverviewMapURL(), route.getOverviewMapURL().matches(".*/image/400x300/[-0-9.,]+\\.png"));
     assertTrue(route.getNumberOfSegments() > 0);
   }
