@@ -122,9 +122,10 @@ public class GeoRasterDatabaseTest
 
     static int blocks(int rasterId) throws Exception
     {
-        try (Statement st = conn.createStatement())
+        try (PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM RDT WHERE RASTERID = ?"))
         {
-            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM RDT WHERE RASTERID = " + rasterId);
+            ps.setInt(1, rasterId);
+            ResultSet rs = ps.executeQuery();
             rs.next();
             return rs.getInt(1);
         }
