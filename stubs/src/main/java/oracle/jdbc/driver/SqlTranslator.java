@@ -168,10 +168,6 @@ public final class SqlTranslator {
         throw new SQLException("No method " + external + " with " + argc + " parameters");
     }
 
-    // ---- 001_elocation ----
-    static {
-    }
-
     // ---- 002_geocoder ----
     // Geometry functions: SpatialFunctions, declared by 002's schema.sql.
     static {
