@@ -449,7 +449,10 @@ class NetworkDatabase
         delete(conn, net.p_linkTableName, "LINK_ID", id);
     for (Integer id : net.p_storedNodeIDs)
       if (!nodeIDs.contains(id))
+      {
         delete(conn, net.p_nodeTableName, "NODE_ID", id);
+        partition(conn, net, id, -1);
+      }
 
     HashSet<String> columns = tableColumns(conn, net.p_nodeTableName);
     for (int i = 0; nodes != null && i < nodes.length; i++)
@@ -470,6 +473,7 @@ class NetworkDatabase
       row.put("EXTERNAL_NODE_ID", node.getExternalNodeID());
       put(conn, net.p_nodeTableName, columns, "NODE_ID", node.getID(), row,
           net.p_storedNodeIDs.contains(node.getID()));
+      partition(conn, net, node.getID(), node.getPartitionID());
     }
     columns = tableColumns(conn, net.p_linkTableName);
     for (int i = 0; links != null && i < links.length; i++)
@@ -530,6 +534,31 @@ class NetworkDatabase
     }
     stored(net);
     PartitionManager.forget(net.getName());
+  }
+
+  /**
+   * The node's row of the partition table, none for a partition below 0.
+   */
+  private static void partition(Connection conn, NetworkImpl net, int nodeID, int partitionID)
+    throws SQLException
+  {
+    if (net.p_partitionTableName == null)
+      return;
+    delete(conn, net.p_partitionTableName, "NODE_ID", nodeID);
+    if (partitionID < 0)
+      return;
+    PreparedStatement ps = conn.prepareStatement("INSERT INTO " + net.p_partitionTableName
+                                                 + " (NODE_ID, PARTITION_ID) VALUES (?, ?)");
+    try
+    {
+      ps.setInt(1, nodeID);
+      ps.setInt(2, partitionID);
+      ps.executeUpdate();
+    }
+    finally
+    {
+      ps.close();
+    }
   }
 
   private static STRUCT store(Connection conn, JGeometry geometry) throws SQLException
@@ -640,8 +669,8 @@ class NetworkDatabase
       st.close();
     }
     PreparedStatement ps = conn.prepareStatement(
-      "INSERT INTO " + METADATA_TABLE + " (NETWORK, NETWORK_CATEGORY, LINK_DIRECTION, "
-      + "NO_OF_HIERARCHY_LEVELS, NODE_TABLE_NAME, NODE_GEOM_COLUMN, NODE_COST_COLUMN, "
+      "INSERT INTO " + qualified(net.p_tableOwner, METADATA_TABLE)
+      + " (NETWORK, NETWORK_CATEGORY, LINK_DIRECTION, NO_OF_HIERARCHY_LEVELS, NODE_TABLE_NAME, NODE_GEOM_COLUMN, NODE_COST_COLUMN, "
       + "NODE_DURATION_COLUMN, LINK_TABLE_NAME, LINK_GEOM_COLUMN, LINK_COST_COLUMN, "
       + "LINK_DURATION_COLUMN, PATH_TABLE_NAME, PATH_GEOM_COLUMN, PATH_LINK_TABLE_NAME, "
       + "LRS_TABLE_NAME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");

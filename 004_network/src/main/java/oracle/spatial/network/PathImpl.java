@@ -165,7 +165,7 @@ class PathImpl implements Path
     for (int i = 0; i < p_links.size(); i++)
     {
       Link link = p_links.get(i);
-      nodes[i + 1] = (link.getStartNode() == nodes[i]) ? link.getEndNode() : link.getStartNode();
+      nodes[i + 1] = (link.getStartNode().getID() == nodes[i].getID()) ? link.getEndNode() : link.getStartNode();
     }
     return nodes;
   }
@@ -211,7 +211,7 @@ class PathImpl implements Path
         dims = geometry.getDimensions();
         srid = geometry.getSRID();
         shape = geometry.getOrdinatesArray();
-        if (link.getStartNode() != nodes[i])
+        if (link.getStartNode().getID() != nodes[i].getID())
           shape = reversePoints(shape, dims);
       }
       else if (nodes[i].getMDPoint() != null && nodes[i + 1].getMDPoint() != null)

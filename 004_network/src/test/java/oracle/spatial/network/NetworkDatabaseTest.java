@@ -7,7 +7,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -211,6 +214,52 @@ public class NetworkDatabaseTest
     assertEquals(costs(NetworkManager.nearestNeighbors(whole, NE, 4)), Bfs.nearestNeighbors(conn, "SF_NET", NE, 4));
     assertEquals(29, Bfs.findReachableNodes(conn, "SF_NET", SW, null, Integer.MAX_VALUE, Integer.MAX_VALUE).length);
     assertEquals(29, Bfs.findReachingNodes(conn, "SF_NET", NE, null, Integer.MAX_VALUE, Integer.MAX_VALUE).length);
+  }
+
+  @Test
+  public void writtenPartitionsServeTheConnectionSearch() throws Exception
+  {
+    Statement st = conn.createStatement();
+    st.executeUpdate("ALTER TABLE SF_NET_NODE ADD COLUMN IF NOT EXISTS COST NUMBER");
+    st.executeUpdate("UPDATE SF_NET_NODE SET COST = MOD(NODE_ID, 7) / 2");
+    st.executeUpdate("UPDATE NETWORK_METADATA SET NODE_COST_COLUMN = 'COST' WHERE NETWORK = 'SF_NET'");
+    Network net = NetworkManager.readNetwork(conn, "SF_NET", true);
+    int added = 48520090, deleted = 48520136;
+    net.addNode(NetworkFactory.createSDONode(added, "7th St & Market St", -122.408, 37.77));
+    net.getNode(added).setPartitionID(2);
+    net.getNode(added).setCost(4.25);
+    net.addLink(NetworkFactory.createSDOLink(1090, "Market St", net.getNode(48520085), net.getNode(added), 170, null));
+    net.deleteNode(deleted);
+    NetworkManager.writeNetwork(conn, net);
+
+    assertEquals(2, NetworkPartition.getNodePartitionID(conn, "SF_NET", added));
+    PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM SF_NET_PART WHERE NODE_ID = ?");
+    ps.setInt(1, deleted);
+    ResultSet rs = ps.executeQuery();
+    rs.next();
+    assertEquals(0, rs.getInt(1));
+    Path inMemory = NetworkManager.shortestPath(NetworkManager.readNetwork(conn, "SF_NET"), SW, added);
+    Path partitioned = ShortestPathAStar.shortestPath(conn, "SF_NET", SW, added);
+    assertArrayEquals(Arrays.stream(inMemory.getNodeArray()).mapToInt(Node::getID).toArray(),
+                      Arrays.stream(partitioned.getNodeArray()).mapToInt(Node::getID).toArray());
+    assertEquals(inMemory.getCost(), partitioned.getCost(), 1e-9);
+  }
+
+  @Test
+  public void networkMadeForAnOwnerReadsBackByThatOwner() throws Exception
+  {
+    Statement st = conn.createStatement();
+    st.executeUpdate("DROP SCHEMA IF EXISTS OWN CASCADE");
+    st.executeUpdate("CREATE SCHEMA OWN");
+    st.executeUpdate("CREATE TABLE OWN.NETWORK_METADATA AS SELECT * FROM NETWORK_METADATA WHERE 1 = 0");
+    Network net = NetworkFactory.createLogicalNetwork("OWNED", 1, true, null, null, null, null, null, "OWN", false);
+    net.addNode(NetworkFactory.createNode(1));
+    net.addNode(NetworkFactory.createNode(2));
+    net.addLink(NetworkFactory.createLogicalLink(3, null, net.getNode(1), net.getNode(2), 2.5));
+    NetworkManager.writeNetwork(conn, net);
+    Network read = NetworkManager.readNetwork(conn, "OWNED", false, "OWN", null, null, null, false);
+    assertEquals(2, read.getNoOfNodes());
+    assertEquals(2.5, read.getLink(3).getCost(), 0);
   }
 
   /**
