@@ -2119,7 +2119,7 @@ public class JGeoRaster {
 
        // bitsRead counts the bits of the current row already taken. newBits and oldBits are the
        // shifts that merge the current byte with the following one.
-       for (int i=0; i < bytesPerRow; i++) {
+       for (int i=0; i < bytesPerRow && bRow < b.length; i++) {
           byte bi = inArray[i];
           byte bi1 = (byte)0x00;
           if ((i+1) < bytesPerRow) {
@@ -2298,9 +2298,9 @@ public class JGeoRaster {
            return null;
         }
         if (subPad) {
-           // padData1 gets the requested end column endPixXX, not the widened one, so the bit
-           // count per row is the real row width.
-           geoData = padData1(geoData, lefts, startingCol, endPixXX, startingRow, endingRow);
+           // The database answers the window up to the layer's right edge, so padData1 gets that
+           // edge as the end column: the bit count per row is the real row width.
+           geoData = padData1(geoData, lefts, startingCol, (int)getGeometricDimension().getWidth()/((int)Math.pow(2, pyramidLevel))-1, startingRow, endingRow);
         }
 
         int width = geoData.length;

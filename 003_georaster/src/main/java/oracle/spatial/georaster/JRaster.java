@@ -550,7 +550,6 @@ public class JRaster {
         if (padSize == 0 || padSize == 8)
             return srcData;
 
-        final int inSize = srcData.length;
         final int dataTypeSize = jgeorRef.getCellDepth();
         // Output size in bytes for width * height bits
         long blockDataByteSize;
@@ -565,84 +564,13 @@ public class JRaster {
 
         // The source row width always uses pyramid level 0, whatever this block's level is.
         final int bufferWidth = dataTypeSize * jgeorRef.getColumnBlockSize(0); // in bits
-        int runningDataAmt = 0;
-        int bitsMoved = 8, uBits = 0;
-        int outPos = 0;
-        int dataAmt = 8, ovrLoad = 0;
-        int carryOver = 0;
-        int runningPadAmt = 0, inPos = 0;
-        for (int i = 0; i < inSize; i++) {
-            boolean NOCARRYOVER = true;
-            byte currByte;
-            if (carryOver == 0) {
-                currByte = srcData[i];
-                runningDataAmt += bitsMoved;
-            }
-            else {
-                // rework the byte written last
-                outPos--;
-                currByte = outBuffer[outPos];
-                carryOver = 0;
-                NOCARRYOVER = false;
-            }
-            byte nextByte = 0;
-            if (i + 1 < inSize)
-                nextByte = srcData[i+1];
-
-            int reqSize = bufferWidth ;
-            // runningDataAmt counts the bits consumed in the current source row; reaching the row
-            // width exactly restarts bit alignment for the next row.
-            if (runningDataAmt == reqSize) {
-                runningDataAmt = 0;
-                bitsMoved = 8;
-                uBits = 0;
-            }
-            else {
-                if (runningDataAmt > reqSize) {
-                    if (bitsMoved + 8 - padSize < 8) {
-                        int pad_amt = 8 - (bitsMoved+padSize);
-                        carryOver = 1;
-                    }
-                    ovrLoad = runningDataAmt - reqSize;
-                    dataAmt = 8 - ovrLoad;
-                    bitsMoved = dataAmt;
-                    NOCARRYOVER = false;
-                    if (carryOver != 0)
-                        runningDataAmt = 0;
-                    else
-                        runningDataAmt = ovrLoad;
-                }
-                else {
-                    runningDataAmt += uBits;
-                    if (runningDataAmt > reqSize) {
-                        ovrLoad = runningDataAmt - reqSize;
-                        dataAmt = 8 - ovrLoad;
-                        int pad_amt = ovrLoad;
-                        carryOver = 1;
-                        runningDataAmt = 0;
-                    }
-                    else if (runningDataAmt == reqSize) {
-                        runningDataAmt = 0;
-                        dataAmt = 8;
-                        ovrLoad = 0;
-                        i++; // Gobble the next byte
-                    }
-                }
-                int movedLeft = 0, movedRight = 0;
-                if (NOCARRYOVER) {
-                    movedLeft = (((currByte & 0xFF) << uBits) & 0xFF) & (255 << uBits);
-                }
-                movedRight = (((nextByte & 0xFF) >> bitsMoved) & 0xFF) & (255 >> bitsMoved);
-                int writeByte_buffer = movedLeft | movedRight;
-                outBuffer [outPos] = new Integer(writeByte_buffer & 0xFF).byteValue();
-                outPos++;
-                bitsMoved = dataAmt;
-                uBits = ovrLoad;
-            }
-        }// for
-        int foo = outPos;
-        final boolean fubar = true;
-
+        // Each source row starts on a byte; its bits are copied one after the other into the output.
+        final long rowBits = (bufferWidth + 7) / 8 * 8;
+        for (long bit = 0; bit < blockDataBitSize; bit++) {
+            long at = bit / width * rowBits + bit % width;
+            if ((srcData[(int)(at / 8)] >> (7 - at % 8) & 1) != 0)
+                outBuffer[(int)(bit / 8)] |= 1 << (7 - bit % 8);
+        }
         return outBuffer;
     }
 

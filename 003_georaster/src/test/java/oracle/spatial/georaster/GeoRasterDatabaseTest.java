@@ -202,6 +202,48 @@ public class GeoRasterDatabaseTest
     }
 
     @Test
+    public void readsAJpegBRasterBack() throws Exception
+    {
+        BufferedImage smooth = new BufferedImage(16, 16, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                for (int b = 0; b < 3; b++)
+                    smooth.getRaster().setSample(x, y, b, 5 * x + 4 * y + 60 * b);
+        File file = File.createTempFile("rgb", ".png");
+        ImageIO.write(smooth, "png", file);
+        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", file.getPath(), null, null,
+                                                      "blocksize=(16,16) compression=JPEG-B quality=95", raster(2), conn);
+        save(2, stored);
+        Raster back = JGeoRaster.load(stored, conn, false).getRasterImage(conn, 0).getData();
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 16; x++)
+                for (int b = 0; b < 3; b++)
+                    assertEquals(smooth.getRaster().getSample(x, y, b), back.getSample(x, y, b), 3);
+        file.delete();
+    }
+
+    @Test
+    public void readsAOneBitWindowOffAByteBoundary() throws Exception
+    {
+        BufferedImage bits = new BufferedImage(21, 6, BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 21; x++)
+                bits.getRaster().setSample(x, y, 0, (x * 7 + y * 3) % 5 < 2 ? 1 : 0);
+        File file = File.createTempFile("bits", ".png");
+        ImageIO.write(bits, "png", file);
+        // One block, whose rows are not whole bytes; the window's widened rows pass the right edge.
+        STRUCT stored = GeoRasterAdapter.loadFromFile("GEORASTER_TABLE", file.getPath(), null, null, null, raster(2), conn);
+        save(2, stored);
+        RenderedImage window = JGeoRaster.load(stored, conn, false).getRasterImage(conn, 0, 3, 1, 19, 4);
+        assertEquals(17, window.getWidth());
+        Raster cells = window.getData();
+        for (int y = 0; y < 4; y++)
+            for (int x = 0; x < 17; x++)
+                assertEquals(bits.getRaster().getSample(3 + x, 1 + y, 0), cells.getSample(cells.getMinX() + x, cells.getMinY() + y, 0));
+        file.delete();
+    }
+
+    @Test
     public void exportsToABlobAndAFileWithTheirWorldFiles() throws Exception
     {
         CallableStatement call = conn.prepareCall("{? = call GEOR_EXPORT_TO_BLOB_WF(?, ?, ?, ?, ?, ?)}");

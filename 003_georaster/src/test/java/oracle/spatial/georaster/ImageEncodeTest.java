@@ -3,6 +3,7 @@ package oracle.spatial.georaster;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +41,16 @@ public class ImageEncodeTest
         {
             assertEquals("-13484;", e.getMessage());
         }
+
+        // A palette of three colours, a byte a cell.
+        BufferedImage palette = new BufferedImage(6, 4, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 3,
+            new byte[] {0, (byte) 200, 40}, new byte[] {(byte) 255, 10, 90}, new byte[] {7, 70, (byte) 170}));
+        for (int i = 0; i < 24; i++)
+            palette.getRaster().setSample(i % 6, i / 6, 0, i % 3);
+        BufferedImage back = ImageIO.read(new ByteArrayInputStream(
+            BLOBWriter.encodeImage(palette, null, new BLOB(new byte[0]), "BMP").getBytes()));
+        for (int i = 0; i < 24; i++)
+            assertEquals(palette.getRGB(i % 6, i / 6), back.getRGB(i % 6, i / 6));
 
         File dir = Files.createTempDirectory("bmp").toFile();
         new BMPWriter(image, new File(dir, "map").getPath());

@@ -21,7 +21,12 @@ import java.util.Map;
 import java.util.regex.MatchResult;
 import java.util.zip.InflaterInputStream;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.plugins.jpeg.JPEGHuffmanTable;
+import javax.imageio.plugins.jpeg.JPEGImageReadParam;
+import javax.imageio.plugins.jpeg.JPEGQTable;
 import javax.xml.parsers.DocumentBuilderFactory;
+import oracle.spatial.georaster.compress.Compressor;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 import oracle.sql.CHAR;
@@ -85,7 +90,8 @@ public final class GeoRasterFunctions {
     /**
      * SDO_GEOR.getRasterSubset: the cells of the inclusive window (rows row0..row1, columns col0..col1, in cell
      * space, that is with the upper-left coordinate) at the pyramid level, of the listed 0-based bands (all for
-     * null), in the raster's interleaving and cell depth, uncompressed. The raster is the object of
+     * null), in the raster's interleaving and cell depth, uncompressed; a window past the right or lower edge is
+     * cut there. Cells follow each other without padding, also from one row to the next in sub-byte depths. The raster is the object of
      * {@code table.column} with that raster id and raster data table. {@code params} is not needed: the result is
      * always uncompressed.
      */
@@ -104,6 +110,8 @@ public final class GeoRasterFunctions {
             throw new SQLException("ORA-13464: no GeoRaster object of raster id " + rasterId + " in " + table);
         Layout m = new Layout(metadata(georaster));
         int rows = (int) (m.rows / Math.pow(2, level)), cols = (int) (m.cols / Math.pow(2, level));
+        row1 = Math.min(row1, m.ultRow + rows - 1);
+        col1 = Math.min(col1, m.ultCol + cols - 1);
         int[] list = bands == null ? null : Arrays.stream(bands.split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
         if (list == null) {
             list = new int[m.bands];
@@ -177,7 +185,7 @@ public final class GeoRasterFunctions {
 
     /** What the metadata says about the raster's size, blocks, cells, compression and model. */
     private static final class Layout {
-        int rows, cols, bands = 1, ultRow, ultCol, depth, interleaving, rowBlock, colBlock, bandBlock, srid;
+        int rows, cols, bands = 1, ultRow, ultCol, depth, interleaving, rowBlock, colBlock, bandBlock, srid, quality;
         String compression;
         double[] p, r;
 
@@ -206,6 +214,7 @@ public final class GeoRasterFunctions {
                 bandBlock = Integer.parseInt(text(root, "bandBlockSize", String.valueOf(bands)));
                 Element compressionInfo = (Element) root.getElementsByTagName("compression").item(0);
                 compression = compressionInfo == null ? "NONE" : text(compressionInfo, "type", "NONE");
+                quality = compressionInfo == null ? 75 : Integer.parseInt(text(compressionInfo, "quality", "75"));
                 srid = Integer.parseInt(text(root, "SRID", "0"));
                 p = coefficients(root, "pPolynomial");
                 r = coefficients(root, "rPolynomial");
@@ -243,7 +252,21 @@ public final class GeoRasterFunctions {
                 return new InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
             if (!type.startsWith("JPEG"))
                 return data;
-            Raster image = ImageIO.read(new ByteArrayInputStream(data)).getRaster();
+            ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+            JPEGImageReadParam param = new JPEGImageReadParam();
+            if (type.equals("JPEG-B")) {
+                // A JPEG-B block has no tables of its own: those it was encoded with (Compressor.compressData).
+                int tables = Math.min(bandBlock, 4);
+                JPEGQTable[] q = new JPEGQTable[tables];
+                Arrays.fill(q, JPEGQTable.K2Chrominance.getScaledInstance(
+                    (float) Compressor.jpegQualityScaling(quality / 100.0), true));
+                JPEGHuffmanTable[] dc = new JPEGHuffmanTable[tables], ac = new JPEGHuffmanTable[tables];
+                Arrays.fill(dc, JPEGHuffmanTable.StdDCChrominance);
+                Arrays.fill(ac, JPEGHuffmanTable.StdACChrominance);
+                param.setDecodeTables(q, dc, ac);
+            }
+            Raster image = reader.read(0, param).getRaster();
             byte[] raw = new byte[rowBlock * colBlock * bandBlock];
             for (int b = 0; b < bandBlock; b++)
                 for (int y = 0; y < rowBlock; y++)
