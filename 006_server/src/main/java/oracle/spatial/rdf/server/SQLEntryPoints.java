@@ -228,7 +228,7 @@ public class SQLEntryPoints
 
     result2 = new String[result.length()/3990 + 1];
     i = j = 0;
-    while (i < result.length()-3990)
+    while (i <= result.length()-3990)
     {
       result2[j] = result.substring(i, i+3990);
       i += 3990;

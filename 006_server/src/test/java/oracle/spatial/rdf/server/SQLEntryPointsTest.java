@@ -207,6 +207,13 @@ public class SQLEntryPointsTest {
         assertFalse(rs.next());
     }
 
+    /** SQL of a whole number of 3990-character pieces comes back whole */
+    @Test
+    public void translatedSqlOfWholePieces() throws SQLException {
+        String sql = "x".repeat(7980);
+        assertEquals(sql, String.join("", (String[]) SQLEntryPoints.chunkString(sql).getArray()));
+    }
+
     @Test
     public void patternVariables() throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(
