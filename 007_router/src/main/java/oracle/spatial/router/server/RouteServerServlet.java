@@ -177,8 +177,9 @@ public class RouteServerServlet extends HttpServlet
 
   private static String geocodeError(int code)
   {
-    return (code == RouteServer.CANNOT_GEOCODE_START_LOCATION ? "start" : "end") +
-           "_location could not be geocoded";
+    return (code == RouteServer.CANNOT_GEOCODE_START_LOCATION || code == RouteServer.MULTIPLE_MATCH_START_LOCATION
+            ? "start" : "end") + "_location " + (code == RouteServer.MULTIPLE_MATCH_START_LOCATION
+            || code == RouteServer.MULTIPLE_MATCH_END_LOCATION ? "has multiple geocode matches" : "could not be geocoded");
   }
 
   private static XMLDocument parse(String xmlRequest) throws Exception
