@@ -1,4 +1,6 @@
-package oracle.spatial.rdf.server;
+// Stand-in for the database's own RDF packages RDF_APIS and RDF_APIS_INTERNAL that 006_server's rules engine
+// calls through SQL, over H2's API (stubs/README.md).
+package oracle.jdbc.driver;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,7 +12,7 @@ import org.h2.tools.SimpleResultSet;
 
 /**
  * The database side of the RDF store on H2: the routines the engine calls through SQL
- * (RDF_APIS, RDF_APIS_INTERNAL), declared with CREATE ALIAS in schema.sql. Values are the rows
+ * (RDF_APIS, RDF_APIS_INTERNAL), declared with CREATE ALIAS in 006's schema.sql. Values are the rows
  * of MDSYS.RDF_VALUE$: URIs have VALUE_TYPE 'UR', literals 'PL' (plain), 'PL@' (with a
  * language) or 'TL' (typed). A literal is its own canonical form, so both ids are the same.
  * A procedure gives its OUT parameter k as column k of the one row it returns (H2's form).
