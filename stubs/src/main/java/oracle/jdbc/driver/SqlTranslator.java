@@ -182,13 +182,11 @@ public final class SqlTranslator {
         // Attribute paths of SDO_GEOMETRY columns (Road, ReverseGeocoder).
         rewrite("(\\w+\\.geometry)\\.sdo_ordinates", "SDO_ORDINATES($1)");
         rewrite("(\\w+\\.geometry)\\.sdo_point\\.([xyz])", "SDO_POINT_ORDINATE($1, '$2')");
-        // CountryProfileList: the dictionary views, over H2's INFORMATION_SCHEMA (owner = schema); the stand-in
-        // database keeps no geometry metadata, so no SRID is found.
+        // CountryProfileList: the dictionary views, over H2's INFORMATION_SCHEMA (owner = schema).
         rewrite("^select count\\(1\\) from user_tables where table_name=",
                 "select count(1) from information_schema.tables where table_schema = current_schema and table_name=");
         rewrite("^select count\\(1\\) from all_indexes where owner=",
                 "select count(1) from information_schema.indexes where index_schema=");
-        rewrite("^select srid from all_sdo_geom_metadata where .*$", "select 0 srid from dual where 1=0");
         // { call SDO_GCDR.<procedure>(?, ...) }: the procedures of 002's schema.sql that answer in an IN OUT
         // argument (SQLParserStub[])
         javaCall("SDO_GCDR\\.\\w+");
