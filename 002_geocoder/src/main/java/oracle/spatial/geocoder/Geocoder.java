@@ -13,9 +13,6 @@ public interface Geocoder
   /** The matches of one address, best first. */
   ArrayList geocode(GeocoderAddress address) throws LBSException;
 
-  /** One list of matches per address, in the input order. */
-  ArrayList batchGeocode(ArrayList addresses) throws LBSException;
-
   /** The two-letter codes of the countries served. */
   ArrayList getCountryList();
 }

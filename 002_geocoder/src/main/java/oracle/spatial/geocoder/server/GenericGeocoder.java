@@ -55,14 +55,6 @@ public class GenericGeocoder implements Geocoder
     return profiles.getCountryList();
   }
 
-  public ArrayList batchGeocode(ArrayList addresses) throws LBSException
-  {
-    ArrayList results = new ArrayList(addresses.size());
-    for (int i = 0; i < addresses.size(); i++)
-      results.add(geocode((GeocoderAddress) addresses.get(i)));
-    return results;
-  }
-
   /** The matches of a parsed address, best first; none for a country without a profile. */
   public ArrayList geocode(GeocoderAddress address) throws LBSException
   {
