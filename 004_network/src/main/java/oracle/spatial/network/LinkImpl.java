@@ -286,9 +286,4 @@ class LinkImpl implements Link
   {
     return p_startNode.isExternalNode() || p_endNode.isExternalNode();
   }
-
-  public String toString()
-  {
-    return "Link[" + p_id + "]";
-  }
 }

@@ -541,10 +541,4 @@ class NetworkImpl implements Network
   {
     return p_linkPartitionColumn;
   }
-
-  public String toString()
-  {
-    return "Network " + p_name + ": " + p_nodes.size() + " nodes, " + p_links.size() + " links, "
-           + p_paths.size() + " paths";
-  }
 }

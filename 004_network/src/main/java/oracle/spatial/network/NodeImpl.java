@@ -532,9 +532,4 @@ class NodeImpl implements Node
       throw new InternalError(e);
     }
   }
-
-  public String toString()
-  {
-    return "Node[" + p_id + "]";
-  }
 }

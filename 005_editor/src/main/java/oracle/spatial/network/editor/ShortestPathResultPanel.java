@@ -117,13 +117,4 @@ class ShortestPathResultPanel extends InformationPanel
   }
 
   public Path getPath() { return path; }
-
-  /**
-   * Returns both selections to their prompts.
-   */
-  public void reset()
-  {
-    linksComboBox.setSelectedIndex(0);
-    nodesComboBox.setSelectedIndex(0);
-  }
 }
