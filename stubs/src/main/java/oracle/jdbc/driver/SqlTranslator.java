@@ -96,10 +96,6 @@ public final class SqlTranslator {
         return null;
     }
 
-    // ---- Generic rules (stand-in driver) ----
-    static {
-    }
-
     /**
      * For the parts' blocks: {@code { [? =] call <name>(?, ...) }} for the function aliases whose names match
      * {@code name} runs the alias's Java method (its EXTERNAL_NAME in INFORMATION_SCHEMA.ROUTINES) as the database

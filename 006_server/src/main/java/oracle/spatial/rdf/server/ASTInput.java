@@ -14,10 +14,6 @@ public class ASTInput extends SimpleNode {
     /** Number of distinct variables in the pattern */
     int nVars;
 
-    public ASTInput(int id) {
-        super(id);
-    }
-
     public ASTInput(sparqlParse p, int id) {
         super(p, id);
     }
