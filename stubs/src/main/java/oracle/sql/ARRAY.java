@@ -29,10 +29,6 @@ public class ARRAY extends Datum implements java.sql.Array {
             this.elements[i] = Datum.of(java.lang.reflect.Array.get(elements, i));
     }
 
-    public ArrayDescriptor getDescriptor() { return descriptor; }
-
-    public int length() { return elements.length; }
-
     public Datum[] getOracleArray() { return elements.clone(); }
 
     public double[] getDoubleArray() throws SQLException {

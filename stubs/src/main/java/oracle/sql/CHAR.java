@@ -34,9 +34,5 @@ public class CHAR extends Datum {
 
     @Override public Object toJdbc() { return value; }
 
-    @Override public boolean equals(Object o) { return o instanceof CHAR && ((CHAR) o).value.equals(value); }
-
-    @Override public int hashCode() { return value.hashCode(); }
-
     @Override public String toString() { return value; }
 }

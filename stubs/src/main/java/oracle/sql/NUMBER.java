@@ -10,8 +10,6 @@ public class NUMBER extends Datum {
 
     public NUMBER(int i) { value = BigDecimal.valueOf(i); }
 
-    public NUMBER(long l) { value = BigDecimal.valueOf(l); }
-
     public NUMBER(double d) { value = BigDecimal.valueOf(d); }
 
     public NUMBER(BigDecimal b) { value = b; }
@@ -27,10 +25,6 @@ public class NUMBER extends Datum {
     @Override public String stringValue() { return value.toPlainString(); }
 
     @Override public Object toJdbc() { return value; }
-
-    @Override public boolean equals(Object o) { return o instanceof NUMBER && ((NUMBER) o).value.compareTo(value) == 0; }
-
-    @Override public int hashCode() { return Double.hashCode(value.doubleValue()); }
 
     @Override public String toString() { return stringValue(); }
 }

@@ -8,20 +8,14 @@ import java.sql.SQLException;
 
 public class STRUCT extends Datum {
     private static final long serialVersionUID = 1L;
-    private final StructDescriptor descriptor;
     private final Datum[] attributes;
 
     /** @param attributes Datums, numbers or strings, in the type's attribute order; elements may be null */
     public STRUCT(StructDescriptor descriptor, Connection conn, Object[] attributes) throws SQLException {
-        this.descriptor = descriptor;
         this.attributes = new Datum[attributes.length];
         for (int i = 0; i < attributes.length; i++)
             this.attributes[i] = Datum.of(attributes[i]);
     }
-
-    public StructDescriptor getDescriptor() { return descriptor; }
-
-    public String getSQLTypeName() { return descriptor.getName(); }
 
     public Datum[] getOracleAttributes() { return attributes.clone(); }
 
