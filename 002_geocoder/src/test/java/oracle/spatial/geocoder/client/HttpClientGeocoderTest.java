@@ -79,5 +79,6 @@ public class HttpClientGeocoderTest
     GeocoderAddress found = (GeocoderAddress) ((ArrayList) results.get(2)).get(0);
     assertEquals("148", found.houseNumber);
     assertEquals(2, found.edgeId);
+    assertEquals('L', found.side);
   }
 }

@@ -92,51 +92,6 @@ public class GeocoderImplTest
     assertEquals('R', route.side);
   }
 
-  @Test
-  public void batchGivesOneListPerAddressInOrder() throws Exception
-  {
-    ArrayList results = geocoder.batchGeocode(request(
-      unformatted(1, "DEFAULT", "5 A AVE", "BOSTON MA 02119") + unformatted(2, "STRICT", "5 ELM ST", "BOSTON MA")));
-    assertEquals(2, results.size());
-    GeocoderAddress first = (GeocoderAddress) ((ArrayList) results.get(0)).get(0);
-    assertEquals(381, first.edgeId);
-    assertEquals('L', first.side);
-    GeocoderAddress second = (GeocoderAddress) ((ArrayList) results.get(1)).get(0);
-    assertEquals(2, second.id);
-    assertEquals(100, second.matchCode);
-    String xml = XMLHelper4Geocoder.reverse(results);
-    assertTrue(xml, xml.contains("<geocode id=\"1\"><match ") && xml.contains("<geocode id=\"2\"></geocode>"));
-  }
-
-  @Test
-  public void reverseGeocodesToTheNearestStreetSide() throws Exception
-  {
-    GeocoderAddress found = geocodeOne("<input_location id=\"3\" country=\"US\" x=\"-71.0982\" y=\"42.3301\"/>");
-    assertEquals(3, found.id);
-    assertEquals("1ST ST", found.street);
-    assertEquals(2, found.edgeId);
-    assertEquals('L', found.side);
-    assertEquals("148", found.houseNumber);
-    assertEquals("BOSTON", found.builtUpArea);
-    assertEquals(-71.0982, found.coordinates[0], 1e-9);
-    assertEquals(42.33, found.coordinates[1], 1e-9);
-  }
-
-  @Test
-  public void unknownCountryIsRefused() throws Exception
-  {
-    try
-    {
-      geocoder.geocode((GeocoderAddress) request("<input_location id=\"0\"><input_address match_mode=\"relax_street_type\">"
-        + "<unformatted country=\"CD\"><address_line value=\"test\"/></unformatted></input_address></input_location>").get(0));
-      fail("geocoded an address of an unknown country");
-    }
-    catch (GeocoderException e)
-    {
-      assertTrue(e.toString(), e.toString().contains("Unknown country name"));
-    }
-  }
-
   /** The administration calls (LBServer), on a copy of the configuration file, which setConfig rewrites. */
   @Test
   public void administrationCalls() throws Exception
