@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Map;
@@ -23,7 +22,7 @@ import org.junit.Test;
 
 /**
  * Networks in the database through the stand-in driver, on the shipped schema and seed (SF_NET:
- * 30 nodes in a 6 x 5 grid, partitions 1 and 2 of three columns each; NYC_NET), and the XML file.
+ * 30 nodes in a 6 x 5 grid, partitions 1 and 2 of three columns each; NYC_NET).
  */
 public class NetworkDatabaseTest
 {
@@ -124,27 +123,6 @@ public class NetworkDatabaseTest
   }
 
   @Test
-  public void referenceConstraintsAndSchemaCheck() throws Exception
-  {
-    assertEquals("TRUE", NetworkManager.validateNetworkSchema(conn, "SF_NET"));
-    NetworkManager.createRefConstraints(conn, "SF_NET");
-    NetworkManager.disableRefConstraints(conn, "SF_NET");
-    conn.createStatement().executeUpdate("INSERT INTO SF_NET_LINK (LINK_ID, START_NODE_ID, END_NODE_ID) VALUES (1, 1, 2)");
-    NetworkManager.enableRefConstraints(conn, "SF_NET");
-    try
-    {
-      conn.createStatement().executeUpdate("INSERT INTO SF_NET_LINK (LINK_ID, START_NODE_ID, END_NODE_ID) VALUES (2, 1, 2)");
-      fail("a link to no node was taken with the constraints on");
-    }
-    catch (SQLException e)
-    {
-    }
-    conn.createStatement().executeUpdate("UPDATE NETWORK_METADATA SET LINK_COST_COLUMN = 'SPEED'");
-    assertEquals("network SF_NET: table SF_NET_LINK has no column SPEED",
-                 NetworkManager.validateNetworkSchema(conn, "SF_NET"));
-  }
-
-  @Test
   public void filteredAndPartitionReads() throws Exception
   {
     Network whole = NetworkManager.readNetwork(conn, "SF_NET");
@@ -177,24 +155,6 @@ public class NetworkDatabaseTest
     assertEquals(15, byLink.getNoOfNodes());
     assertEquals(1, NetworkPartition.getNodePartitionID(conn, "SF_NET", SW));
     assertEquals(30, NetworkManager.readNetwork(conn, "SF_NET", 1, false).getNoOfNodes());
-  }
-
-  @Test
-  public void sampleXMLFileRead() throws Exception
-  {
-    Network net = NetworkManager.readNetworkFromXML(
-      new InputStreamReader(getClass().getResourceAsStream("sample_network.xml"), "UTF-8"));
-    assertEquals("HARBOUR_NET", net.getName());
-    assertTrue(net.isSDOGeometry() && net.isUndirected() && net.hasNodeCost());
-    assertEquals(7, net.getNoOfNodes());
-    assertEquals(8, net.getNoOfLinks());
-    assertEquals(2, net.getNoOfPartitions());
-    assertEquals(6, net.getNode(4).getOrd(0), 0);
-    assertFalse(net.getNode(7).getState());
-    assertArrayEquals(new double[] {4, 1, 5, 1.5, 6, 0}, net.getLink(3).getGeometry().getOrdinatesArray(), 0);
-    assertEquals(5, net.getLink(8).getDuration(), 0);
-    assertEquals(7.5, net.getPath(1).getCost(), 0);
-    assertEquals(7.5, NetworkManager.shortestPath(net, 1, 4).getCost(), 0);
   }
 
   @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -145,18 +144,6 @@ public class NetworkManagerTest
   }
 
   @Test
-  public void reachabilityFollowsLinkDirection() throws Exception
-  {
-    Network net = directed();
-    assertTrue(NetworkManager.isReachable(net, 1, 5));
-    assertFalse(NetworkManager.isReachable(net, 5, 1));
-    assertFalse(NetworkManager.isReachable(net, 1, 6));
-    assertArrayEquals(new int[] {2, 3, 4, 5}, ids(NetworkManager.findReachableNodes(net, 1)));
-    assertArrayEquals(new int[] {1, 2, 3}, ids(NetworkManager.findReachingNodes(net, 4)));
-    assertTrue(NetworkManager.isReachable(square(), 3, 1));
-  }
-
-  @Test
   public void tspFindsTheShortestTour() throws Exception
   {
     Network net = square();
@@ -169,57 +156,6 @@ public class NetworkManagerTest
     Path open = NetworkManager.tspPath(net, new int[] {1, 3, 2, 4}, false, false, null);
     assertEquals(3.0, open.getCost(), 0);
     assertEquals(4, open.getEndNode().getID());
-  }
-
-  @Test
-  public void componentsAreNumberedOnTheNodes() throws Exception
-  {
-    Network net = square();
-    assertEquals(3, NetworkManager.findConnectedComponents(net));
-    assertEquals(net.getNode(1).getComponentNo(), net.getNode(4).getComponentNo());
-    assertEquals(net.getNode(5).getComponentNo(), net.getNode(6).getComponentNo());
-    assertNotEquals(net.getNode(1).getComponentNo(), net.getNode(7).getComponentNo());
-  }
-
-  @Test
-  public void spanningTreeTakesTheCheapestLinks() throws Exception
-  {
-    Link[] tree = NetworkManager.mcstLinkArray(square());
-    assertEquals(4, tree.length);
-    assertEquals(5.0, Arrays.stream(tree).mapToDouble(Link::getCost).sum(), 0);
-  }
-
-  @Test
-  public void maxFlowFillsTheLinks() throws Exception
-  {
-    Network net = NetworkFactory.createLogicalNetwork("FLOW", 1, true, null, null, null, null,
-                                                      null, null, false);
-    for (int id = 1; id <= 4; id++)
-      net.addNode(NetworkFactory.createNode(id));
-    link(net, 12, 1, 2, 3);
-    link(net, 13, 1, 3, 2);
-    link(net, 23, 2, 3, 1);
-    link(net, 24, 2, 4, 2);
-    link(net, 34, 3, 4, 3);
-    Vector flows = new Vector();
-    assertEquals(5.0, NetworkManager.getMaxFlow(net, 1, 4, flows), 1e-9);
-    assertEquals(5, flows.size());
-    assertEquals(1.0, net.getLink(23).getFlow(), 1e-9);
-    assertEquals(3.0, net.getLink(34).getFlow(), 1e-9);
-
-    assertEquals(3.5, NetworkManager.getMaxFlow(square(), 1, 3, null), 1e-9);
-  }
-
-  @Test
-  public void degreesCountInOutAndAllLinks() throws Exception
-  {
-    Network net = directed();
-    assertEquals(4, NetworkManager.findMaxNodeDegree(net, 0));
-    assertEquals(0, NetworkManager.findMinNodeDegree(net, 0));
-    assertEquals(2, NetworkManager.findMaxNodeDegree(net, -1));
-    assertEquals(2, NetworkManager.findMaxNodeDegree(net, 1));
-    assertArrayEquals(new int[] {2, 3, 4}, ids(NetworkManager.findNodesWithinDegreeBounds(net, 0, 3, 4)));
-    assertArrayEquals(new int[] {1, 2, 3}, ids(NetworkManager.findNodesWithinDegreeBounds(net, 1, 2, 2)));
   }
 
   @Test

@@ -189,6 +189,7 @@ public class AnalysisMenuTest
   public void degreeAndMaxFlow() throws Exception
   {
     MaxDegAnalysisPanel degree = open(menu.maxDegMenuItem, MaxDegAnalysisPanel.class);
+    assertEquals(" In-Deg.:( 0,2 )  Out-Deg.:( 0,2 )  Deg.:( 0,3 ) ", degree.maxDegreeInfoLabel.getText());
     onEdt(() -> { degree.minDegreeTextField.setText("3"); degree.maxDegreeTextField.setText("3"); });
     MaxDegResultPanel degrees = compute(degree, MaxDegResultPanel.class);
     assertEquals(4, degrees.getNodeArray().length);

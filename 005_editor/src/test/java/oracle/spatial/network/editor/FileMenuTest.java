@@ -103,6 +103,7 @@ public class FileMenuTest
       Thread.sleep(50);
     flush();
     assertEquals(7, frame.canvasPanel.getNetwork().getNoOfNodes());
+    assertEquals(8, frame.canvasPanel.getNetwork().getNoOfLinks());
     assertEquals("7", ((NetworkPanel)frame.getCurrentInformationPanel()).nodeCountTextField.getText());
     assertTrue(NetworkEditorTest.drawnPixels(frame.canvasPanel) > 0);
   }
