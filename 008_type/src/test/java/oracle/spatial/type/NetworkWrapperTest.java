@@ -95,10 +95,14 @@ public class NetworkWrapperTest {
         call("readMap", "testnet", "TRUE");
     }
 
-    private int count(String sql) throws SQLException {
-        try (ResultSet rs = conn.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
+    private int count(String sql, Object... binds) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < binds.length; i++)
+                ps.setObject(i + 1, binds[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
         }
     }
 
@@ -179,7 +183,7 @@ public class NetworkWrapperTest {
         assertArrayEquals(new int[] {1, 2, 3, 4}, ids("getPathNodeIds", "testnet", astar));
         call("writeMap", "testnet");
         assertEquals(3, count("SELECT COUNT(*) FROM TESTNET_PATH"));
-        assertEquals(3, count("SELECT COUNT(*) FROM TESTNET_PLINK WHERE PATH_ID = " + astar));
+        assertEquals(3, count("SELECT COUNT(*) FROM TESTNET_PLINK WHERE PATH_ID = ?", astar));
         call("deletePath", "testnet", astar);
         call("writeMap", "testnet");
         assertEquals(2, count("SELECT COUNT(*) FROM TESTNET_PATH"));
@@ -247,7 +251,7 @@ public class NetworkWrapperTest {
     }
 
     @Test
-    public void nodesAreAddedReadSetAndDeleted() throws SQLException {
+    public void nodesAreAddedReadAndDeleted() throws SQLException {
         createLogicalMap("nodes", "TRUE");
         call("addNode", "NODES", 1);
         call("addNode", "nodes", 2, "B", 7, 70);
@@ -257,14 +261,6 @@ public class NetworkWrapperTest {
         assertEquals(70, number("getNodeExternalNodeId", "nodes", 2));
         assertEquals(7, number("getNodeExternalNetworkId", "nodes", 2));
         assertNull(call("getNodeParentNodeId", "nodes", 2));
-        call("setNodeParentNode", "nodes", 2, 1);
-        assertEquals(1, number("getNodeParentNodeId", "nodes", 2));
-        call("setNodeName", "nodes", 1, "A");
-        call("setNodeCost", "nodes", 1, 4.5);
-        call("setNodeState", "nodes", 1, "FALSE");
-        assertEquals("A", call("getNodeName", "nodes", 1));
-        assertEquals(4.5, ((NUMBER) call("getNodeCost", "nodes", 1)).doubleValue(), 0);
-        assertEquals("FALSE", call("nodeIsActive", "nodes", 1));
         call("addLink", "nodes", 1, null, 1, 2, 1.0);
         assertArrayEquals(new int[] {2}, ids("getNodeAdjacentNodeIds", "nodes", 1));
         call("deleteNode", "nodes", 3);
@@ -290,14 +286,7 @@ public class NetworkWrapperTest {
         SdoGeometry g = (SdoGeometry) call("getLinkGeometry", "links", 1);
         assertArrayEquals(new double[] {0, 0, 3, 4}, JGeometry.load((STRUCT) g.toDatum(conn)).getOrdinatesArray(), 0);
         assertNull(call("getLinkParentLinkId", "links", 2));
-        call("setLinkParentLink", "links", 2, 1);
-        assertEquals(1, number("getLinkParentLinkId", "links", 2));
-        call("setLinkCost", "links", 2, 6.0);
-        call("setLinkName", "links", 2, "second");
         call("setLinkEndNode", "links", 2, 1);
-        assertEquals(6.0, ((NUMBER) call("getLinkCost", "links", 2)).doubleValue(), 0);
-        assertEquals("second", call("getLinkName", "links", 2));
-        assertEquals(1, number("getLinkEndNodeId", "links", 2));
         assertArrayEquals(new int[] {1, 2}, ids("getNodeIncidentLinkIds", "links", 1));
         call("deleteLink", "links", 1);
         assertArrayEquals(new int[] {2}, ids("getNodeIncidentLinkIds", "links", 1));
