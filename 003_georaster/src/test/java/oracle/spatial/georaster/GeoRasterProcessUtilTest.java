@@ -17,7 +17,7 @@ import javax.media.jai.TiledImage;
 
 import org.junit.Test;
 
-/** J14: the point operations, each on a small image with a worked-out result. */
+/** The point operations, each on a small image with a worked-out result. */
 public class GeoRasterProcessUtilTest
 {
     /** A 2x2 image of one band, cells row by row. */

@@ -14,7 +14,7 @@ import oracle.sql.BLOB;
 
 import org.junit.Test;
 
-/** J13: an image encoded into a BLOB, and into a BMP file. */
+/** An image encoded into a BLOB, and into a BMP file. */
 public class ImageEncodeTest
 {
     @Test

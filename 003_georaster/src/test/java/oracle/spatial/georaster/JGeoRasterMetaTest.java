@@ -17,7 +17,7 @@ import com.sun.media.jai.codec.SeekableStream;
 
 import org.junit.Test;
 
-/** J5 and J6: metadata parsed from XML, and made from an image and printed. */
+/** Metadata parsed from XML, and made from an image and printed. */
 public class JGeoRasterMetaTest
 {
     static final String XML =

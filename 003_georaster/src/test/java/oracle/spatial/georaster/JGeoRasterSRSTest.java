@@ -11,7 +11,7 @@ import oracle.sql.CLOB;
 
 import org.junit.Test;
 
-/** J7: a world file to the affine model and back. */
+/** A world file to the affine model and back. */
 public class JGeoRasterSRSTest
 {
     static final String WORLD_FILE = "2\n0\n0\n-2\n100\n200\n";

@@ -191,14 +191,14 @@ public final class SqlTranslator {
     // ---- 003_georaster ----
     // The functions named here are 003's aliases (schema.sql) over GeoRasterFunctions.
     static {
-        // S9, S12: SELECT UNIQUE
+        // JGeoRaster.checkXSchema, isIndexSRID: SELECT UNIQUE
         rewrite("\\bselect\\s+unique\\b", "select distinct");
-        // S4 (prepared, never run): the block row through the SDO_RASTER constructor, with an empty BLOB
+        // JGeoRaster (prepared, never run): the block row through the SDO_RASTER constructor, with an empty BLOB
         rewrite("\\bVALUES\\s*\\(\\s*MDSYS\\.SDO_RASTER\\s*\\(([^()]*),\\s*EMPTY_BLOB\\(\\)\\s*\\)\\s*\\)", "VALUES ($1, X'')");
-        // S5: the block row inserted with an empty BLOB, RETURNING its SDO_RASTER INTO bind 7
+        // JGeoRaster.storeTile: the block row inserted with an empty BLOB, RETURNING its SDO_RASTER INTO bind 7
         answer("begin\\s+INSERT\\s+INTO\\s+(\\S+)\\s+VALUES\\s*\\((?:\\s*\\?\\s*,){6}\\s*EMPTY_BLOB\\(\\)\\s*\\)\\s+"
             + "RETURNING\\s+MDSYS\\.SDO_RASTER\\s*\\([^)]*\\)\\s+INTO\\s+\\?\\s*;\\s*end;", GeoRasterFunctions::insertBlock);
-        // S7: the PL/SQL block around sdo_geor.getRasterSubset, into a call of SDO_GEOR.GETRASTERSUBSET
+        // JGeoRaster.getRasterSubset_*: the PL/SQL block around sdo_geor.getRasterSubset, into a call of SDO_GEOR.GETRASTERSUBSET
         rewrite("declare\\s+gr\\s+sdo_georaster;\\s*lb\\s+blob;\\s*begin\\s*dbms_lob\\.createtemporary\\(lb,\\s*true\\);\\s*"
             + "select\\s+(\\w+)\\s+into\\s+gr\\s+from\\s+(\\S+)\\s+a\\s+where\\s+a\\.\\w+\\.rasterid\\s*=\\s*(-?\\d+)\\s+and\\s+"
             + "UPPER\\(a\\.\\w+\\.rasterdatatable\\)\\s*=\\s*('[^']*');\\s*sdo_geor\\.getRasterSubset\\(gr,\\s*(-?\\d+),\\s*"
@@ -206,7 +206,7 @@ public final class SqlTranslator {
             + "\\s*\\?\\s*:=\\s*lb;\\s*end;", m -> "? = CALL SDO_GEOR.GETRASTERSUBSET('" + m.group(2) + "', '" + m.group(1)
             + "', " + m.group(3) + ", " + m.group(4) + ", " + m.group(5) + ", " + m.group(6) + ", " + m.group(7) + ", "
             + m.group(8) + ", " + m.group(9) + ", " + m.group(10) + ", " + (m.group(11) == null ? "NULL" : m.group(11)) + ")");
-        // S10: attribute paths of an SDO_GEORASTER column
+        // JGeoRaster.loadMetadata: attribute paths of an SDO_GEORASTER column
         rewrite("\\b(geortb\\.\\w+)\\.metadata\\.getClobVal\\(\\)", "GEOR_METADATA($1)");
         rewrite("\\b(geortb\\.\\w+)\\.(rasterid|rasterdatatable)\\b", "GEOR_$2($1)");
         // {? = call GEOR_<entry point>(?, ...)}: the Java entry points with IN OUT (array) arguments

@@ -90,7 +90,7 @@ public class DispatcherTest
 
     config = File.createTempFile("dispatchercfg", ".xml");
     writeConfig("");
-    // Mend 5: with no lbs_config init-param the servlet takes its configuration from LBS_CONFIG
+    // With no lbs_config init-param the servlet takes its configuration from LBS_CONFIG
     System.setProperty("LBS_CONFIG", config.getPath());
     front = new Server();
     String base = "http://127.0.0.1:" + open(front);
@@ -235,7 +235,7 @@ public class DispatcherTest
   static final String MAP = "<map_request width=\"300\" height=\"200\" format=\"%s\"><center size=\"0.02\"><geoFeature>"
     + "<geometricProperty><Point><coordinates>-71.1,42.33</coordinates></Point></geometricProperty></geoFeature></center></map_request>";
 
-  /** J1a: the map server's XML for *_URL, the image for *_STREAM, formats it cannot pass on refused; J1f (Mend 4). */
+  /** Map requests: the map server's XML for *_URL, the image for *_STREAM, formats it cannot pass on refused; a non_map_request goes to the map server. */
   @Test
   public void mapRequests() throws Exception
   {
@@ -252,7 +252,7 @@ public class DispatcherTest
     assertTrue(ask("<non_map_request><list_data_sources/></non_map_request>").contains("map_data_source_list"));
   }
 
-  /** J1b: the route with its three maps drawn by the map server; the geometry asked for only to draw them is cut out. */
+  /** A route request: the route with its three maps drawn by the map server; the geometry asked for only to draw them is cut out. */
   @Test
   public void routeRequestWithMaps() throws Exception
   {
@@ -266,7 +266,7 @@ public class DispatcherTest
     assertFalse(reply, reply.contains("route_geometry"));
   }
 
-  /** J1b: a batch goes to the router as it is. */
+  /** A batch route request goes to the router as it is. */
   @Test
   public void batchRouteRequest() throws Exception
   {
@@ -275,7 +275,7 @@ public class DispatcherTest
     assertTrue(reply, reply.contains("<route id=\"2\" step_count=\"0\" distance=\"2.17"));
   }
 
-  /** J1e: get_status for anyone; get_config and restart only on lbsadmin for the role lbs_admin. */
+  /** Admin requests: get_status for anyone; get_config and restart only on lbsadmin for the role lbs_admin. */
   @Test
   public void adminRequests() throws Exception
   {
@@ -297,7 +297,7 @@ public class DispatcherTest
     assertTrue(ask(String.format(MAP, "PNG_URL")).contains("<map_response>"));
   }
 
-  /** J2/J4 with the IP filter (Mend 1): a reloaded configuration that lets in other addresses only refuses this one. */
+  /** The IP filter: a reloaded configuration that lets in other addresses only refuses this one. */
   @Test
   public void ipFilter() throws Exception
   {
@@ -315,7 +315,7 @@ public class DispatcherTest
     assertTrue(ask(STATUS).contains("<admin_response>"));
   }
 
-  /** J5: the admin console class probes the dispatcher and its components, and edits a configuration file. */
+  /** The admin console class probes the dispatcher and its components, and edits a configuration file. */
   @Test
   public void dispatcherConfig() throws Exception
   {
@@ -344,7 +344,7 @@ public class DispatcherTest
     }
   }
 
-  /** J3: a map server that stops is found dead by the next poll, mailed about, and skipped. */
+  /** A map server that stops is found dead by the next poll, mailed about, and skipped. */
   @Test
   public void deadBackEndSkipped() throws Exception
   {
@@ -367,7 +367,7 @@ public class DispatcherTest
 
   static final String ADDRESS = "<input_address><us_form1 street=\"150 1st Street\" lastline=\"Boston, MA 02118\"/></input_address>";
 
-  /** J1c: a geocode request goes to the geocoder as it is. */
+  /** A geocode request goes to the geocoder as it is. */
   @Test
   public void geocodeRequest() throws Exception
   {
@@ -376,7 +376,7 @@ public class DispatcherTest
     assertTrue(reply, reply.matches("(?s).*<match [^>]*longitude=\"-71.098175\" latitude=\"42.33\".*"));
   }
 
-  /** J1a: an address in a map request's feature is geocoded first; the map is centred on its point. */
+  /** An address in a map request's feature is geocoded first; the map is centred on its point. */
   @Test
   public void mapRequestWithAddress() throws Exception
   {
@@ -385,7 +385,7 @@ public class DispatcherTest
     assertTrue(reply, reply.contains("<box><coordinates>-71.113175,42.32,-71.083175,42.339999999999996</coordinates></box>"));
   }
 
-  /** J6-J9: the directions page bean verifies both addresses (geocode and map) and gets the route with its maps. */
+  /** The directions page bean verifies both addresses (geocode and map) and gets the route with its maps. */
   @Test
   public void directionsPage() throws Exception
   {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class UserLimitControlTest
 {
-  /** J10: users up to the limit are let in, an active one again; a new one only when the oldest has timed out or the limit is raised. */
+  /** Users up to the limit are let in, an active one again; a new one only when the oldest has timed out or the limit is raised. */
   @Test
   public void sessionControlRules()
   {

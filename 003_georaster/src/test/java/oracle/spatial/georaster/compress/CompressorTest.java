@@ -12,7 +12,7 @@ import oracle.sql.BLOB;
 
 import org.junit.Test;
 
-/** J1 and J2: one block compressed in memory, and BLOB to BLOB both ways. */
+/** One block compressed in memory, and BLOB to BLOB both ways. */
 public class CompressorTest
 {
     /** A smooth 64 x 32 block of 3 bands, pixel-interleaved. */
