@@ -59,6 +59,7 @@ class ConnectThread extends Thread
 	   }
 
        } catch (Exception ex) {
+           this.ex = ex;
            this.success = false;
        }
     }
@@ -105,6 +106,9 @@ class ConnectThread extends Thread
            // The request body has to be complete before getInputStream() is called.
            out.close();
        } catch (IOException e) {
+          if (out != null) {
+             try { out.close(); } catch (IOException ignore) { }
+          }
           throw e;
        }
 
@@ -127,6 +131,10 @@ class ConnectThread extends Thread
        } catch (IOException iox) {
           iox.printStackTrace();
           throw iox;
+       } finally {
+          if (in != null) {
+             try { in.close(); } catch (IOException ignore) { }
+          }
        }
 
        return(new String(rsp));
