@@ -449,7 +449,7 @@ public class DispatcherConfig
 
       if (response == null)
          dispatcherStatus = "Not responding";
-      else if (response.indexOf("not ready")>0)
+      else if (response.indexOf("not ready")>=0)
          dispatcherStatus = "Being started";
       else
          dispatcherStatus = "Ready";
