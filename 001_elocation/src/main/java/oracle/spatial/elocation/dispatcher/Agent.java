@@ -1,5 +1,6 @@
 package oracle.spatial.elocation.dispatcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -117,6 +118,12 @@ public abstract class Agent {
 	  }
 	
 	  con = server.openConnection();
+	  if (Thread.currentThread() instanceof ConnectThread) {
+	    // A liveness poll waits no longer than its agent's timeout.
+	    int pollTimeout = ((ConnectThread) Thread.currentThread()).agent.timeout;
+	    con.setConnectTimeout(pollTimeout);
+	    con.setReadTimeout(pollTimeout);
+	  }
 	  con.setDoInput(true);
 	  con.setDoOutput(true);
 	  con.setUseCaches(false);
@@ -160,21 +167,20 @@ public abstract class Agent {
 	DataInputStream input = null;
 
     int b = 0;
-	StringBuffer bf = new StringBuffer(4096); 
+	ByteArrayOutputStream bf = new ByteArrayOutputStream(4096); 
 	try {
 		input = new DataInputStream(con.getInputStream());
 	 
 	    // Read until the end of the stream is reached
 	    while(true) {
-	      // The loop ends only through EOFException, which returns everything read so far. Each
-	      // byte becomes one char with no charset decoding.
+	      // The loop ends only through EOFException, which returns everything read so far,
+	      // decoded as UTF-8.
 	      b = input.readByte();
-		  char c = (char)b;
-		  bf.append(c);
+		  bf.write(b);
 	    }    
 	  
 	} catch (EOFException e) {
-        return new String(bf);
+        return new String(bf.toByteArray(), "UTF-8");
 	} catch(IOException e) {
 		e.printStackTrace();
 		log.error(e);
@@ -188,6 +194,7 @@ public abstract class Agent {
    */
   public boolean isAlive() { 
     ConnectThread t = new ConnectThread(this, url);
+    t.setDaemon(true);
     t.start();
     try { 
       // If the poll has not finished within timeout, isSuccessful is still false and the agent

@@ -374,6 +374,9 @@ public class DispatcherTest
     String reply = ask("<geocode_request><address_list><input_location id=\"1\">" + ADDRESS + "</input_location></address_list></geocode_request>");
     assertTrue(reply, reply.contains("<geocode_response>"));
     assertTrue(reply, reply.matches("(?s).*<match [^>]*longitude=\"-71.098175\" latitude=\"42.33\".*"));
+    reply = ask("<geocode_request><address_list><input_location id=\"1\"><input_address><unformatted country=\"\u00d6sterreich\">"
+                + "<address_line value=\"Hauptplatz 1\"/></unformatted></input_address></input_location></address_list></geocode_request>");
+    assertTrue(reply, reply.contains("Unknown country name:\u00d6sterreich"));
   }
 
   /** An address in a map request's feature is geocoded first; the map is centred on its point. */
