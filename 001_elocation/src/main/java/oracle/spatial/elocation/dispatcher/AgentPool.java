@@ -152,26 +152,31 @@ public class AgentPool {
     return null;
   }
 
-  public synchronized void destroy() {
-    if (daemonThread != null) {
+  public void destroy() {
+    DaemonThread t;
+    synchronized (this) {
+      t = daemonThread;
+      daemonThread = null;
+    }
+    if (t != null) {
       // markDead ends the loop and interrupt cuts its sleep short, so join can return.
-      daemonThread.markDead();
-      daemonThread.interrupt();
+      t.markDead();
+      t.interrupt();
       try {
-        daemonThread.join();
+        t.join();
       } catch(InterruptedException ie) {
         ie.printStackTrace(System.err);
-      } finally {
-        daemonThread = null;
       }
     } 
 
-    for (int i = 0; i < size; i++) {
-      Agent a = agents[i];
-      agents[i] = null;
+    synchronized (this) {
+      for (int i = 0; i < size; i++) {
+        Agent a = agents[i];
+        agents[i] = null;
+      }
+      size = 0;
+      count = 0;
     }
-    size = 0;
-    count = 0;
   }
 
   public synchronized void inspectAllAgents() {

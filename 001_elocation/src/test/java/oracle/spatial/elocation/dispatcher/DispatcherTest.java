@@ -104,8 +104,7 @@ public class DispatcherTest
   @AfterClass
   public static void stop() throws Exception
   {
-    // The polling daemons end first: restart leaves the old dispatcher's running (left as it is),
-    // and AgentPool.destroy joins a daemon while holding the lock that daemon may be waiting for.
+    // The polling daemons end first: restart leaves the old dispatcher's running (left as it is).
     for (Thread t : Thread.getAllStackTraces().keySet())
       if (t instanceof DaemonThread)
       {
