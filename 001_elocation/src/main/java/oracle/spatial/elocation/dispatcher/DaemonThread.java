@@ -35,6 +35,7 @@ public class DaemonThread extends Thread {
         // Exceptions are caught so that the daemon keeps running
         for (int i = 0; i < pool.size(); i++) {
           Agent a = pool.getAgent(i);
+          try {
 
           boolean isAlive = a.isAlive();
           if (!isAlive) {
@@ -52,10 +53,14 @@ public class DaemonThread extends Thread {
           } else {
             a.markAlive();
           }
+          } catch(Exception e) {
+            log.warn("error while polling component [" + a.getURL() + "]: " + e);
+          }
         } 
         
       } catch(Exception e) {
-        // Silently ignore it
+        // Log it and carry on with the next pass
+        log.warn("error during poll pass: " + e);
       }
        
       // Sleep a bit
