@@ -196,9 +196,9 @@ public class Dispatcher {
     }
     
     /**
-     * Returns the whole configuration file as text, or null if it cannot be read. Full 1024-char
-     * chunks are appended in the loop and the short last read after it. For example, a 2500-char
-     * file gives 1024 + 1024, then n = 452. An empty file returns "".
+     * Returns the whole configuration file as text, or null if it cannot be read. Every chunk read,
+     * full or short, is appended in the loop until end of file. For example, a 2500-char
+     * file gives 1024 + 1024 + 452. An empty file returns "".
      */
     public String getConfig() {    
         FileReader f = null;
@@ -207,10 +207,9 @@ public class Dispatcher {
             char c[] = new char[1024];
             int n = 0;
             StringBuffer b = new StringBuffer(10240);
-            while ((n = f.read(c)) == 1024) {
-                b.append(c);
+            while ((n = f.read(c)) > 0) {
+                b.append(c, 0, n);
             }
-            if (n > 0) b.append(c, 0, n); // append rest of contents
             return b.toString();
         } catch (IOException e) {
             e.printStackTrace(System.err);
@@ -223,16 +222,18 @@ public class Dispatcher {
     }
     
     /**
-     * Overwrites the configuration file with c. A write error is only printed, and reload still
-     * runs.
+     * Overwrites the configuration file with c. A write error is reported as an LBSException, and
+     * reload is then not run.
      */
     public void setConfig(String c) throws LBSException {
         FileWriter f = null;
         try {
             f = new FileWriter(configFile);
             f.write(c);
+            f.close();
         } catch (IOException e) {
             e.printStackTrace(System.err);
+            throw new LBSException(10, "unable to write configuration file", e);
         } finally {
             try {
                 if (f != null) f.close();
@@ -441,7 +442,7 @@ public class Dispatcher {
                 String url = xe.getAttribute("url").trim();
                 if ((url!=null) && (url.length()>0) && !yPool.agentExists(url)) {
                     try {
-                        ya = new YPAgent(xe.getAttribute("url"));
+                        ya = new YPAgent(url);
                         yPool.addAgent(ya);
                     }
                     catch(Exception ex) {                
