@@ -135,6 +135,10 @@ public class IPMonitor {
       }
       String prefix = 
         ip1.substring(0, ip1.lastIndexOf(".") +1 );
+      if(!prefix.equals(ip2.substring(0, ip2.lastIndexOf(".") +1 ))) {
+        log.error("start and end ip must differ only in the last part.");
+        return;
+      }
       for(int tail=t1; tail<=t2; tail++) {
         ips.put(prefix + tail, dummy);
       }
@@ -167,6 +171,8 @@ public class IPMonitor {
     NodeList n = ipel.getChildNodes();
     for(int i=0; i<n.getLength(); i++) {
       Node n1 = n.item(i);
+      if(n1.getNodeType()!=Node.ELEMENT_NODE || n1.getFirstChild()==null)
+        continue;
       // Element names are lowercased, so tag matching ignores case.
       String type = n1.getNodeName().toLowerCase();
       String value = n1.getFirstChild().getNodeValue();

@@ -296,13 +296,16 @@ public class DispatcherTest
     assertTrue(ask(String.format(MAP, "PNG_URL")).contains("<map_response>"));
   }
 
-  /** The IP filter: a reloaded configuration that lets in other addresses only refuses this one. */
+  /** The IP filter: a reloaded configuration that lets in other addresses only, or an indented one that excludes this one, refuses it. */
   @Test
   public void ipFilter() throws Exception
   {
     try
     {
       writeConfig("<ip_monitor><ips>10.0.0.*</ips><ip_range>127.0.0.2 - 127.0.0.9</ip_range></ip_monitor>");
+      server.dispatcher.updateFromConfigFile();
+      assertTrue(ask(STATUS).contains("You are not authorized to access this page."));
+      writeConfig("<ip_monitor>\n  <ips_exclude>127.0.0.1</ips_exclude>\n</ip_monitor>");
       server.dispatcher.updateFromConfigFile();
       assertTrue(ask(STATUS).contains("You are not authorized to access this page."));
     }
