@@ -9,7 +9,7 @@ import java.io.File;
 public class JanitorThread extends Thread {
   static int recycleCount = 720;
   int  pollInterval = 120; // seconds
-  boolean run = false;
+  volatile boolean run = false;
   String configfile;
   long lastModified=0;
   
