@@ -214,6 +214,7 @@ public static final int FORMAT_SVGZ_STREAM   = 28;
           processAsBinaryStream(response,in,format);
           break;
         default:
+          in.close();
           throw new LBSException("image format not supported!");
       }
     }
