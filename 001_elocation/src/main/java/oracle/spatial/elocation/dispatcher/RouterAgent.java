@@ -201,7 +201,8 @@ public class RouterAgent extends Agent {
 			} catch (InterruptedException ie) {
 			} finally {
 				if (ex[0] != null)
-					throw (LBSException) ex[0];
+					throw ex[0] instanceof LBSException ? (LBSException) ex[0]
+							: new LBSException("error processing map request in RouterAgent", ex[0]);
 			}
 		}
 		if (startMapThread != null) {
@@ -210,7 +211,8 @@ public class RouterAgent extends Agent {
 			} catch (InterruptedException ie) {
 			} finally {
 				if (ex[1] != null)
-					throw (LBSException) ex[1];
+					throw ex[1] instanceof LBSException ? (LBSException) ex[1]
+							: new LBSException("error processing map request in RouterAgent", ex[1]);
 			}
 		}
 		if (endMapThread != null) {
@@ -219,7 +221,8 @@ public class RouterAgent extends Agent {
 			} catch (InterruptedException ie) {
 			} finally {
 				if (ex[2] != null)
-					throw (LBSException) ex[2];
+					throw ex[2] instanceof LBSException ? (LBSException) ex[2]
+							: new LBSException("error processing map request in RouterAgent", ex[2]);
 			}
 		}
 		return refineRouteResponse(routeResult, routeGeometry,
@@ -263,14 +266,14 @@ public class RouterAgent extends Agent {
 	}
 
 	private String insertGeometryRequest(String requestString) {
-		// The offset 14 is the 13 characters of "route_request" plus the following space.
+		// The offset 13 is the length of "route_request"; the attribute follows it with a leading space.
 		// <route_request id="1"> becomes <route_request return_route_geometry="true" id="1">.
 		int routeRequestStart = requestString.indexOf("route_request");
-		// 14: to be consistant with the tag string
-		String part1 = requestString.substring(0, routeRequestStart + 14);
-		String part2 = requestString.substring(routeRequestStart + 14);
+		// 13: to be consistant with the tag string
+		String part1 = requestString.substring(0, routeRequestStart + 13);
+		String part2 = requestString.substring(routeRequestStart + 13);
 		String newRequestString = part1
-				+ "return_route_geometry=\"true\" " + part2;
+				+ " return_route_geometry=\"true\"" + part2;
 		return newRequestString;
 	}
 
@@ -505,7 +508,7 @@ public class RouterAgent extends Agent {
 						"error processing map request in MapThread:" + result);
 			} catch (Exception e) {
 				ex[idx - 1] = e;
-				log.equals(e);
+				log.warn("error processing map request in MapThread: " + e);
 			}
 		}
 	}
