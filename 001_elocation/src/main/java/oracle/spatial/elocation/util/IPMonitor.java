@@ -147,6 +147,11 @@ public class IPMonitor {
     String ip_base
       = ip1.substring(0, ip1.lastIndexOf(".") + 1);
 
+    if (ip_base.equals(ip2.substring(0, ip2.lastIndexOf(".") + 1)) == false) {
+      log.error("start and end ip must differ only in the last part.");
+      return;
+    }
+
     for (int p = ip1i; p <= ip2i; p ++) {
       all.put(ip_base + p, dummy);
     }
@@ -176,6 +181,7 @@ public class IPMonitor {
 
     for (int i=0; i < ips.getLength(); i ++) {
       ip = ips.item(i);
+      if (ip.getNodeType() != Node.ELEMENT_NODE || ip.getFirstChild() == null) continue;
       tag_name = ip.getNodeName().toLowerCase();
       value = ip.getFirstChild().getNodeValue();
       System.out.println("value=" + value);
