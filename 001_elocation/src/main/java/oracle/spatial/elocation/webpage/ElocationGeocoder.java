@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
@@ -37,6 +38,14 @@ public class ElocationGeocoder
     this.proxyPassword = proxyPassword;
   }
 
+  private static String xmlEscape(String s)
+  {
+    if (s == null)
+      return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
+  }
+
   /**
    * Generates the geocode request as a form parameter holding an XML string
    * @param address The address you are trying to resolve
@@ -55,13 +64,14 @@ public class ElocationGeocoder
     // Single-match mode narrows the input address to one match.
     if (singleMatch)
       xml_request += " multimatch_number=\"1\"";
-    // Each value is URL-encoded so quotes, ampersands and angle brackets cannot break the XML
-    // attribute or the form body. For example, "A & B" becomes "A+%26+B". If encoding fails, the
+    // Each value is XML-escaped and then URL-encoded so quotes, ampersands and angle brackets
+    // cannot break the XML attribute or the form body. For example, "A & B" becomes
+    // "A+%26amp%3B+B". If encoding fails, the
     // variable stays null and the attribute holds the text "null".
     String name = null;
     try
     {
-      name = URLEncoder.encode(address.getPlaceName(), "UTF-8");
+      name = URLEncoder.encode(xmlEscape(address.getPlaceName()), "UTF-8");
     }
     catch (Exception e)
     {
@@ -69,7 +79,7 @@ public class ElocationGeocoder
     String lastline = null;
     try
     {
-      lastline = URLEncoder.encode(address.getLastLineAddress(), "UTF-8");
+      lastline = URLEncoder.encode(xmlEscape(address.getLastLineAddress()), "UTF-8");
     }
     catch (Exception e)
     {
@@ -77,7 +87,7 @@ public class ElocationGeocoder
     String street = null;
     try
     {
-      street = URLEncoder.encode(address.getStreetAddress(), "UTF-8");
+      street = URLEncoder.encode(xmlEscape(address.getStreetAddress()), "UTF-8");
     }
     catch (Exception e)
     {
@@ -122,7 +132,8 @@ public class ElocationGeocoder
     {
       System.getProperties().put("proxySet", "true");
       System.getProperties().put("proxyHost", proxyHost);
-      System.getProperties().put("proxyPort", proxyPort);
+      if (proxyPort != null)
+        System.getProperties().put("proxyPort", proxyPort);
     }
 
     DataOutputStream d = null;
@@ -153,6 +164,7 @@ public class ElocationGeocoder
     catch (IOException e)
     {
       e.printStackTrace();
+      return null;
     }
 
     // read the XML response from the geocoder server until end of stream
@@ -168,7 +180,7 @@ public class ElocationGeocoder
       while (true)
       {
         byte c = in.readByte();
-        tmpBuf.append((char) c);
+        tmpBuf.append((char) (c & 0xFF));
       }
     }
     catch (EOFException eofe)
@@ -186,7 +198,7 @@ public class ElocationGeocoder
     XMLDocument xmld = null;
     DOMParser domParser = new DOMParser();
 
-    ByteArrayInputStream bis = new ByteArrayInputStream(responseText.getBytes());
+    ByteArrayInputStream bis = new ByteArrayInputStream(responseText.getBytes(StandardCharsets.ISO_8859_1));
     // no validation
     domParser.setValidationMode(0);
     try

@@ -34,6 +34,8 @@ import javax.servlet.ServletRequest;
 
 import oracle.spatial.elocation.admin.DispatcherConfig;
 import oracle.spatial.elocation.webpage.DirectionPage;
+import oracle.spatial.elocation.webpage.ElocationGeocoder;
+import oracle.spatial.elocation.webpage.GeocodeResult;
 import oracle.spatial.elocation.webpage.RouteResult;
 import oracle.spatial.geocoder.GeocoderDatabase;
 import oracle.spatial.router.RouterDatabase;
@@ -388,6 +390,16 @@ public class DispatcherTest
     String reply = ask("<map_request width=\"300\" height=\"200\" format=\"PNG_URL\"><center size=\"0.02\"><geoFeature>" + ADDRESS
                        + "</geoFeature></center></map_request>");
     assertTrue(reply, reply.contains("<box><coordinates>-71.113175,42.32,-71.083175,42.339999999999996</coordinates></box>"));
+  }
+
+  /** The geocoder page bean resolves an address whose place name holds an ampersand. */
+  @Test
+  public void geocoderBean() throws Exception
+  {
+    GeocodeResult result = new ElocationGeocoder(dispatcherUrl, null, null, null, null)
+      .resolveAddress("", "Smith & Sons", "150 1st Street", "Boston, MA 02118");
+    assertNotNull(result);
+    assertEquals(-71.098175, result.getCenterX(), 1e-6);
   }
 
   /** The directions page bean verifies both addresses (geocode and map) and gets the route with its maps. */
