@@ -285,8 +285,8 @@ public class ElocationMapper{
                     java.util.Base64.getEncoder().encodeToString(authenStr.getBytes()));
             }
 
-            // Writing the body sends the POST. I/O failures are only printed, and execution
-            // continues to the read.
+            // Writing the body sends the POST. I/O failures are printed, and the method
+            // returns null.
             dos = new DataOutputStream(urlc.getOutputStream());
             dos.writeBytes(mapRequest);
             dos.flush();
@@ -294,6 +294,7 @@ public class ElocationMapper{
         }
         catch(IOException ioe){
             ioe.printStackTrace();
+            return null;
         }
 
         dis = null;
@@ -310,6 +311,15 @@ public class ElocationMapper{
         }
         catch(IOException ioe){
             ioe.printStackTrace();
+        }
+        finally{
+            if (dis != null){
+                try{
+                    dis.close();
+                }
+                catch(IOException ioe){
+                }
+            }
         }
 
         // Decodes with the platform default charset; line 281 re-encodes with the same charset for
