@@ -1,6 +1,7 @@
 package oracle.spatial.elocation.webpage;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -9,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
@@ -289,23 +291,25 @@ public class ElocationRouter{
             }
 
             DataOutputStream out = new DataOutputStream(urlc.getOutputStream());
-            out.writeBytes(routeRequest);
+            out.write(routeRequest.getBytes(StandardCharsets.UTF_8));
             out.flush();
             out.close();
         }
         catch(IOException ioe){
             ioe.printStackTrace();
+            return new RouteResult("Elocation encountered internal error!\n"+ioe);
         }
 
         dis = null;
         long startTime=0, endTime=0;
         // The response is read whole, however long; 40000 is only the initial capacity.
         StringBuffer sb = new StringBuffer(40000);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(40000);
         try{
             dis = new DataInputStream(urlc.getInputStream());
             // read until the end of the stream is signalled by EOFException
             while (true){
-                sb.append((char)dis.readByte());
+                bos.write(dis.readByte());
             }
         }
         catch(EOFException eof){
@@ -313,6 +317,7 @@ public class ElocationRouter{
         catch(IOException ioe){
             ioe.printStackTrace();
         }
+        sb.append(new String(bos.toByteArray(), StandardCharsets.UTF_8));
         String xmlResponse = new String(sb);
         // Routing failures are matched on the raw text before parsing, so they produce a readable
         // message instead of a parse or lookup error.
@@ -326,7 +331,7 @@ public class ElocationRouter{
         Exception xe = null;
         {
             DOMParser parser = new DOMParser();
-            ByteArrayInputStream bais = new ByteArrayInputStream(xmlResponse.getBytes());
+            ByteArrayInputStream bais = new ByteArrayInputStream(xmlResponse.getBytes(StandardCharsets.UTF_8));
             parser.setValidationMode(0); // non-validating
             try{
                 parser.parse(bais);
