@@ -157,9 +157,8 @@ public static ARRAY batchGeocodeAddress( String batchCode, String userid, int nM
                 throw ge;
               }
 
-              // Clamps the per-address match limit: -5 becomes 1 and 10000 becomes 4000. Zero is
-              // kept, and then the copy loop below adds no row for an address that did match.
-              if (nMultiMatch < 0)
+              // Clamps the per-address match limit: -5 and 0 become 1 and 10000 becomes 4000.
+              if (nMultiMatch < 1)
                 address.nMultiMatch = 1;
               else if (nMultiMatch > MAX_RESULT_NUMBER)
                 address.nMultiMatch = MAX_RESULT_NUMBER;
@@ -444,11 +443,9 @@ private static void initializeDBUser(String userId)
     if(conn == null)
             conn = (new OracleDriver()).defaultConnection();
     String upperCaseUser = userId.toUpperCase();
-    // Callers check too. The user is marked before any country is loaded, so a failure later in
-    // this method still leaves the user marked, and later calls do not load it again.
+    // Callers check too. The user is marked only after every country is loaded, so a failure in
+    // this method leaves the user unmarked, and a later call loads it again.
     if (initializedUsers.get(upperCaseUser) != null) return;
-
-    initializedUsers.put(upperCaseUser, upperCaseUser);
 
     if(geocoders == null)
         geocoders = new Hashtable();
@@ -489,6 +486,7 @@ private static void initializeDBUser(String userId)
         GenericGeocoder forwardGeocoder = new GenericGeocoder(new GeocoderConfig(75, 4), SQLParserStub.parsers, conn, upperCaseUser);
         geocoders.put(countryID + ":" +upperCaseUser, forwardGeocoder);
     }
+    initializedUsers.put(upperCaseUser, upperCaseUser);
 }
 
 public static XMLDocument parseString(String xmlString)
@@ -606,10 +604,10 @@ public final static GeocoderAddress load( STRUCT s )
         address.percent = structdata[27].doubleValue();
 
     if (structdata[28] != null)
-        address.edgeId = structdata[29].intValue();
+        address.edgeId = structdata[28].intValue();
 
     if (structdata[29] != null)
-        address.errorMessage = new StringBuffer(structdata[30].stringValue());
+        address.errorMessage = new StringBuffer(structdata[29].stringValue());
 
     return address;
 }
@@ -668,7 +666,7 @@ public static ArrayList loadAddresses( String addresses)
     	// A backslash normally drops itself and takes the next character literally, e.g. "A\;B"
     	// reads as "A;B". In column 3 a "\:" is kept whole, so the line split below sees it as a
     	// literal colon rather than a line end.
-    	if(addresses.charAt(i) == '\\' && (!(columnNumber==3) || addresses.charAt(i+1) != ':'))
+    	if(addresses.charAt(i) == '\\' && i+1 < addresses.length() && (!(columnNumber==3) || addresses.charAt(i+1) != ':'))
     	{
             buf.append(addresses.charAt(++i));
     	}
@@ -998,11 +996,14 @@ private static ArrayList readCountryList(String username)
         "\"." + "gc_country_profile";
 
     PreparedStatement ps = conn.prepareStatement(statement);
-    ResultSet rs = ps.executeQuery();
-    while (rs.next())
-        countryList.add(rs.getString(1));
-    rs.close();
-    ps.close();
+    try {
+        ResultSet rs = ps.executeQuery();
+        while (rs.next())
+            countryList.add(rs.getString(1));
+        rs.close();
+    } finally {
+        ps.close();
+    }
     return countryList;
 }
 }

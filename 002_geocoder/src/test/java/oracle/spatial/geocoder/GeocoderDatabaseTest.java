@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLInput;
 import java.sql.SQLOutput;
 import java.sql.Types;
@@ -81,6 +83,24 @@ public class GeocoderDatabaseTest
     assertEquals("1ST ST", found.street);
     assertEquals("148", found.houseNumber);
     assertEquals(2, found.edgeId);
+  }
+
+  /** A match limit of 0 counts as 1: a matched address still gives its row. */
+  @Test
+  public void batchGeocodeWithMatchLimitZeroKeepsTheMatch() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(DB);
+         PreparedStatement ps = c.prepareStatement("select sdo_gcdr.batch_geocode(?, ?, ?) from dual"))
+    {
+      ps.setString(1, "1;US;DEFAULT;150 1ST ST:BOSTON MA 02118:;");
+      ps.setString(2, "PUBLIC");
+      ps.setInt(3, 0);
+      ResultSet r = ps.executeQuery();
+      r.next();
+      Object[] rows = (Object[]) r.getArray(1).getArray();
+      assertEquals(1, rows.length);
+      assertEquals(2, ((GeocoderAddress) SQLGeocoderStub.loadAddresses((String) rows[0]).get(0)).edgeId);
+    }
   }
 
   /** A THIN_CLIENT geocoder in the configuration file: GeocoderImpl geocodes through the JDBC client. */
