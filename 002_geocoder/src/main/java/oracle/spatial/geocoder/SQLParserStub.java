@@ -2,6 +2,7 @@ package oracle.spatial.geocoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLData;
 import java.sql.SQLException;
@@ -297,8 +298,8 @@ public class SQLParserStub implements SQLData
     {   
         XMLDocument doc = null;
         DOMParser      parser      = new DOMParser();  
-        // getBytes uses the platform default charset, and the parser then reads these bytes.
-        ByteArrayInputStream r = new ByteArrayInputStream(xmlRequest.getBytes());  
+        // The parser reads the request text as characters, so no byte encoding step is involved.
+        InputSource r = new InputSource(new StringReader(xmlRequest));  
         parser.setValidationMode( 0 );
         //external entities are resolved to empty content.
         parser.setEntityResolver(new EntityResolver()
