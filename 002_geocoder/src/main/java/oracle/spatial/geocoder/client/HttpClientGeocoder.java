@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.client;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -307,24 +308,32 @@ public class HttpClientGeocoder implements Geocoder
     int c = 0;
 
     // Get back response
-    StringBuffer buffer = new StringBuffer(4096);
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
 
     try {
       input = new DataInputStream(connection.getInputStream());
       // read until the end of the stream is signalled by EOFException
       while (true) {
-        // Each byte becomes one char with no charset decoding, and the loop exits only through an
+        // Bytes are collected and decoded as UTF-8 at the end, and the loop exits only through an
         // exception.
-        buffer.append((char) input.readByte());
+        buffer.write(input.readByte());
       }
     }
     catch (EOFException e1) {
       // End of stream is the normal exit and returns everything read so far, which may be empty.
-      return new String(buffer);
+      return new String(buffer.toByteArray(), "UTF-8");
     }
     catch (IOException e) {
       e.printStackTrace();
       throw e;
+    }
+    finally {
+      if (input != null) {
+        try {
+          input.close();
+        }
+        catch (IOException e2) { }
+      }
     }
   }
 
@@ -364,9 +373,9 @@ public class HttpClientGeocoder implements Geocoder
   private XMLDocument parseString(String str) throws Exception {
     XMLDocument doc = null;
     DOMParser parser = new DOMParser();
-    // Bytes use the platform default charset, and a null str throws NullPointerException here,
+    // Bytes use UTF-8, and a null str throws NullPointerException here,
     // which the callers wrap in LBSException.
-    ByteArrayInputStream buffer = new ByteArrayInputStream(str.getBytes());
+    ByteArrayInputStream buffer = new ByteArrayInputStream(str.getBytes("UTF-8"));
     parser.setValidationMode(0); // no validation
     parser.parse(buffer);
     doc = parser.getDocument();
@@ -410,6 +419,7 @@ public class HttpClientGeocoder implements Geocoder
     if (error.getLength() > 0) {
       XMLElement x = (XMLElement) error.item(0);
       exc = new LBSException(x.getNodeValue());
+      throw exc;
     }
     XMLElement elem = null;
     NodeList nodes = null;

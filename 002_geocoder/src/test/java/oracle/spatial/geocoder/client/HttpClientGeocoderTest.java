@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.GeocoderServer;
+import oracle.spatial.elocation.common.LBSException;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 
 import org.eclipse.jetty.server.Server;
@@ -80,5 +81,15 @@ public class HttpClientGeocoderTest
     assertEquals("148", found.houseNumber);
     assertEquals(2, found.edgeId);
     assertEquals('L', found.side);
+  }
+
+  /** The server's error answer (here: a country it does not know) is thrown, not taken for "no match". */
+  @Test(expected = LBSException.class)
+  public void throwsTheServersError() throws Exception
+  {
+    GeocoderAddress a = new GeocoderAddress();
+    a.setCountry("CD");
+    a.setUnformattedAddressLines(new String[] {"5 Main Street"});
+    client.geocode(a);
   }
 }
