@@ -11,8 +11,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.SQLInput;
 import java.sql.SQLOutput;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -83,6 +85,43 @@ public class GeocoderDatabaseTest
     assertEquals("1ST ST", found.street);
     assertEquals("148", found.houseNumber);
     assertEquals(2, found.edgeId);
+  }
+
+  private static int batchCalls;
+
+  /** SDO_GCDR.BATCH_GEOCODE whose first call fails. */
+  public static ARRAY batchGeocodeFailingOnce(String batch, String user, int max) throws Exception
+  {
+    if (batchCalls++ == 0)
+      throw new SQLException("batch failed");
+    return SQLGeocoderStub.batchGeocodeAddress(batch, user, max);
+  }
+
+  /** A failed batch is geocoded again address by address, and the batches after it still are. */
+  @Test
+  public void thinClientRetriesAFailedBatch() throws Exception
+  {
+    ThinClientGeocoder client = new ThinClientGeocoder("127.0.0.1", "1521", "orcl", "public", "public", "thin");
+    ArrayList inputs = new ArrayList();
+    for (int i = 1; i <= 20; i++)
+      inputs.add(address(i, "150 1st Street", "Boston, MA 02118"));
+    try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement())
+    {
+      s.execute("DROP ALIAS SDO_GCDR.BATCH_GEOCODE");
+      s.execute("CREATE ALIAS SDO_GCDR.BATCH_GEOCODE FOR \"oracle.spatial.geocoder.GeocoderDatabaseTest.batchGeocodeFailingOnce\"");
+      try
+      {
+        ArrayList results = client.batchGeocode(inputs);
+        assertEquals(20, results.size());
+        for (int i = 1; i <= 20; i++)
+          assertEquals(2, ((GeocoderAddress) ((ArrayList) results.get(i - 1)).get(0)).edgeId);
+      }
+      finally
+      {
+        s.execute("DROP ALIAS SDO_GCDR.BATCH_GEOCODE");
+        s.execute("CREATE ALIAS SDO_GCDR.BATCH_GEOCODE FOR \"oracle.spatial.geocoder.SQLGeocoderStub.batchGeocodeAddress\"");
+      }
+    }
   }
 
   /** A match limit of 0 counts as 1: a matched address still gives its row. */

@@ -302,7 +302,7 @@ public class ThinClientGeocoder implements Geocoder
           String[] ary = (String[]) rset.getARRAY(1).getArray(); // SDO_KEYWORDARRAY
           
           if (ary == null) {
-            continue;
+            ary = new String[0];
           }
           
           for (int j=0; j<ary.length; j++)
@@ -311,9 +311,7 @@ public class ThinClientGeocoder implements Geocoder
               result = SQLGeocoderStub.loadAddresses(ary[j]);
             }
             else {
-              if (result.size() > 0) {
-                result.addAll(SQLGeocoderStub.loadAddresses(ary[j]));
-              }
+              result.addAll(SQLGeocoderStub.loadAddresses(ary[j]));
             }
           }
         }
@@ -375,20 +373,22 @@ public class ThinClientGeocoder implements Geocoder
           pstmt = conn.prepareStatement(sql);
           pstmt.setString(1, inputbuffer.toString());
           pstmt.setString(2, cfg.dbUser.toUpperCase());
+          pstmt.setInt(3, nMaxMatchNumber);
           
           // execute the stored procedure
           rset = (OracleResultSet) pstmt.executeQuery();
           
           if (rset.next())       // return one and only one row.
           {
-            String ary = rset.getString(1); // SDO_KEYWORDARRAY
+            String[] ary = (String[]) rset.getARRAY(1).getArray(); // SDO_KEYWORDARRAY
 
-            if (result == null) {
-              result = SQLGeocoderStub.loadAddresses(ary);
-            }
-            else {
-              if (result.size() > 0) {
-                result.addAll(SQLGeocoderStub.loadAddresses(ary));
+            for (int j=0; j<ary.length; j++)
+            {
+              if (result == null) {
+                result = SQLGeocoderStub.loadAddresses(ary[j]);
+              }
+              else {
+                result.addAll(SQLGeocoderStub.loadAddresses(ary[j]));
               }
             }
           }
@@ -409,6 +409,20 @@ public class ThinClientGeocoder implements Geocoder
           }
 
           inputbuffer.delete(0, inputbuffer.length());
+        }
+
+        // geocode the batches that follow the failed one
+        if (i + BATCH_SIZE < inputAddressList.size()) {
+          ArrayList rest = batchGeocode(new ArrayList(inputAddressList.subList(
+              i + BATCH_SIZE, inputAddressList.size())), nMaxMatchNumber);
+          if (rest != null) {
+            if (result == null) {
+              result = new ArrayList();
+            }
+            for (int r=0; r<rest.size(); r++) {
+              result.addAll((ArrayList) rest.get(r));
+            }
+          }
         }
       }
       catch (Exception ex) {
