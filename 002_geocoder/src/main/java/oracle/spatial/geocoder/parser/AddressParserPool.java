@@ -43,7 +43,16 @@ public class AddressParserPool
         Statement stmt = conn.createStatement();
         ResultSet rs = stmt.executeQuery("select distinct COUNTRY_CODE_2 from GC_PARSER_PROFILES");
         while (rs.next())
-          addParser(rs.getString(1), null, new GenericAddressParser(new AddressFormatProfile(rs.getString(1), conn, null)));
+        {
+          try
+          {
+            addParser(rs.getString(1), null, new GenericAddressParser(new AddressFormatProfile(rs.getString(1), conn, null)));
+          }
+          catch (Exception ex)
+          {
+            log.error(ex);
+          }
+        }
         stmt.close();
       }
       catch (Exception e)
