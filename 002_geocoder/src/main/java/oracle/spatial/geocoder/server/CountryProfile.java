@@ -207,11 +207,17 @@ public class CountryProfile
       {
         PreparedStatement stmt = conn.prepareStatement("select " + AREA_COLUMNS + " from " + getAreaTableName()
                                                        + " where COUNTRY_CODE_2 = ? and ADMIN_LEVEL = ? and AREA_NAME = ?");
-        stmt.setString(1, code2);
-        stmt.setInt(2, level);
-        stmt.setString(3, areaName);
-        rows = readAreaRows(stmt.executeQuery());
-        stmt.close();
+        try
+        {
+          stmt.setString(1, code2);
+          stmt.setInt(2, level);
+          stmt.setString(3, areaName);
+          rows = readAreaRows(stmt.executeQuery());
+        }
+        finally
+        {
+          stmt.close();
+        }
       }
       finally
       {
