@@ -71,7 +71,8 @@ public class GenericGeocoder implements Geocoder
       ArrayList postalCodes = blank(address.postalCode) ? null
         : new PostalCode(cp, address.postalCode, address.postalAddonCode, null).resolve(connections, format);
       ArrayList areas = findAreas(cp, address);
-      for (int i = 0; areas.isEmpty() && postalCodes != null && i < postalCodes.size(); i++)
+      boolean noAreas = areas.isEmpty();
+      for (int i = 0; noAreas && postalCodes != null && i < postalCodes.size(); i++)
         areas.add(((PostalCode) postalCodes.get(i)).toArea());
       if (!blank(address.name))
         findPOIs(cp, address, address.name, areas, mode, max, results);

@@ -92,6 +92,25 @@ public class GeocoderImplTest
     assertEquals('R', route.side);
   }
 
+  /** A postal code of two cities, given without a city: the streets of both are searched. */
+  @Test
+  public void searchesEveryCityOfThePostalCode() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
+    {
+      c.createStatement().execute("INSERT INTO GC_POSTAL_CODEUS VALUES ('02118', 'CAMBRIDGE', 'MIDDLESEX', 'MASSACHUSETTS',"
+        + " 'ENG', 101, 11, 1, -71.088, 42.362, 1001, 'US', 1)");
+      try
+      {
+        assertEquals(1002, geocodeOne(unformatted(12, "DEFAULT", "150 MAIN ST", "MA 02118")).edgeId);
+      }
+      finally
+      {
+        c.createStatement().execute("DELETE FROM GC_POSTAL_CODEUS WHERE POSTAL_CODE = '02118' AND SETTLEMENT_ID = 101");
+      }
+    }
+  }
+
   /** The administration calls (LBServer), on a copy of the configuration file, which setConfig rewrites. */
   @Test
   public void administrationCalls() throws Exception
