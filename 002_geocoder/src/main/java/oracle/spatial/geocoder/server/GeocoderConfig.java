@@ -41,7 +41,6 @@ public class GeocoderConfig implements Serializable
   {
     configXML = g ;
 
-    g.print(System.out);
     XMLElement geocoderE = (XMLElement) g;
 
     if (geocoderE == null)
@@ -90,7 +89,7 @@ public class GeocoderConfig implements Serializable
     {
       this.dataSource = je.getAttribute("name");
       if (this.dataSource != null)
-        this.dataSource = this.dataSource.substring(0, 3).toUpperCase();
+        this.dataSource = this.dataSource.substring(0, Math.min(3, this.dataSource.length())).toUpperCase();
     }
 
     XMLElement paramE = (XMLElement) g.selectSingleNode("parameters");
