@@ -155,6 +155,7 @@ public class GeocoderDatabaseTest
     GeocoderAddress found = (GeocoderAddress) geocoder.geocode(address(7, "5 A AVE", "BOSTON MA 02119")).get(0);
     assertEquals(7, found.id);
     assertEquals(381, found.edgeId);
+    assertTrue(geocoder.reset());
   }
 
   /** Calls an SDO_GCDR procedure through SQL with the given IN arguments and its last one IN OUT, as the database would. */

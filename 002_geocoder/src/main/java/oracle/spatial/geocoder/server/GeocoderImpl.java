@@ -175,11 +175,11 @@ public class GeocoderImpl implements LBServer
     boolean returnCode = true ;
 
     Enumeration e = geocoderList.elements();
-    GenericGeocoder gGeocoder = null ;
+    Geocoder gGeocoder = null ;
 
     while(e.hasMoreElements())
     {
-      gGeocoder = (GenericGeocoder)e.nextElement();
+      gGeocoder = (Geocoder)e.nextElement();
       if (connManager != null)
       {
         connManager.closeAll();
@@ -196,10 +196,10 @@ public class GeocoderImpl implements LBServer
   {
     ServerStatus stat = new ServerStatus();
     Runtime r = Runtime.getRuntime();
-    stat.totalMemory = (int)r.totalMemory()/1024;
-    stat.freeMemory = (int)r.freeMemory()/1024;
+    stat.totalMemory = (int)(r.totalMemory()/1024);
+    stat.freeMemory = (int)(r.freeMemory()/1024);
     stat.averageResponseTime = (int) totalTime/ (int)totalCnt;
-    stat.uptime = (int)(System.currentTimeMillis() - startTime)/1000 ;
+    stat.uptime = (int)((System.currentTimeMillis() - startTime)/1000) ;
     stat.totalRequests = (int) totalCnt ;
     return stat ;
   }
@@ -228,42 +228,6 @@ public class GeocoderImpl implements LBServer
 
     FileWriter out = null ;
     XMLDocument xmlConfig = null;
-
-    try
-    {
-      try
-      {
-        out = new FileWriter(configs.configFile);
-        out.write(xmlString);
-      }
-      catch (IOException e)
-      {
-        GeocoderException gex = new GeocoderException();
-        gex.severityLevel = 100 ;
-        gex.subComponent = "setConfig";
-        gex.description =  e.toString();
-        throw gex;
-      }
-    }
-    finally
-    {
-      try
-      {
-        if (out != null)
-          out.close();
-        out = null ;
-        xmlConfig = null ;
-      }
-      catch (IOException e)
-      {
-        GeocoderException gex = new GeocoderException();
-        gex.severityLevel = 100 ;
-        gex.subComponent = "setConfig";
-        gex.description =  e.toString();
-        throw gex;
-      }
-
-    }
 
     // Trying to build a new GeocoderConfigList object
     GeocoderConfigList newConfigList = null ;
@@ -306,6 +270,42 @@ public class GeocoderImpl implements LBServer
      gex.description = new String("Empty XML Config");
      throw gex;
    }
+
+    try
+    {
+      try
+      {
+        out = new FileWriter(configs.configFile);
+        out.write(xmlString);
+      }
+      catch (IOException e)
+      {
+        GeocoderException gex = new GeocoderException();
+        gex.severityLevel = 100 ;
+        gex.subComponent = "setConfig";
+        gex.description =  e.toString();
+        throw gex;
+      }
+    }
+    finally
+    {
+      try
+      {
+        if (out != null)
+          out.close();
+        out = null ;
+        xmlConfig = null ;
+      }
+      catch (IOException e)
+      {
+        GeocoderException gex = new GeocoderException();
+        gex.severityLevel = 100 ;
+        gex.subComponent = "setConfig";
+        gex.description =  e.toString();
+        throw gex;
+      }
+
+    }
 
    newConfigList.configFile = configs.configFile;
    this.doGeocoderImplConstructor(newConfigList) ;
@@ -357,9 +357,11 @@ public class GeocoderImpl implements LBServer
 
     AddressParser parser = addressParserPool.getParser( address.country );
 
-    //Return the address unchanged if parse only
+    //Return the parsed address if parse only
     if(address.matchMode != null && address.matchMode.parseOnly == true )
     {
+      if (parser != null)
+        parser.parse(address);
       ArrayList parseResultList= new ArrayList();
       parseResultList.add(address);
       return parseResultList;
@@ -458,7 +460,8 @@ public class GeocoderImpl implements LBServer
 
     GeocoderAddress address = null ;
 
-    address = (GeocoderAddress)addressList.get(0);
+    if (addressList.size() > 0)
+      address = (GeocoderAddress)addressList.get(0);
 
     for(int i=0; i< addressList.size(); i++)
     {
@@ -502,7 +505,14 @@ public class GeocoderImpl implements LBServer
     }
     xmlParser.setValidationMode(0); // non-validating
     xmlParser.setEntityResolver(NO_EXTERNAL_ENTITIES);
-    xmlParser.parse(fistr);
+    try
+    {
+      xmlParser.parse(fistr);
+    }
+    finally
+    {
+      fistr.close();
+    }
     return xmlParser.getDocument();
   }
 

@@ -138,6 +138,7 @@ public class GeocoderImplTest
     {
       assertEquals("GeocoderImpl.setConfig", e.subComponent);
     }
+    assertTrue(Files.readString(cfg.toPath()).contains("\"US data\""));
   }
 
   /** Accented capitals match their plain letters whichever string holds them. */
