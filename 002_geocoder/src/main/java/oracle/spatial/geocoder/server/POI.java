@@ -306,7 +306,7 @@ public class POI {
 								poi.matchScore += 100;
 							}
 							else{
-								poi.matchScore += Road.editDistance(poi.postalCode, postalCode);
+								poi.matchScore += Road.editDistance(poi.postalCode == null ? "" : poi.postalCode, postalCode);
 							}
 							
 							// Passes the searching POI so the candidate can be compared against
@@ -373,7 +373,7 @@ public class POI {
 	    matchVector.setCharAt(10, 'B');
 	    
 	
-	    if(Road.stringsAreEqual(inputPoi.postalCode, "") || postalCode.startsWith(inputPoi.postalCode))
+	    if(Road.stringsAreEqual(inputPoi.postalCode, "") || (postalCode != null && postalCode.startsWith(inputPoi.postalCode)))
 	    {	
 	    	matchVector.setCharAt(15, 'P');
 	    }

@@ -92,6 +92,25 @@ public class GeocoderImplTest
     assertEquals('R', route.side);
   }
 
+  /** A POI whose postal code is not known is still found by its name. */
+  @Test
+  public void findsAPoiWithoutPostalCode() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
+    {
+      c.createStatement().execute("INSERT INTO GC_POIUS VALUES (3, 'TOWN POOL', 'ENG', 50, '2ND ST', 'BOSTON', 'SUFFOLK',"
+        + " 'MASSACHUSETTS', NULL, 20, 'R', -71.0994, 42.3309, 1, 0.5, 100, 10, 1, 'US')");
+      try
+      {
+        assertEquals(20, geocodeOne(unformatted(11, "DEFAULT", "TOWN POOL", "BOSTON MA 02118")).edgeId);
+      }
+      finally
+      {
+        c.createStatement().execute("DELETE FROM GC_POIUS WHERE POI_ID = 3");
+      }
+    }
+  }
+
   /** A postal code of two cities, given without a city: the streets of both are searched. */
   @Test
   public void searchesEveryCityOfThePostalCode() throws Exception
