@@ -979,8 +979,9 @@ public class Road {
                         tmpRoad.ordinates = array.getDoubleArray();
                     } else {
                         tmpRoad.ordinates = new double[2];
-                        tmpRoad.ordinates[0] = res.getDouble(27);
-                        tmpRoad.ordinates[1] = res.getDouble(28);
+                        int xCol = countryProfile.getVersion().equals("0.1") ? 23 : 27;
+                        tmpRoad.ordinates[0] = res.getDouble(xCol);
+                        tmpRoad.ordinates[1] = res.getDouble(xCol + 1);
                     }
                     tmpRoad.setHouseNumberCoordinates();
 
@@ -1039,6 +1040,13 @@ public class Road {
                 try {
                     pstmtBUA.close();
                     pstmtBUA = null;
+                } catch (Exception ignored) {
+                    log.error(ignored);
+                };
+            if (pstmtParent != null)
+                try {
+                    pstmtParent.close();
+                    pstmtParent = null;
                 } catch (Exception ignored) {
                     log.error(ignored);
                 };
@@ -1346,6 +1354,12 @@ public class Road {
             if (pstmtBUA != null)
                 try {
                     pstmtBUA.close();
+                } catch (Exception ignored) {
+                    log.error(ignored);
+                };
+            if (pstmtParent != null)
+                try {
+                    pstmtParent.close();
                 } catch (Exception ignored) {
                     log.error(ignored);
                 };
