@@ -305,6 +305,8 @@ public class GeoRasterAdapter {
                 InputStream bis = sourceLob.getBinaryStream();
                 SeekableStream sbis =
                     SeekableStream.wrapInputStream(bis, true);
+                try
+                {
                 int magicNumber = sbis.readInt();
                 sbis.seek(0L);
                 /* the stream starts with the bytes 0xFF 0xD8 */
@@ -316,8 +318,12 @@ public class GeoRasterAdapter {
 
                 result = doImport(sbis, gr, storageParam, srs, destinationObject, connection, isBigEndian);
 
+                }
+                finally
+                {
                 sbis.close();
                 bis.close();
+                }
 
             }
 
@@ -1070,6 +1076,8 @@ public class GeoRasterAdapter {
 
                 FileSeekableStream fss = 
                     new FileSeekableStream(file);
+                try
+                {
                 int magicNumber = fss.readInt();
                 fss.seek(0L);
                 boolean isBigEndian = false;
@@ -1095,7 +1103,11 @@ public class GeoRasterAdapter {
                             destinationObject, connection, isBigEndian);
                 
                 
+                }
+                finally
+                {
                 fss.close();
+                }
                 fss = null;
 
             }
@@ -1197,6 +1209,20 @@ public class GeoRasterAdapter {
             return true;        
         else
             return false;
+    }
+
+    /**
+     * A helper method to enlarge a band lookup array.
+     * 
+     * @param a An array.
+     * 
+     * @return A larger array holding the values of the given array.
+     */
+    private static int[] growLookup(int[] a)
+    {
+        int[] b = new int[a.length * 2 + 1];
+        System.arraycopy(a, 0, b, 0, a.length);
+        return b;
     }
 
     
@@ -1405,6 +1431,8 @@ public class GeoRasterAdapter {
                                     "-13410;"); /*Invalid parameter, bandNumber*/
                             }
 
+                            if (ctrLk == layerLookup.length)
+                                layerLookup = growLookup(layerLookup);
                             layerLookup[ctrLk] = bandNumber;
                             ctrLk++;
                             
@@ -1437,6 +1465,8 @@ public class GeoRasterAdapter {
 
                             for (int i = bstart; i <= bstop; i++) 
                             {
+                                if (ctrLk == layerLookup.length)
+                                    layerLookup = growLookup(layerLookup);
                                 layerLookup[ctrLk] = i;
                                 ctrLk++;
                                 
@@ -1488,6 +1518,8 @@ public class GeoRasterAdapter {
                 pbc.addSource(image);
                 pbc.add(matrix);
                 
+                // a pixel holds every output layer, also when there are more layers than bands
+                int pixelStride = Math.max(((ComponentSampleModel) image.getSampleModel()).getPixelStride(), sizeOfLayerLookUp);
                 image = JAI.create("bandcombine", 
                         pbc,
                         new RenderingHints
@@ -1497,10 +1529,10 @@ public class GeoRasterAdapter {
                                                 image.getSampleModel().getDataType(),
                                                       image.getSampleModel().getWidth(),
                                                       image.getSampleModel().getHeight(),
-                                                (
-                                                (ComponentSampleModel) image.getSampleModel()).getPixelStride(),
-                                                (
-                                                (ComponentSampleModel)image.getSampleModel()).getScanlineStride(),
+                                                pixelStride,
+                                                Math.max(
+                                                ((ComponentSampleModel)image.getSampleModel()).getScanlineStride(),
+                                                image.getSampleModel().getWidth() * pixelStride),
                                                 result1
                                     ))));                
                 

@@ -275,6 +275,12 @@ public class GeoRasterDatabaseTest
         for (File f : dir.listFiles())
             f.delete();
         dir.delete();
+
+        // More layers than bands: all three, then the first again.
+        Raster layers = GeoRasterAdapter.getImageWithSubset("layerNumbers=(1-3,1)", JGeoRaster.load(raster(1), conn, false), conn).getData();
+        assertEquals(4, layers.getNumBands());
+        for (int b = 0; b < 4; b++)
+            assertEquals(cell(5, 7, b % 3), layers.getSample(7, 5, b));
     }
 
     @Test
