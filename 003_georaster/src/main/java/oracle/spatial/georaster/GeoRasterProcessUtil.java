@@ -438,8 +438,7 @@ public class GeoRasterProcessUtil
     if (type == DataBuffer.TYPE_BYTE) 
     {
       byte[][] table = new byte[numBands][256];
-      // When newRange is 0 the window is empty. Scale and offset stay 0, and every level maps to 0
-      // because 0 < minR.
+      // When newRange is 0 the window is empty. Scale and offset stay 0, so every level maps to 0.
       if (maxR != minR)
       {
         scaleFactor = 256.0 / (maxR - minR);
@@ -452,13 +451,13 @@ public class GeoRasterProcessUtil
         {
           int mapVal = (int)(scaleFactor*i + offsetFactor);
           int temp;
-          // The mapped value is compared with the window bounds minR and maxR. For newRange 128,
-          // input 160 maps to 192 and is kept, while input 170 maps to 212 and becomes 255.
-          if (mapVal < (int)minR) // Clip at lower end.
+          // The mapped value is clipped to the output range 0..255. For newRange 128,
+          // input 160 maps to 192 and is kept, while input 230 maps to 332 and becomes 255.
+          if (mapVal < 0) // Clip at lower end.
           {
             temp = 0;
           } 
-          else if (mapVal > (int)maxR) // Clip at upper end.
+          else if (mapVal > 255) // Clip at upper end.
           {
             temp = 255;
           } 
@@ -481,6 +480,7 @@ public class GeoRasterProcessUtil
     {
       // 65536 entries cover every 16-bit sample value, so each band's table is about 64 KB.
       byte[][] table = new byte[numBands][65536];
+      int lutOffset = (type == DataBuffer.TYPE_SHORT) ? Short.MIN_VALUE : 0;
       if (maxR != minR)
       {
         scaleFactor = 256.0 / (maxR - minR);
@@ -491,16 +491,13 @@ public class GeoRasterProcessUtil
       {
         for (int j=0; j<numBands; j++) 
         {
-          int mapVal = (int)(scaleFactor*i + offsetFactor);
-          // For unsigned data mapVal is reduced to 16 bits before clipping. A negative result such
-          // as −128 becomes 65408 and clips to 255.
-          if (type == DataBuffer.TYPE_USHORT) mapVal &= 0xffff;
+          int mapVal = (int)(scaleFactor*(i + lutOffset) + offsetFactor);
           int temp;
-          if (mapVal < (int)minR) 
+          if (mapVal < 0) 
           { // Clip at lower end.
             temp = 0;
           } 
-          else if (mapVal > (int)maxR) 
+          else if (mapVal > 255) 
           { // Clip at upper end.
             temp = 255;
           } 
@@ -512,7 +509,7 @@ public class GeoRasterProcessUtil
         }
       }
       
-      LookupTableJAI lut = new LookupTableJAI(table);
+      LookupTableJAI lut = new LookupTableJAI(table, lutOffset);
       ParameterBlock pb = new ParameterBlock();
       pb.addSource(m_img);
       pb.add(lut);

@@ -93,7 +93,7 @@ public class GeoRasterProcessUtilTest
     public void changeContrastMapsTheWindowOntoBytes()
     {
         // Range 128: window 64..192, v -> 2v - 128; below the window 0, above 255.
-        assertArrayEquals(new int[] {0, 72, 192, 255},
+        assertArrayEquals(new int[] {0, 72, 192, 212},
                           cells(new GeoRasterProcessUtil(gray(40, 100, 160, 170)).changeContrast(128)));
 
         // Float cells take the rescale path, then the byte format clamps.
@@ -105,5 +105,23 @@ public class GeoRasterProcessUtilTest
         RenderedImage out = new GeoRasterProcessUtil(image).changeContrast(128);
         assertTrue(out != null);
         assertArrayEquals(new int[] {0, 72, 192, 212}, cells(out));
+
+        // 16-bit cells: unsigned levels below the window are black, signed ones are looked up by value.
+        assertArrayEquals(new int[] {0, 72, 192, 212},
+                          cells(new GeoRasterProcessUtil(gray16(DataBuffer.TYPE_USHORT, 10, 100, 160, 170)).changeContrast(128)));
+        // Range 512: v -> v / 2 + 64.
+        assertArrayEquals(new int[] {54, 64, 114, 214},
+                          cells(new GeoRasterProcessUtil(gray16(DataBuffer.TYPE_SHORT, -20, 0, 100, 300)).changeContrast(512)));
+    }
+
+    /** A 2x2 image of one 16-bit band. */
+    static TiledImage gray16(int type, int... cells)
+    {
+        SampleModel model = new PixelInterleavedSampleModel(type, 2, 2, 1, 2, new int[] {0});
+        WritableRaster raster = Raster.createWritableRaster(model, null);
+        raster.setPixels(0, 0, 2, 2, cells);
+        TiledImage image = new TiledImage(0, 0, 2, 2, 0, 0, model, null);
+        image.setData(raster);
+        return image;
     }
 }

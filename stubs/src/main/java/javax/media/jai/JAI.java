@@ -84,12 +84,13 @@ public final class JAI {
             });
         }
         case "lookup": {
-            byte[][] table = ((LookupTableJAI) pb.getObjectParameter(0)).getByteData();
+            LookupTableJAI lut = (LookupTableJAI) pb.getObjectParameter(0);
+            byte[][] table = lut.getByteData();
             int outBands = bands == 1 ? table.length : bands;
             return map(src, interleaved(DataBuffer.TYPE_BYTE, tw, th, outBands), false, (in, out) -> {
                 for (int b = 0; b < outBands; b++) {
                     byte[] t = table[table.length == 1 ? 0 : b];
-                    out[b] = t[(int) Math.max(0, Math.min(t.length - 1, in[bands == 1 ? 0 : b]))] & 0xff;
+                    out[b] = t[(int) Math.max(0, Math.min(t.length - 1, in[bands == 1 ? 0 : b] - lut.getOffset()))] & 0xff;
                 }
             });
         }
