@@ -822,6 +822,8 @@ public class JGeoRaster {
                         dout.writeInt((int)val); 
                     } else if (metaObj.rasterInfo_cellDepth_text.compareTo("32BIT_REAL") == 0) {
                         dout.writeFloat((float)val);
+                    } else {
+                        dout.writeInt((int)val);
                     }
                     break;
                case 64:
@@ -1081,8 +1083,12 @@ public class JGeoRaster {
            getRasterSubsetStatement.close();
            return b;
        } catch (Exception e) {
-           // Releases the stream, the statement and the temporary BLOB before passing the
-           // exception on.
+           // Releases the lookup query, the stream, the statement and the temporary BLOB before
+           // passing the exception on.
+           if (rs != null)
+               rs.close();
+           if (ps != null)
+               ps.close();
            if (in != null)
                in.close();
            if (getRasterSubsetStatement != null)
@@ -1214,7 +1220,11 @@ public class JGeoRaster {
            srcBlob.freeTemporary();
            getRasterSubsetStatement.close();
            return b;
-        } catch (SQLException e) {
+        } catch (Exception e) {
+           if (rs != null)
+               rs.close();
+           if (ps != null)
+               ps.close();
            if (in != null)
                in.close();
            if (getRasterSubsetStatement != null)
@@ -1933,7 +1943,7 @@ public class JGeoRaster {
 
         for (int i=0; i < numBands; i++) {
             numBits[i] = bandSize;
-            bankOffs[i] = 0 + i;
+            bankOffs[i] = 0;
             bandOffs[i] = i;
         }
         ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), numBits,
@@ -2536,6 +2546,8 @@ public class JGeoRaster {
             tableName = rs.getString(1);
             colName = rs.getString(2);
         }
+        rs.close();
+        ps.close();
 
         if ((tableName == null) || (colName == null)) 
             throw new GeoRasterException("-13463;"+ "GeoRaster object with rasterId = " +
@@ -2543,8 +2555,6 @@ public class JGeoRaster {
                                          " not found in system data view. " +
                                          "\nPlease create DML trigger for its table and column. Do: " +
                                          "\nsdo_geor_utl.createDMLTrigger('tableName','columnName')");
-        ps.close();
-        rs.close();
     }
     
     public void checkXSchema(Connection conn)
@@ -2720,21 +2730,22 @@ public class JGeoRaster {
         // A row holds at most one block width of cells, even when a wider window is passed in.
         int numCols = Math.min(columnBlocksWid, getColumnBlockSizeA(pyramidLevel));
         byte[] destBip = new byte[data.length];
+        int cellBytes = getCellDepth()/8;
         // end of the current line of the first band, and start of the next line
-        int pos = numCols;
-        int pos2 = numCols*bandCount;
+        int pos = numCols*cellBytes;
+        int pos2 = numCols*bandCount*cellBytes;
         int src = 0, dest = 0;
         // pos marks the end of band 0 of the current row, and pos2 the start of the next row. When
         // src reaches pos, it jumps to the next row.
         while (dest < data.length) {
             if (src == pos) {
                 src = pos2;
-                pos = src + numCols;
-                pos2 = src + numCols*bandCount;
+                pos = src + numCols*cellBytes;
+                pos2 = src + numCols*bandCount*cellBytes;
             }
             for (int band = 0; band < bandCount; band++) {
                 for (int znd = 0; znd < getCellDepth()/8; znd++) {
-                    destBip[dest] = data[src+band*numCols+znd];
+                    destBip[dest] = data[src+band*numCols*cellBytes+znd];
                     dest++;
                 }
             }
@@ -2752,21 +2763,22 @@ public class JGeoRaster {
         if (getNumBands() == 1)
            return data;
         byte[] destBip = new byte[data.length];
+        int cellBytes = getCellDepth()/8;
         // end of the first band plane, and start of the next band group
-        int pos = wid*hgt;
-        int pos2 = wid*hgt*bandCount;
+        int pos = wid*hgt*cellBytes;
+        int pos2 = wid*hgt*bandCount*cellBytes;
         int src = 0, dest = 0;
         while (dest < data.length) {
             if (src == pos) {
                 src = pos2;
-                pos = src + wid*hgt;
-                pos2 = src + wid*hgt*bandCount;
+                pos = src + wid*hgt*cellBytes;
+                pos2 = src + wid*hgt*bandCount*cellBytes;
             }
             for (int band = 0; band < bandCount; band++) {
                 for (int znd = 0; znd < getCellDepth()/8; znd++) {
                     // The bytes of a multi-byte cell are copied in order, so the byte order is
                     // kept.
-                    destBip[dest] = data[src+band*wid*hgt+znd];
+                    destBip[dest] = data[src+band*wid*hgt*cellBytes+znd];
                     dest++;
                 }
             }
@@ -2870,15 +2882,15 @@ public class JGeoRaster {
               blockBandSize = numBands1 % bbSize;
            int startBlockBand = layerNum*bbSize;
            int bandBlockCount = 0;
-           // Counts how many of the 1-based default bands fall in this band block. A block with
-           // none of them contributes nothing and is not unpacked.
+           // Counts how many of the 1-based default bands fall in this band block. In viewer mode,
+           // a block with none of them contributes nothing and is not unpacked.
            for (int blockBand = 0; blockBand < blockBandSize; blockBand++) {
                 if ((startBlockBand+blockBand == defaultBlue-1) || (startBlockBand+blockBand == defaultGreen-1) || (startBlockBand+blockBand == defaultRed-1)) {
                    bandBlockCount++;
                 }
            }
-           // blocks without any displayed band are skipped
-           if (bandBlockCount != 0) {
+           // in viewer mode, blocks without any displayed band are skipped
+           if (bandBlockCount != 0 || !viewer) {
            int rowBlock = jr.getRowNumber()-startingRow;
            // Blocks in the last block row or column are wider or taller than the raster, so their
            // padding is trimmed below.
@@ -2895,7 +2907,7 @@ public class JGeoRaster {
            switch (metaObj.rasterInfo_interleaving) {
                 case 1:// BSQ
                     if (getNumBands() > 1)
-                       geoData = convertBSQToBIP(geoData, blockBandSize, pyramidLevel, wid*columnBlockSize, hgt*rowBlockSize);
+                       geoData = convertBSQToBIP(geoData, blockBandSize, pyramidLevel, columnBlockSizeA, rowBlockSizeA);
                     break;
                 case 2:// BIL
                     geoData = convertBILToBIP(geoData, blockBandSize, pyramidLevel, wid*columnBlockSize);
@@ -3363,9 +3375,9 @@ public class JGeoRaster {
            ww=null;
         }
 
-        insertReturn.close();
-        insertAEmptyRasterBlock.close();
-        queryARasterBlockUpdate.close();
+        insertReturn.close(); insertReturn = null;
+        insertAEmptyRasterBlock.close(); insertAEmptyRasterBlock = null;
+        queryARasterBlockUpdate.close(); queryARasterBlockUpdate = null;
         // The spatial extent is built only after all blocks exist, because generateSpatialExtent
         // reads the stored raster.
         genSpatialExtent(con, re.getHeight(), re.getWidth());

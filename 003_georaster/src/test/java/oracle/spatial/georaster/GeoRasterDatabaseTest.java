@@ -107,6 +107,96 @@ public class GeoRasterDatabaseTest
         assertCells(gr.getRasterImage(conn, 0).getData(), 0, 0);
     }
 
+    /** Metadata of a 4 x 4 raster of 2 bands in 2 x 2 blocks. */
+    static String meta(String objectInfo, String cellDepth, String interleaving, int bandBlockSize)
+    {
+        return "<georasterMetadata xmlns=\"http://xmlns.oracle.com/spatial/georaster\"><objectInfo><rasterType>21001"
+            + "</rasterType>" + objectInfo + "</objectInfo><rasterInfo><cellRepresentation>UNDEFINED</cellRepresentation>"
+            + "<cellDepth>" + cellDepth + "</cellDepth><totalDimensions>3</totalDimensions><dimensionSize type=\"ROW\"><size>4"
+            + "</size></dimensionSize><dimensionSize type=\"COLUMN\"><size>4</size></dimensionSize><dimensionSize type=\"BAND\">"
+            + "<size>2</size></dimensionSize><ULTCoordinate><row>0</row><column>0</column><band>0</band></ULTCoordinate><blocking>"
+            + "<type>REGULAR</type><totalRowBlocks>2</totalRowBlocks><totalColumnBlocks>2</totalColumnBlocks><totalBandBlocks>"
+            + 2 / bandBlockSize + "</totalBandBlocks><rowBlockSize>2</rowBlockSize><columnBlockSize>2</columnBlockSize>"
+            + "<bandBlockSize>" + bandBlockSize + "</bandBlockSize></blocking><interleaving>" + interleaving + "</interleaving>"
+            + "<pyramid><type>NONE</type></pyramid><compression><type>NONE</type></compression></rasterInfo></georasterMetadata>";
+    }
+
+    /**
+     * Stores raster id (meta's layout, cell (r, c) of band b holding 300 r + 70 c + 5 b + 1) block by block, laid out as
+     * the database engine reads blocks, and reads it back merged on the client: 4 x 4 x 2 cells in BIP.
+     */
+    static byte[] mergedBlocks(int id, String cellDepth, String interleaving, int bandBlockSize) throws Exception
+    {
+        String xml = meta("<isBlank>false</isBlank>", cellDepth, interleaving, bandBlockSize);
+        int bytes = cellDepth.startsWith("16") ? 2 : 1;
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO RDT VALUES (?, 0, ?, ?, ?, GEOR_RECTANGLE(0, 0, 1, 1), ?)");
+        for (int bb = 0; bb < 2 / bandBlockSize; bb++)
+            for (int rb = 0; rb < 2; rb++)
+                for (int cb = 0; cb < 2; cb++)
+                {
+                    byte[] block = new byte[2 * 2 * bandBlockSize * bytes];
+                    for (int b = 0; b < bandBlockSize; b++)
+                        for (int r = 0; r < 2; r++)
+                            for (int c = 0; c < 2; c++)
+                            {
+                                int at = (interleaving.equals("BSQ") ? (b * 2 + r) * 2 + c
+                                          : interleaving.equals("BIL") ? (r * bandBlockSize + b) * 2 + c
+                                          : (r * 2 + c) * bandBlockSize + b) * bytes;
+                                int value = 300 * (2 * rb + r) + 70 * (2 * cb + c) + 5 * (bb * bandBlockSize + b) + 1;
+                                for (int k = 0; k < bytes; k++)
+                                    block[at + k] = (byte) (value >> 8 * (bytes - 1 - k));
+                            }
+                    ps.setInt(1, id);
+                    ps.setInt(2, bb);
+                    ps.setInt(3, rb);
+                    ps.setInt(4, cb);
+                    ps.setBytes(5, block);
+                    ps.executeUpdate();
+                }
+        ps.close();
+        JGeoRaster gr = new JGeoRaster(21001, null, "RDT", id, xml);
+        gr.checkXSchema(conn);
+        return gr.getRasterData(conn, 0);
+    }
+
+    @Test
+    public void mergesBlocksOfEveryInterleavingAndBandBlocking() throws Exception
+    {
+        String[][] cases = {{"16BIT_U", "BIL", "2"}, {"16BIT_U", "BSQ", "2"}, {"8BIT_U", "BIP", "1"}};
+        for (int i = 0; i < cases.length; i++)
+        {
+            byte[] all = mergedBlocks(31 + i, cases[i][0], cases[i][1], Integer.parseInt(cases[i][2]));
+            int bytes = cases[i][0].startsWith("16") ? 2 : 1;
+            for (int r = 0; r < 4; r++)
+                for (int c = 0; c < 4; c++)
+                    for (int b = 0; b < 2; b++)
+                        for (int k = 0; k < bytes; k++)
+                            assertEquals(cases[i][1] + " " + r + "," + c + "," + b,
+                                         (byte) ((300 * r + 70 * c + 5 * b + 1) >> 8 * (bytes - 1 - k)),
+                                         all[((r * 4 + c) * 2 + b) * bytes + k]);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void fillsABlankSignedIntegerRaster() throws Exception
+    {
+        JGeoRaster gr = new JGeoRaster(21001, null, "RDT", 34,
+                                       meta("<isBlank>true</isBlank><blankCellValue>-2</blankCellValue>", "32BIT_S", "BIP", 2));
+        byte[] all = gr.getRasterData(conn, 0, 0, 0, 1, 1);
+        assertEquals(4 * 4 * 2 * 4, all.length);
+        assertArrayEquals(new byte[] {-1, -1, -1, -2}, Arrays.copyOfRange(all, all.length - 4, all.length));
+    }
+
+    @Test
+    public void makesABandedImage() throws Exception
+    {
+        byte[][] bands = {{1, 2, 3, 4}, {5, 6, 7, 8}, {9, 10, 11, 12}};
+        Raster image = JGeoRaster.createBandedRGBImage(2, 2, 8, bands, false).getRaster();
+        for (int b = 0; b < 3; b++)
+            for (int i = 0; i < 4; i++)
+                assertEquals(bands[b][i], image.getSample(i % 2, i / 2, b));
+    }
+
     /** A PNG of the made-up raster's cells, 16 x 16, RGB. */
     static byte[] png() throws Exception
     {
