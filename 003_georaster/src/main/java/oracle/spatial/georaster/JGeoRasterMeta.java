@@ -310,7 +310,7 @@ public class JGeoRasterMeta
   props.setProperty("rasterInfo/dimensionSize_row", ""+this.rasterInfo_dimensionSize_row);
   props.setProperty("rasterInfo/dimensionSize_band", ""+this.rasterInfo_dimensionSize_band);
   props.setProperty("rasterInfo/ULTCoordinate_row", ""+this.rasterInfo_ULTCoordinate_row);
-  props.setProperty("rasterInfo/ULTCoordinate_colmn", ""+this.rasterInfo_ULTCoordinate_column);
+  props.setProperty("rasterInfo/ULTCoordinate_column", ""+this.rasterInfo_ULTCoordinate_column);
   props.setProperty("rasterInfo/ULTCoordinate_band", ""+this.rasterInfo_ULTCoordinate_band);
   props.setProperty("rasterInfo/compression", ""+this.rasterInfo_compression_type);
   props.setProperty("rasterInfo/blocking_type", ""+this.rasterInfo_blocking_type);
@@ -390,13 +390,13 @@ public class JGeoRasterMeta
   }
   
   /**
-   * One entry is created per band from dimensionSize. Band i takes the i-th layerInfo element in
+   * One entry is created per band from dimensionSize. Band i takes the i-th subLayer element in
    * document order. Bands beyond the listed elements keep the BandInfo defaults.
    */
   private void parseBandInfo(XMLDocument doc){
     BandInfo[] layers = new BandInfo[rasterInfo_dimensionSize_band];
     
-    NodeList sl = doc.getElementsByTagName("layerInfo");
+    NodeList sl = doc.getElementsByTagName("subLayer");
     for (int i=0; i<layers.length; i++)
     {
       // The band number starts zero-based here, and a layerNumber child replaces it.
@@ -693,9 +693,15 @@ public class JGeoRasterMeta
     StringTokenizer st1 = new StringTokenizer(this.columnNumerator, " ");
     // Slots 0 to 3 of each polynomial vector hold pType, nVars, order and nCoefficients, as
     // setSRSMetadata reads them. The three parsed coefficients therefore go into slots 4, 5 and 6.
-    // Each numerator string needs at least three tokens.
+    // They are set only when each numerator string has at least three tokens.
     JGeoRasterSRS srs0 = new JGeoRasterSRS();
+    srs0.SRID = this.SRID;
+    if (modelCoordinateLocation.length()>0)
+      srs0.modelCoordinateLocation = this.modelCoordinateLocation;
  
+    if (st.countTokens()>=3 && st1.countTokens()>=3)
+    {
+    srs0.modelType = "FunctionalFitting";
     // x column
     srs0.columnNumerator.setElementAt(new Double(st1.nextToken()), 4);
     srs0.columnNumerator.setElementAt(new Double(st1.nextToken()), 5);
@@ -704,6 +710,7 @@ public class JGeoRasterMeta
     srs0.rowNumerator.setElementAt(new Double(st.nextToken()), 4);
     srs0.rowNumerator.setElementAt(new Double(st.nextToken()), 5);
     srs0.rowNumerator.setElementAt(new Double(st.nextToken()), 6);
+    }
     // Only a case-insensitive prefix of TRUE or FALSE is recognised. Any other text leaves the
     // value the new JGeoRasterSRS starts with.
     if (isReferenced.toUpperCase().startsWith("TRUE"))
@@ -763,8 +770,8 @@ public class JGeoRasterMeta
     }
     catch (NullPointerException ne){}
     
-    // The SRS is rebuilt from the coefficient strings just read, so it needs three coefficients in
-    // each.
+    // The SRS is rebuilt from the coefficient strings just read. The coefficients are used only
+    // when each string holds three.
     this.setSRS(this.reconstructSRS());
   }
  

@@ -57,6 +57,19 @@ public class JGeoRasterMetaTest
         assertEquals(188.0, meta.getY(10, 6), 1e-9);
     }
 
+    @Test
+    public void parsesAnUnreferencedRasterAndItsLayers() throws Exception
+    {
+        String xml = XML.substring(0, XML.indexOf(" <spatialReferenceInfo>"))
+            + " <spatialReferenceInfo><isReferenced>false</isReferenced></spatialReferenceInfo>\n"
+            + " <layerInfo><layerDimension>BAND</layerDimension><subLayer><layerNumber>1</layerNumber><layerID>red</layerID></subLayer>"
+            + "<subLayer><layerNumber>2</layerNumber><layerID>green</layerID></subLayer></layerInfo>\n</georasterMetadata>";
+        JGeoRasterMeta meta = new JGeoRasterMeta(xml);
+        assertEquals("7", meta.getProperties().getProperty("rasterInfo/ULTCoordinate_column"));
+        assertEquals("green", meta.getBandInfo()[1].getBandID());
+        assertEquals(2, meta.getBandInfo()[1].getBandNumber());
+    }
+
     static RenderedOp decode(BufferedImage image) throws Exception
     {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
