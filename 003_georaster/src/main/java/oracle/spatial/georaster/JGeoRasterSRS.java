@@ -203,8 +203,12 @@ public static JGeoRasterSRS create(String sFormat, String sFileName) throws Exce
        if(sFormat.toUpperCase().startsWith("WORLDFILE") == true)
        {   
     	   fileReader = new FileReader(sFileName);
-    	   srs = JGeoRasterSRS.create(fileReader);
-    	   fileReader.close();
+    	   try
+    	   {   srs = JGeoRasterSRS.create(fileReader);
+    	   }
+    	   finally
+    	   {   fileReader.close();
+    	   }
        }
        else throw new GeoRasterException("-13464;the geo-header format is not supported");
 	   return srs;
@@ -286,8 +290,8 @@ private void calcSpatialResolutions() throws GeoRasterException
 	dDiffRow = calcAfInverse(0.0, 1.0);
 	dDiffCol = calcAfInverse(1.0, 0.0);
    
-	xResolution = Math.sqrt((dDiffRow[0]-dOriginal[0])*(dDiffRow[0]-dOriginal[0]) + (dDiffRow[1]-dOriginal[1])*(dDiffRow[1]-dOriginal[1]));
-	yResolution = Math.sqrt((dDiffCol[0]-dOriginal[0])*(dDiffCol[0]-dOriginal[0]) + (dDiffCol[1]-dOriginal[1])*(dDiffCol[1]-dOriginal[1]));
+	xResolution = Math.sqrt((dDiffCol[0]-dOriginal[0])*(dDiffCol[0]-dOriginal[0]) + (dDiffCol[1]-dOriginal[1])*(dDiffCol[1]-dOriginal[1]));
+	yResolution = Math.sqrt((dDiffRow[0]-dOriginal[0])*(dDiffRow[0]-dOriginal[0]) + (dDiffRow[1]-dOriginal[1])*(dDiffRow[1]-dOriginal[1]));
 	dOriginal = null;
 	dDiffRow = null;
 	dDiffCol = null;

@@ -41,4 +41,13 @@ public class JGeoRasterSRSTest
         }
         throw new AssertionError("an unknown format is accepted");
     }
+
+    @Test
+    public void nonSquareCellsKeepTheirResolutions() throws Exception
+    {
+        // Cells 2 wide (x) and 3 high (y).
+        JGeoRasterSRS srs = JGeoRasterSRS.create(new StringReader("2\n0\n0\n-3\n100\n200\n"));
+        assertEquals(2.0, srs.xResolution, 1e-9);
+        assertEquals(3.0, srs.yResolution, 1e-9);
+    }
 }
