@@ -462,9 +462,12 @@ public class JRaster {
 						// writeLen holds how many bytes are still free there; the next bank first
 						// fills that gap so that every write except the very last one is a full
 						// bufferSize.
-						System.arraycopy(convertedByte, pos, tmpBytes, bufferSize - writeLen, writeLen);
-						os.write(tmpBytes);
-						pos += writeLen;
+						int fill = Math.min(writeLen, size - pos);
+						System.arraycopy(convertedByte, pos, tmpBytes, bufferSize - writeLen, fill);
+						pos += fill;
+						writeLen -= fill;
+						if (writeLen == 0)
+							os.write(tmpBytes);
 					}
 					// Writes full chunks while at least bufferSize bytes remain. With 10000 bytes
 					// and a 4096-byte buffer it writes at 0 and 4096, then stops at 8192 with 1808
@@ -473,8 +476,11 @@ public class JRaster {
 						System.arraycopy(convertedByte, pos, tmpBytes, 0, bufferSize);
 						os.write(tmpBytes);
 					}
-					// A bank that ends exactly on a chunk boundary leaves nothing pending.
+					// A bank that ends exactly on a chunk boundary leaves nothing of its own
+					// pending; a gap still open after the last bank is written short.
 					if (pos == size) {
+						if (i == banks - 1 && writeLen > 0)
+							os.write(tmpBytes, 0, bufferSize - writeLen);
 						pos = 0;
 					} else {
 						System.arraycopy(convertedByte, pos, tmpBytes, 0, size - pos);
