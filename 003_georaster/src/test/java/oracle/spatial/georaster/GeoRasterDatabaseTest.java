@@ -396,6 +396,16 @@ public class GeoRasterDatabaseTest
                 // A BLOB is overwritten from its start and keeps what lies beyond the bytes written.
                 assertArrayEquals(rs.getBytes(1), Arrays.copyOf(rs.getBytes(2), 8 * 8 * 3));
             }
+            // Level 1 has no blocks: nothing to do.
+            for (String q : new String[] {"GEOR_COMPRESS('JPEG', 'RDT', 1, 'RDT_PACKED', 1, 1, 8, 8, 8, 3, 2, 75, 16, 16)",
+                                          "GEOR_COMPRESS('DEFLATE', 'RDT', 1, 'RDT_PACKED', 1, 1, 8, 8, 8, 3, 2, 75, 16, 16)",
+                                          "GEOR_DECOMPRESS('JPEG', 'RDT_PACKED', 1, 'RDT_PACKED', 1, 1, 8, 3, 2, 75)",
+                                          "GEOR_DECOMPRESS('DEFLATE', 'RDT_PACKED', 1, 'RDT_PACKED', 1, 1, 8, 3, 2, 75)"})
+            {
+                rs = st.executeQuery("SELECT " + q);
+                rs.next();
+                assertEquals(q, "NONE", rs.getString(1));
+            }
             rs = st.executeQuery("SELECT GEOR_COMPRESS('DEFLATE', 'RDT;', 1, 'RDT_PACKED', 1, 0, 8, 8, 8, 3, 2, 75, 16, 16)");
             rs.next();
             assertTrue(rs.getString(1), rs.getString(1).startsWith("-134"));

@@ -298,7 +298,8 @@ public class Compressor
 				connection.close();
 				georasterBlockStatement.close();
 				rasterBlockStatement.close();
-				georasterBlockResultSet.close();
+				if(georasterBlockResultSet != null)
+					georasterBlockResultSet.close();
 				rasterBlockResultSet.close();
 			}
 
@@ -431,7 +432,8 @@ public class Compressor
 			connection.close();
 			georasterBlockStatement.close();
 			rasterBlockStatement.close();
-			georasterBlockResultSet.close();
+			if(georasterBlockResultSet != null)
+				georasterBlockResultSet.close();
 			rasterBlockResultSet.close();
 		}
 
@@ -632,6 +634,7 @@ public class Compressor
 			try { rasterBlockBlobOutputStream.close(); } catch(Exception ignore) {} 
 			try { ios.close(); } catch(Exception ignore) {}
 
+			try { writer.dispose(); } catch(Exception ignore) {}
 			blobStream = null;
 			rasterBlockBlobOutputStream = null;
 			ios = null;
@@ -907,6 +910,7 @@ public class Compressor
 			try { bos.close(); } catch(Exception ignore) {} 
 			try { ios.close(); } catch(Exception ignore) {}
 
+			try { writer.dispose(); } catch(Exception ignore) {}
 			ios = null;
 	        writer = null;
 	        bos = null;
@@ -1014,6 +1018,7 @@ public class Compressor
 			
 	        dos.close();
 	        
+	        deflater.end();
 	        byte[] deflatedRaster = ((ByteArrayOutputStream)rasterBlockBlobOutputStream).toByteArray();
 
 	        rasterBlockBlobOutputStream.close();
@@ -1151,7 +1156,8 @@ public class Compressor
 			connection.close();
 			georasterBlockStatement.close();
 			rasterBlockStatement.close();
-			georasterBlockResultSet.close();
+			if(georasterBlockResultSet != null)
+				georasterBlockResultSet.close();
 			rasterBlockResultSet.close();
 		}
 
@@ -1279,7 +1285,8 @@ public class Compressor
 			connection.close();
 			georasterBlockStatement.close();
 			rasterBlockStatement.close();
-			georasterBlockResultSet.close();
+			if(georasterBlockResultSet != null)
+				georasterBlockResultSet.close();
 			rasterBlockResultSet.close();
 		}
 
@@ -1339,6 +1346,7 @@ public class Compressor
 			blobStream = null;
 			
 	        dos.close();
+	        deflater.end();
 	        rasterBlockBlobOutputStream.close();
 	        
 	        rasterBlockBlobOutputStream = null;
@@ -1401,6 +1409,9 @@ public class Compressor
         {
 			try { blobInputStream.close(); } catch(Exception ignore) {} 
 			try { rasterBlockBlobOutputStream.close(); } catch(Exception ignore) {} 
+
+			try { iis2.close(); } catch(Exception ignore) {}
+			decompresser.end();
 
 			rasterBlockBlobOutputStream = null;
 			blobInputStream = null;
@@ -1588,6 +1599,9 @@ public class Compressor
         	try { rasterBlockBlobOutputStream.close(); } catch(Exception ignore) {}
         	try { iis.close(); } catch(Exception ignore) {}       	
 			
+			try { writer.dispose(); } catch(Exception ignore) {}
+			try { reader.dispose(); } catch(Exception ignore) {}
+
 			writer = null;
 			reader = null;
 			param = null;
