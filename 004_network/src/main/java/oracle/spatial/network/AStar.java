@@ -574,6 +574,7 @@ import java.util.Vector;
         if (startNode == null || goalNode == null) return null;
 
         AStarSolution soln = search(startNode, goalNode);
+        if (soln == null) return null;
         // tempMaxCost lies 20% above the single best path's cost: a best cost of 10.0 gives 12.0.
         double tempMaxCost = soln.getCost() * (1 + .2);
 
