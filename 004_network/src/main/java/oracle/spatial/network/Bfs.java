@@ -1371,19 +1371,15 @@ class Bfs
         // initialize from the cached copy
         if (cost_marks.containsKey(currentNodeObj) == true)
         {
+          current_depth = ((Integer)depth_marks.get(currentNodeObj)).intValue();
+          current_link = (Link)link_marks.get(currentNodeObj);
           current_cost = ((Double)cost_marks.get(currentNodeObj)).doubleValue();
-          if (current_cost > bnCost)
-          {
-              current_depth = ((Integer)depth_marks.get(currentNodeObj)).intValue();
-              current_link = (Link)link_marks.get(currentNodeObj);
-              current_cost = ((Double)cost_marks.get(currentNodeObj)).doubleValue();
-              current_time = ((Double)time_marks.get(currentNodeObj)).doubleValue();
-          }
+          current_time = ((Double)time_marks.get(currentNodeObj)).doubleValue();
         }
       }
 
       // A node can come out of the queue more than once, since it is inserted again whenever a
-      // path no costlier than the recorded one reaches it. Marks keeps only the lowest cost seen,
+      // path cheaper than the recorded one reaches it. Marks keeps only the lowest cost seen,
       // and Double.MAX_VALUE stands for no entry yet.
       old_cost = Double.MAX_VALUE;
 
@@ -1435,7 +1431,6 @@ class Bfs
         // calculate new cost
         new_cost = ((NodeImpl)bn1).getPathCost() +
                  le.getCost() + nd.getCost();
-        ((NodeImpl) nd).setPathCost(new_cost);
 
         satisfied = true;
         // Both shown callers pass a non-null array, even when its only entry is null, so this cost
@@ -1447,17 +1442,18 @@ class Bfs
           // update the current cost in structure
           if (cost_marks.containsKey(newNodeObj))
           {
-            // Only a strictly costlier path is dropped. An equal-cost path is recorded again and
-            // the neighbor is inserted again.
+            // A costlier or equal-cost path is dropped. Only a strictly cheaper path is recorded
+            // and the neighbor inserted again.
             new_cost = current_cost + (le.getCost() + nd.getCost());
 
-            // skip if a cheaper cost is already recorded
-            if (new_cost > ((Double)cost_marks.get(newNodeObj)).doubleValue())
+            // skip if a cheaper or equal cost is already recorded
+            if (new_cost >= ((Double)cost_marks.get(newNodeObj)).doubleValue())
                 continue;
             else
             {
                 new_time = current_time + (le.getDuration() + nd.getDuration());
                 cost_marks.put(newNodeObj, new Double(new_cost));
+                time_marks.put(newNodeObj, new Double(new_time));
                 depth_marks.put(newNodeObj, new Integer(new_depth));
                 link_marks.put(newNodeObj, le);
             }

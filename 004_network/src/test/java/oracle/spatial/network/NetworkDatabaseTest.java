@@ -176,6 +176,17 @@ public class NetworkDatabaseTest
     assertEquals(29, Bfs.findReachingNodes(conn, "SF_NET", NE, null, Integer.MAX_VALUE, Integer.MAX_VALUE).length);
   }
 
+  @Test(timeout = 20000)
+  public void connectionSearchTakesZeroCostsAndDepthLimits() throws Exception
+  {
+    conn.createStatement().executeUpdate("UPDATE SF_NET_LINK SET COST = 0 WHERE LINK_ID = 1001");
+    Network whole = NetworkManager.readNetwork(conn, "SF_NET");
+    assertEquals(costs(NetworkManager.withinCost(whole, SW, 700)), Bfs.withinCost(conn, "SF_NET", SW, 700));
+    SystemConstraint depth = new SystemConstraint((Network)null);
+    depth.setMaxDepth(2);
+    assertEquals(5, Bfs.withinCost(conn, "SF_NET", NE, 1e9, depth).size());
+  }
+
   @Test
   public void writtenPartitionsServeTheConnectionSearch() throws Exception
   {
