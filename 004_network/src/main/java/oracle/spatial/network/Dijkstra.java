@@ -2150,6 +2150,11 @@ class Dijkstra {
             return null;
         }
 
+        //no search was run, so there is no parent table
+        if (nodeParentTable == null) {
+            return null;
+        }
+
         // Paths to self are null, which keeps the start node out of every result list.
         if (startNode == endNode) { //paths to self are null
             return null;

@@ -144,6 +144,14 @@ public class NetworkManagerTest
   }
 
   @Test
+  public void closedEndGivesNoDijkstraPath() throws Exception
+  {
+    Network net = directed();
+    net.getNode(4).setState(false);
+    assertNull(NetworkManager.shortestPathDijkstra(net, 1, 4));
+  }
+
+  @Test
   public void tspFindsTheShortestTour() throws Exception
   {
     Network net = square();
