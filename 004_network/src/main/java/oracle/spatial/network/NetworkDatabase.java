@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.spatial.geometry.JGeometry;
@@ -792,7 +793,12 @@ class NetworkDatabase
     Element root;
     try
     {
-      root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      root = factory.newDocumentBuilder()
                .parse(new InputSource(reader)).getDocumentElement();
     }
     catch (Exception e)
