@@ -945,7 +945,7 @@ class ShortestPathAStar
            return 0;
         }
        
-        rootPathKey = rootPathKey.substring(0,index);
+        rootPathKey = rootPathKey.substring(0,index+1);
      }
      return 0;
   }
