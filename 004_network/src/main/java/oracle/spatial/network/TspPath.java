@@ -391,6 +391,7 @@ class TspPath
           source = minNode;        
         }
         
+        totalCost = totalCost + getCost(costMap, source, nodeArray[i]);
         // Strict comparison keeps the earliest start among tours with equal cost.
         if(bestCost > totalCost)           
         {
@@ -408,9 +409,11 @@ class TspPath
         double totalCost  = 0;
 
         Node source       = nodeArray[i];       
+        pathVec.addElement(nodeArray[0]);
+        totalCost = getCost(costMap, nodeArray[0], source);
         pathVec.addElement(source);
         
-        while(pathVec.size() != numOfNodes)
+        while(pathVec.size() != numOfNodes-1)
         {
           Node minNode = null;
           fromVec = (HashMap)costMap.get(source);       
@@ -448,6 +451,8 @@ class TspPath
           source = minNode;        
         }
         
+        totalCost = totalCost + getCost(costMap, source, nodeArray[numOfNodes-1]);
+        pathVec.addElement(nodeArray[numOfNodes-1]);
         if(bestCost > totalCost)
         {
           bestCost = totalCost;
@@ -458,7 +463,7 @@ class TspPath
     
     // The start node is appended to close the tour. The constructor then counts the return leg as
     // a normal consecutive leg.
-    if(p_isClosed)
+    if(p_isClosed && bestPath != null)
     {
       bestPath.addElement(bestPath.firstElement());
     }
