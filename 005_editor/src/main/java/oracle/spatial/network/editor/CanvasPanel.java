@@ -1025,7 +1025,7 @@ final class CanvasPanel
 	          if (symbology.linkShowLabelBGColor)
 	    	    {
 	    	    	//measure the string as follows.
-	    	    	GlyphVector labelGlyphs = symbology.nodeLabelFont.createGlyphVector(fontRenderContext, linkLabelString);
+	    	    	GlyphVector labelGlyphs = linkLabelFont.createGlyphVector(fontRenderContext, linkLabelString);
 	    	    	Rectangle2D rect = labelGlyphs.getVisualBounds();
 	    	
 	    	    	// draw filled rectangle at the right position and size for watermark.
@@ -1049,7 +1049,7 @@ final class CanvasPanel
           if (symbology.linkShowLabelBGColor)
     	    {
     	    	//measure the string as follows.
-    	    	GlyphVector labelGlyphs = symbology.nodeLabelFont.createGlyphVector(fontRenderContext, linkLabelString);
+    	    	GlyphVector labelGlyphs = linkLabelFont.createGlyphVector(fontRenderContext, linkLabelString);
     	    	Rectangle2D rect = labelGlyphs.getVisualBounds();
     	
     	    	// draw filled rectangle at the right position and size for watermark.
