@@ -433,7 +433,11 @@ class CreateSDONodePanel extends EditingPanel {
             }
 
             if (!parentNodeFieldWasEmpty) { 
-                parentNode = network.getNode(parentNodeID);
+                try {
+                    parentNode = network.getNode(parentNodeID);
+                } catch (NetworkDataException nde) {
+                    parentNode = null;
+                }
                 if (parentNode == null) {
                     JOptionPane.showMessageDialog(rootFrame, "Parent node ID not found in network!",
                                                   "Unknown parent node ID",
