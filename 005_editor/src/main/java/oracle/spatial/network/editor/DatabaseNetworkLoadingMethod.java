@@ -52,11 +52,10 @@ class DatabaseNetworkLoadingMethod implements NetworkLoadingMethod {
     public DatabaseNetworkLoadingMethod(Connection conn, String networkName, String partitionIDString, boolean partitionByNode) {
         this.connection = conn;
         this.networkName = networkName;
-        // The ID string is checked for emptiness after trimming but parsed untrimmed, so
-        // surrounding spaces make parseInt throw NumberFormatException. partitionByNode is kept
-        // only when a partition ID is given.
+        // The ID string is trimmed both for the emptiness check and for the parse.
+        // partitionByNode is kept only when a partition ID is given.
         if (partitionIDString != null && !partitionIDString.trim().equals("")) {
-            partitionID = Integer.parseInt(partitionIDString);
+            partitionID = Integer.parseInt(partitionIDString.trim());
             this.partitionByNode = partitionByNode;
         }
     }
