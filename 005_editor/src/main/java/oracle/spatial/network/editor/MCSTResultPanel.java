@@ -41,7 +41,7 @@ class MCSTResultPanel extends InformationPanel {
         addLabelAndTextField(computationTimeLabel, computationTimeTextField);
         
         numberOfLinksLabel = new JLabel("# of links: ");
-        numberOfLinksTextField = new JTextField(String.valueOf(linkArray.length));
+        numberOfLinksTextField = new JTextField(String.valueOf(linkArray == null ? 0 : linkArray.length));
         numberOfLinksTextField.setEditable(false);
         addLabelAndTextField(numberOfLinksLabel, numberOfLinksTextField);
 
@@ -49,7 +49,7 @@ class MCSTResultPanel extends InformationPanel {
         linksTotalCostLabel = new JLabel("total cost: ");
         double linksTotalCost = 0.0;
         // Costs are summed as doubles; an empty array shows 0.0.
-        for (int i = 0; i < linkArray.length; i++) linksTotalCost += linkArray[i].getCost();
+        for (int i = 0; linkArray != null && i < linkArray.length; i++) linksTotalCost += linkArray[i].getCost();
         JTextField linksTotalCostTextField = new JTextField(String.valueOf(linksTotalCost));
         linksTotalCostTextField.setEditable(false);
         addLabelAndTextField(linksTotalCostLabel, linksTotalCostTextField);
