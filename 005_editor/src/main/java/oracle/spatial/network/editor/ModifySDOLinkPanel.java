@@ -429,6 +429,7 @@ class ModifySDOLinkPanel extends EditingPanel
 
         // Highlight the link's end nodes and reset the shape points
         rootFrame.canvasPanel.analysisStartNodes.clear();
+        rootFrame.canvasPanel.analysisEndNodes.clear();
         // The end nodes are highlighted from the link itself, because the start and end fields are
         // read-only and stay fixed for the life of the panel.
         rootFrame.canvasPanel.analysisStartNodes.add(aLink.getStartNode());
