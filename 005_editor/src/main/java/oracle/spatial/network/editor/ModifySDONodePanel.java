@@ -13,6 +13,7 @@ import javax.swing.JTextField;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.Link;
 import oracle.spatial.network.Network;
+import oracle.spatial.network.NetworkDataException;
 import oracle.spatial.network.NetworkFactory;
 import oracle.spatial.network.Node;
 
@@ -328,7 +329,14 @@ class ModifySDONodePanel extends EditingPanel
       // made.
       if (parentNodeIDnotProvided == false)
       {
-        node_providedParentNode = network.getNode(int_providedParentNodeID);
+        try
+        {
+          node_providedParentNode = network.getNode(int_providedParentNodeID);
+        }
+        catch (NetworkDataException e)
+        {
+          node_providedParentNode = null;
+        }
         if (node_providedParentNode == null)
         {
           JOptionPane.showMessageDialog(rootFrame, 
@@ -454,7 +462,7 @@ class ModifySDONodePanel extends EditingPanel
     }
 
     newGeometry = JGeometry.createLinearLineString(originalOrdinates, 
-                                                   node.getNoOfDims(), 
+                                                   noOfDims, 
                                                    node.getSrid());
     return newGeometry;
   } // getNewLinkGeometry

@@ -3,6 +3,7 @@ package oracle.spatial.network.editor;
 import static oracle.spatial.network.editor.EditorFixture.*;
 import static org.junit.Assert.*;
 
+import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.Link;
 import oracle.spatial.network.Network;
 import oracle.spatial.network.NetworkManager;
@@ -63,6 +64,23 @@ public class EditMenuTest
     clickAndWait(frame.editMenu.deleteSelectedNodeMenuItem);
     assertEquals(7, network.getNoOfNodes());
     assertEquals("Modified", frame.modifiedStatusLabel.getText());
+  }
+
+  @Test
+  public void movedNodeKeepsItsLinksDimensions() throws Exception
+  {
+    NetworkEditor frame = editor();
+    Network network = grid();
+    Link link = network.getLink(1);
+    link.setGeometry(JGeometry.createLinearLineString(new double[] {0, 0, 5, 10, 0, 7}, 3, 0));
+    show(network);
+    onEdt(() -> frame.displayNodeInformation(network.getNode(2)));
+    clickAndWait(frame.editMenu.modifySelectedNodeMenuItem);
+    ModifySDONodePanel modify = (ModifySDONodePanel)frame.currentEditingPanel;
+    onEdt(() -> modify.xTextField.setText("12"));
+    press(modify, "Modify");
+    assertEquals(3, link.getGeometry().getDimensions());
+    assertArrayEquals(new double[] {0, 0, 5, 12, 0, 7}, link.getGeometry().getOrdinatesArray(), 0);
   }
 
   @Test
