@@ -2,6 +2,8 @@ package oracle.spatial.network.editor;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -67,8 +69,13 @@ class TSPResultPanel extends InformationPanel
     orderLabel = new JLabel("Visiting order: ");
     addSingleLabel(orderLabel);
 
-    // The tour's own node sequence gives the visiting order; index 0 is the prompt.
-    final Node[] visits = tspPath.getNodeArray();
+    // The stops in the order the tour first reaches them; index 0 is the prompt.
+    Vector stops = new Vector();
+    Node[] tourNodes = tspPath.getNodeArray();
+    for (int i = 0; tourNodes != null && i < tourNodes.length; i++)
+      if (Arrays.asList(nodeOrder).contains(tourNodes[i]) && !stops.contains(tourNodes[i]))
+        stops.add(tourNodes[i]);
+    final Node[] visits = (Node[])stops.toArray(new Node[0]);
     orderComboBox = new JComboBox();
     orderComboBox.addItem("SELECT NODE");
     for (int i = 0; visits != null && i < visits.length; i++)

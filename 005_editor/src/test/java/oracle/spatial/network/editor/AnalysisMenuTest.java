@@ -186,6 +186,24 @@ public class AnalysisMenuTest
   }
 
   @Test
+  public void travellingSalesmanListsTheStopsInTourOrder() throws Exception
+  {
+    TSPAnalysisPanel panel = open(menu.tspMenuItem, TSPAnalysisPanel.class);
+    onEdt(() -> panel.isClosedCheckBox.setSelected(false));
+    for (String id : new String[] {"1", "6", "5", "3"})
+    {
+      onEdt(() -> panel.candidateNodeIDTextField.setText(id));
+      press(panel, "Add Node");
+    }
+    TSPResultPanel result = compute(panel, TSPResultPanel.class);
+    String[] order = new String[result.orderComboBox.getItemCount()];
+    for (int i = 0; i < order.length; i++)
+      order[i] = String.valueOf(result.orderComboBox.getItemAt(i));
+    assertArrayEquals(new String[] {"SELECT NODE", "1. Node ID: 1", "2. Node ID: 5", "3. Node ID: 6", "4. Node ID: 3"},
+                      order);
+  }
+
+  @Test
   public void degreeAndMaxFlow() throws Exception
   {
     MaxDegAnalysisPanel degree = open(menu.maxDegMenuItem, MaxDegAnalysisPanel.class);
