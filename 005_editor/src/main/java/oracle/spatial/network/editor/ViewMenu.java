@@ -939,12 +939,20 @@ public class ViewMenu extends JMenu
       if (fileChooser.showDialog(rootFrame, "Save") == JFileChooser.APPROVE_OPTION)
       {
         File file = fileChooser.getSelectedFile();
-        ObjectOutputStream objectOutputStream = 
-          new ObjectOutputStream(
-            new FileOutputStream(file));
-        objectOutputStream.writeObject(rootFrame.canvasPanel.getSymbology());
-        objectOutputStream.flush();
-        objectOutputStream.close();
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try
+        {
+          ObjectOutputStream objectOutputStream = 
+            new ObjectOutputStream(
+              fileOutputStream);
+          objectOutputStream.writeObject(rootFrame.canvasPanel.getSymbology());
+          objectOutputStream.flush();
+          objectOutputStream.close();
+        }
+        finally
+        {
+          fileOutputStream.close();
+        }
       }
     }
     catch (Throwable e)
@@ -969,11 +977,20 @@ public class ViewMenu extends JMenu
       if (fileChooser.showDialog(rootFrame, "Load") == JFileChooser.APPROVE_OPTION)
       {
         File file = fileChooser.getSelectedFile();
-        ObjectInputStream objectInputStream = 
-          new ObjectInputStream(
-            new FileInputStream(file));
-        Symbology symbology = (Symbology)objectInputStream.readObject();
-        objectInputStream.close();
+        FileInputStream fileInputStream = new FileInputStream(file);
+        Symbology symbology;
+        try
+        {
+          ObjectInputStream objectInputStream = 
+            new ObjectInputStream(
+              fileInputStream);
+          symbology = (Symbology)objectInputStream.readObject();
+          objectInputStream.close();
+        }
+        finally
+        {
+          fileInputStream.close();
+        }
 
         rootFrame.canvasPanel.setSymbology(symbology);
       }
