@@ -241,7 +241,7 @@ public class GenerateQuery {
             // object in the models.
             ret = ret + "SELECT v.VALUE_ID FROM MDSYS.RDF_VALUE$ v\n"
                   + " WHERE v.VALUE_NAME.getURL() LIKE 'http://www.w3.org/1999/02/22-rdf-syntax-ns#\\_%' ESCAPE '\\'\n"
-                  + " AND REGEXP_LIKE(v.VALUE_NAME.getURL(), 'http://www.w3.org/1999/02/22-rdf-syntax-ns#_[0-9]*')\n"
+                  + " AND REGEXP_LIKE(v.VALUE_NAME.getURL(), '^http://www.w3.org/1999/02/22-rdf-syntax-ns#_[0-9]+$')\n"
                   + "INTERSECT\n"
                   + "(\n";
     

@@ -129,6 +129,18 @@ public class SQLEntryPointsTest {
     }
 
     @Test
+    public void onlyNumberedContainerPropertiesGetAxioms() throws SQLException {
+        Statement s = conn.createStatement();
+        s.execute("INSERT INTO MDSYS.RDF_VALUE$ (VALUE_ID, VALUE_NAME, VALUE_TYPE) VALUES"
+                  + " (21, 'http://www.w3.org/1999/02/22-rdf-syntax-ns#_first', 'UR')");
+        s.execute("INSERT INTO \"MDSYS\".\"RDFM_FAMILY\" VALUES (18, 21, 17, 17)"); // children rdf:_first cathy
+        infer("MDSYS.RDFI_FAM", null, "RDFS");
+        List<String> rows = triples("MDSYS.RDFI_FAM");
+        assertTrue(rows.toString(), rows.contains("_1 type ContainerMembershipProperty"));
+        assertFalse(rows.toString(), rows.contains("_first type ContainerMembershipProperty"));
+    }
+
+    @Test
     public void literalAsSubjectRaises() throws SQLException {
         try {
             infer("MDSYS.RDFI_FAM", null, "CHECK");
