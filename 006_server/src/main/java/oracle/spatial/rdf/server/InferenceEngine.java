@@ -214,6 +214,7 @@ public class InferenceEngine {
 
 	    if (rule.ignore) {
 		iterRules.remove();
+		continue;
 	    }
 
 	    rule.generateSQL(context, conn, srcQuery, dest);
