@@ -296,6 +296,8 @@ public class Rule
         {
           if (atoms[j].type == 0)
             mapV = variables.getExactMappingByName(atoms[j].name);
+          else if (atoms[j].type >= 2 && atoms[j].type <= 6)
+            mapV = ctx.litMap.getExact(atoms[j]);
 
           // Exact value of the object
           alias += 'E';
