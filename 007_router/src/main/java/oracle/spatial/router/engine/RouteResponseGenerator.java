@@ -1123,7 +1123,7 @@ public class RouteResponseGenerator {
             {
                 // Missing names become UNKNOWN_ROAD, so the equals and endsWith calls in
                 // getManeuvers never see null.
-                streetNames[i] = ((CHAR)streetArr_inDatum[i]).stringValue();
+                streetNames[i] = streetArr_inDatum[i] == null ? null : ((CHAR)streetArr_inDatum[i]).stringValue();
                 if (streetNames[i] == null)
                 {
                     streetNames[i] = RoutingTextMessages.UNKNOWN_ROAD[this.language];

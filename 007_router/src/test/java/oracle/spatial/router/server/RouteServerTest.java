@@ -3,6 +3,8 @@ package oracle.spatial.router.server;
 import static org.junit.Assert.*;
 
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import oracle.spatial.router.RouterDatabase;
 import oracle.xml.parser.v2.DOMParser;
@@ -82,6 +84,25 @@ public class RouteServerTest
     String[] points = shortest.selectSingleNode("route_geometry/LineString/coordinates").getTextContent().trim().split(" ");
     assertEquals("-71.09331,42.3309", points[0]);
     assertEquals("-71.080536,42.3439385", points[points.length - 1]);
+  }
+
+  /** An edge whose street name is missing is named "unknown road" in the directions. */
+  @Test
+  public void edgeWithoutStreetNameIsAnUnknownRoad() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
+    {
+      c.createStatement().execute("UPDATE edge_info SET name = NULL WHERE edge_id = 25");
+      try
+      {
+        String s = instructions(route("shortest"));
+        assertTrue(s, s.startsWith("start out on unknown road (going east)\n"));
+      }
+      finally
+      {
+        c.createStatement().execute("UPDATE edge_info SET name = '2ND ST' WHERE edge_id = 25");
+      }
+    }
   }
 
   /** Three destinations, one beyond the cutoff: the two within it come back nearest first. */
