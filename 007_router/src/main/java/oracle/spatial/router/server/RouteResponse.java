@@ -115,6 +115,7 @@ public class RouteResponse implements Serializable
     // digit. For example, 3.27 gives 3 and round(2.7)=3, so it prints "3.3".
     intDistance = (int) distance;
     intDecimal = (int) Math.round((distance - intDistance) * 10);
+    if (intDecimal == 10) { intDistance++; intDecimal = 0; }
 
     result += intDistance + "." + intDecimal + " " + distanceUnit;
     // The plural "s" is added for any unit but "km" from 1.05 upwards, which prints as 1.1.
