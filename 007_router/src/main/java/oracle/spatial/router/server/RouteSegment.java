@@ -80,6 +80,7 @@ public class RouteSegment implements Serializable
     // Same one-decimal formatting as RouteResponse, e.g. 0.84 prints as "0.8".
     intDistance = (int) distance;
     intDecimal = (int) Math.round((distance - intDistance) * 10);
+    if (intDecimal == 10) { intDistance++; intDecimal = 0; }
     result += instruction + " (" + intDistance + "." + intDecimal + " " + distanceUnit;
     // Stays singular for "km" or below 1.05. distanceUnit is never set by a constructor, so it
     // remains "mile" unless assigned directly.

@@ -105,6 +105,14 @@ public class RouteServerTest
     }
   }
 
+  /** Distances are printed with one decimal, rounded up into the next whole unit from .95. */
+  @Test
+  public void printsDistancesRoundedToOneDecimal()
+  {
+    RouteResponse response = new RouteResponse(4, 1, 3.96, 12, new RouteSegment[] {new RouteSegment(1, "go", 2.97, null)});
+    assertEquals("RouteResponse 4: 1 step, 4.0 miles in 12 minutes\nRouteSegment 1: go (3.0 miles)", response.toString());
+  }
+
   /** Three destinations, one beyond the cutoff: the two within it come back nearest first. */
   @Test
   public void batchRouteWithCutoffAndSort() throws Exception
