@@ -127,8 +127,14 @@ public class RouteServerImplementation implements RouteServer
       // descriptor for the SDO_LIST_TYPE collection passed to the response generator
       Connection conn = conn_cache.getConnection();
       // The descriptor outlives this connection and is reused by every route() call.
-      plsqlIntegerArrayType = ArrayDescriptor.createDescriptor("SDO_LIST_TYPE", conn);
-      conn.close();
+      try
+      {
+        plsqlIntegerArrayType = ArrayDescriptor.createDescriptor("SDO_LIST_TYPE", conn);
+      }
+      finally
+      {
+        conn.close();
+      }
       
       // Built after the checks, so the multiplier is known to be nonnegative. With 1.0 these would
       // match the highway variants.
@@ -183,8 +189,8 @@ public class RouteServerImplementation implements RouteServer
                                   locations,
                                   drivingSide);
     
-    // Only a null array is rejected here. Unlike batchRoute, the individual loci are not checked.
-    if(loci == null){
+    // A null array or a null start or end locus is rejected here.
+    if(loci == null || loci[0] == null || loci[1] == null){
       throw new RouteServerException("[RSE-0301: loci could not be calculated]");
     }
 
@@ -214,15 +220,20 @@ public class RouteServerImplementation implements RouteServer
       throw new RouteServerException("[RSE-0305: could not obtain Connection from ConnectionCache]");
     }
 
-    routeResponse = routeResponseGenerator.generateRouteResponse(requestobj, conn, plsqlIntegerArrayType);
-
     try
     {
-      conn.close();
+      routeResponse = routeResponseGenerator.generateRouteResponse(requestobj, conn, plsqlIntegerArrayType);
     }
-    catch(java.sql.SQLException se)
+    finally
     {
-      throw new RouteServerException("[RSE-0306: could not close Connection obtained rom ConnectionCache]");
+      try
+      {
+        conn.close();
+      }
+      catch(java.sql.SQLException se)
+      {
+        throw new RouteServerException("[RSE-0306: could not close Connection obtained rom ConnectionCache]");
+      }
     }
 
     return(routeResponse);
