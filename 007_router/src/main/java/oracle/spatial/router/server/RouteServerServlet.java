@@ -18,6 +18,8 @@ import oracle.spatial.router.engine.RoutingEngineException;
 import oracle.spatial.router.util.UTF;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * The route server front: a servlet that takes a route_request or batch_route_request as the
@@ -186,6 +188,14 @@ public class RouteServerServlet extends HttpServlet
   {
     DOMParser parser = new DOMParser();
     parser.setValidationMode(0);
+    // External entities and DTDs are read as empty text; nothing is fetched from files or hosts.
+    parser.setEntityResolver(new EntityResolver()
+    {
+      public InputSource resolveEntity(String publicId, String systemId)
+      {
+        return new InputSource(new StringReader(""));
+      }
+    });
     parser.parse(new StringReader(xmlRequest));
     return parser.getDocument();
   }
