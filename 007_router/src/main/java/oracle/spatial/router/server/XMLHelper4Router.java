@@ -39,6 +39,10 @@ public class XMLHelper4Router
             String       str  = null;
             XMLElement   root = (XMLElement) doc.selectSingleNode("/route_request");
 
+            if (root == null)
+                throw new RouteServerException("[RSE-0125: Unable to traverse xml " +
+                                               "in route_request]");
+
             str = root.getAttribute("id").trim();
 
             if (str.length() == 0)
