@@ -77,6 +77,7 @@ public class AutomatedEngineTester
         final int    n2 = Integer.parseInt(args[3]);
         
         Connection conn = ocache.getConnection();
+        try {
         
         // retrieve source edges
         PreparedStatement stmt = conn.prepareStatement("SELECT edge_id FROM edge WHERE partition_id = ? AND rownum <= ?");
@@ -110,6 +111,7 @@ public class AutomatedEngineTester
         // The 20 placeholders are bound by index below, in the column order of
         // route_test_instances. SYSDATE fills the last column.
         PreparedStatement insertStmt = conn.prepareStatement("INSERT INTO route_test_instances VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, SYSDATE)");
+        try {
         
         // compute all possible routes
         for (int i = 0; i < numSourceEdges; ++i) {
@@ -183,6 +185,12 @@ public class AutomatedEngineTester
                 // numDestEdges rows in all.
                 insertStmt.executeUpdate();
             }
+        }
+        } finally {
+            insertStmt.close();
+        }
+        } finally {
+            conn.close();
         }
     }
 
