@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Set;
 
 import oracle.jdbc.driver.OracleDriver;
@@ -86,7 +87,7 @@ public class CursoryConnectivityAnalyzer
         
         // loop until we've visited all the nodes.
         // for each iteration, grab a node that we haven't visited yet
-        // and recursively find all nodes it can reach
+        // and find all nodes it can reach
         int iterationNum = 0;
         System.out.println("------------------------------------------------");
         System.out.println("Partition " + p.getID() + " has " + p.getNumNodes() + " total number of nodes.");
@@ -108,7 +109,7 @@ public class CursoryConnectivityAnalyzer
                 }
             }
             
-            // recursively find all nodes that can be reached
+            // find all nodes that can be reached
             Set result = new HashSet();
             // Edges are followed outward only and nodes from earlier passes are skipped. The
             // iteration count therefore depends on which start nodes are picked and is not a count
@@ -127,7 +128,7 @@ public class CursoryConnectivityAnalyzer
     
     
     /**
-     * Recursively performs a depth-first search within the given
+     * Performs a depth-first search within the given
      * partition starting from the given node and puts the nodeIDs of 
      * all the nodes reachable into result.
      */
@@ -135,6 +136,10 @@ public class CursoryConnectivityAnalyzer
         // put the given nodeID into the
         // set of all the nodes we've found in this run
         result.add(new Integer(currNode.getID()));
+        LinkedList stack = new LinkedList();
+        stack.addFirst(currNode);
+        while (!stack.isEmpty()) {
+        currNode = (Node)stack.removeFirst();
         
         // Only outgoing edges are followed, so reachability here is directed.
         Iterator i = currNode.createOutEdgeRefIterator();
@@ -147,11 +152,13 @@ public class CursoryConnectivityAnalyzer
                 Integer nextNodeID = new Integer(nextNode.getID());
                 if (!alreadyProcessed.contains(nextNodeID) &&
                     !result.contains(nextNodeID)) {
-                    // Recursion depth grows with the length of the path followed, up to the
+                    // The explicit stack grows with the number of nodes found, up to the
                     // partition's node count.
-                    depthFirstSearchInPartition(nextNode, p, alreadyProcessed, result);
+                    result.add(nextNodeID);
+                    stack.addFirst(nextNode);
                 }
             }
+        }
         }
     }
     
