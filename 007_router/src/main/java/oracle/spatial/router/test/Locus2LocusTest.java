@@ -138,8 +138,8 @@ public class Locus2LocusTest  {
         } catch (RouteNotFoundException rnfe) {
           System.err.println("Route not found!");
           System.err.println(rnfe.getNumNodesExpanded() + " nodes expanded.");
-          // Rethrowing leaves main, so one unreachable destination ends the whole session.
-          throw rnfe;
+          // Skip to the next request, so one unreachable destination does not end the session.
+          continue;
         }
         long tRouteComputationEnd = System.currentTimeMillis();
   
@@ -265,6 +265,9 @@ public class Locus2LocusTest  {
     for (boolean done = false; !done; ) {
       System.out.print(prompt);
       String s = bufferedStdinReader.readLine();
+      if (s == null) {
+        throw new IOException("Standard input closed");
+      }
       try {
         int edgeID = Integer.parseInt(s);
         
@@ -290,6 +293,9 @@ public class Locus2LocusTest  {
 
       System.out.print(prompt);
       String s = bufferedStdinReader.readLine();
+      if (s == null) {
+        throw new IOException("Standard input closed");
+      }
       try {
         float percent = Float.parseFloat(s);
         // Both 0 and 100 are accepted, i.e. the very start or end of the edge.

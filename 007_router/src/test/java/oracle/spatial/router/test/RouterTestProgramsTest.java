@@ -51,8 +51,8 @@ public class RouterTestProgramsTest
 
   /**
    * Locus2LocusTest reads source and destination from stdin, prints the route, writes its points, shows it in a
-   * window and prints its directions; at the end of its input it asks again for ever, so it runs in a JVM of its own,
-   * ended then. It needs a display (xvfb-run).
+   * window and prints its directions; at the end of its input it stops asking, but its window keeps the JVM running,
+   * so it runs in a JVM of its own, ended then. It needs a display (xvfb-run).
    */
   @Test
   public void locus2LocusTestPrintsTheRouteAndItsDirections() throws Exception
@@ -70,9 +70,12 @@ public class RouterTestProgramsTest
     }
     StringBuilder out = new StringBuilder();
     BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-    for (String line; (line = reader.readLine()) != null && !line.contains("Invalid value!! Try Again."); )
+    String line;
+    while ((line = reader.readLine()) != null && !line.contains("Invalid value!! Try Again.")
+           && !line.contains("Standard input closed"))
       out.append(line).append('\n');
     p.destroy();
+    assertTrue(out.toString() + line, line != null && line.contains("Standard input closed"));
     assertTrue(out.toString(), out.toString().contains("Distance: 2.17 miles\n"));
     assertTrue(out.toString(), out.toString().contains("The route is 36 segments long.\n"));
     assertTrue(out.toString(), out.toString().contains("1: start out on 1ST ST (going east)"));
