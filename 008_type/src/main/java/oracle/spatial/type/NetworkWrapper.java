@@ -572,6 +572,7 @@ public class NetworkWrapper {
          // dropMap must be called first, whether the earlier load was read only or updatable.
          mapKey = checkNewMapParam(mapKey);  
 
+         if (updt) checkWinOverlap(mapKey, WHOLE_NET);
          Network net = NetworkManager.readNetwork(oconn, mapKey, updt);
 
          /* enable temporary caching for the loaded map
@@ -600,6 +601,7 @@ public class NetworkWrapper {
 
          // Unlike the two-argument readMap, this overload does not turn on temporary caching for
          // the loaded network.
+         if (updt) checkWinOverlap(mapKey, WHOLE_NET);
          Network net = NetworkManager.readNetwork(oconn, mapKey, level.intValue(), updt);
          maps.put(mapKey, net);
          mapwins.put(mapKey, (updt ? WHOLE_NET : null)); /// indicates whether this map is updatable or not

@@ -138,6 +138,18 @@ public class NetworkWrapperTest {
         assertEquals(2.5, ((NUMBER) call("getLinkCost", "testnet", 5)).doubleValue(), 0);
     }
 
+    @Test
+    public void aSecondMapIsNotReadUpdatable() throws SQLException {
+        loadTestNet();
+        try {
+            call("readMap", "sf_net", "TRUE");
+            fail("a second map was read updatable");
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage().contains("TESTNET"));
+        }
+        call("writeMap", "testnet");
+    }
+
     private static List<String> sorted(String maps) {
         List<String> list = Arrays.asList(maps.split(", "));
         Collections.sort(list);
