@@ -698,10 +698,8 @@ class CreateSDOLinkPanel extends EditingPanel {
                                       JOptionPane.ERROR_MESSAGE);
         return;
       }
-      // Any exception thrown by a lookup, including NetworkDataException, falls through to the
-      // outer catch. That catch shows the error and clears the panel instead of returning to the
-      // form.
-      theStartNode = currentNetwork.getNode(theStartNodeID);
+      try { theStartNode = currentNetwork.getNode(theStartNodeID); }
+      catch (NetworkDataException e) { theStartNode = null; }
       if (theStartNode == null) {
         JOptionPane.showMessageDialog(this.rootFrame, 
                                       "Start node ID not found in network!", 
@@ -718,7 +716,8 @@ class CreateSDOLinkPanel extends EditingPanel {
                                       JOptionPane.ERROR_MESSAGE);
         return;
       }
-      theEndNode = currentNetwork.getNode(theEndNodeID);
+      try { theEndNode = currentNetwork.getNode(theEndNodeID); }
+      catch (NetworkDataException e) { theEndNode = null; }
       if (theEndNode == null) {
         JOptionPane.showMessageDialog(this.rootFrame, 
                                       "End node ID not found in network!", 
@@ -746,7 +745,8 @@ class CreateSDOLinkPanel extends EditingPanel {
         return;
       }
       if (!parentLinkIDTextNull) {
-      	theParentLink = currentNetwork.getLink(theParentLinkID);
+      	try { theParentLink = currentNetwork.getLink(theParentLinkID); }
+      	catch (NetworkDataException e) { theParentLink = null; }
       	if (theParentLink == null) {
             JOptionPane.showMessageDialog(this.rootFrame, 
                                       "Parent link ID not found in network!", 
