@@ -475,9 +475,12 @@ class CreatePathPanel extends EditingPanel
          return;
       }
 
-      // Any exception thrown by this lookup is handled by the outer Throwable catch, not by the
-      // null check.
-      startNode = network.getNode( startNodeID );
+      try
+      {   startNode = network.getNode( startNodeID );
+      }
+      catch (NetworkDataException e)
+      {   startNode = null;
+      }
       if( startNode == null )
       {   JOptionPane.showMessageDialog( rootFrame,
                                          "Start node ID not found in network!",
@@ -501,7 +504,12 @@ class CreatePathPanel extends EditingPanel
          return;
       }
 
-      endNode = network.getNode( endNodeID );
+      try
+      {   endNode = network.getNode( endNodeID );
+      }
+      catch (NetworkDataException e)
+      {   endNode = null;
+      }
       if( endNode == null )
       {   JOptionPane.showMessageDialog( rootFrame,
                                          "End node ID not found in network!",
