@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Set;
 
 import oracle.jdbc.driver.OracleDriver;
@@ -141,10 +142,15 @@ public class UndirectedConnectivityAnalyzer
    private static void depthFirstSearchInPartition(Node n, Partition p, 
       Set visited)
    {
-      // Marking the node before recursing stops cycles from being entered again.
+      // Marking a node when it is stacked stops cycles from being entered again.
       visited.add(new Integer(n.getID()));
+      LinkedList stack = new LinkedList();
+      stack.addFirst(n);
+      while (!stack.isEmpty())
+      {
+      n = (Node) stack.removeFirst();
 
-      // recursively visit every not yet visited neighbor inside the
+      // visit every not yet visited neighbor inside the
       // partition, first via out edges, then via in edges
 
       Iterator edgeIterator = n.createOutEdgeRefIterator();
@@ -158,7 +164,8 @@ public class UndirectedConnectivityAnalyzer
             nextNode = ((NonBoundaryEdge) e).getEndNodeRef();
             if (!visited.contains(new Integer(nextNode.getID())))
             {
-               depthFirstSearchInPartition(nextNode,p,visited);
+               visited.add(new Integer(nextNode.getID()));
+               stack.addFirst(nextNode);
             }
          }
       }
@@ -172,9 +179,11 @@ public class UndirectedConnectivityAnalyzer
             nextNode = ((NonBoundaryEdge) e).getStartNodeRef();
             if (!visited.contains(new Integer(nextNode.getID())))
             {
-               depthFirstSearchInPartition(nextNode,p,visited);
+               visited.add(new Integer(nextNode.getID()));
+               stack.addFirst(nextNode);
             }
          }
+      }
       }
    } // depthFirstSearchInPartition()
   
