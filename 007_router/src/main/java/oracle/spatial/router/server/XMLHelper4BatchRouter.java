@@ -33,6 +33,11 @@ public class XMLHelper4BatchRouter
             XMLElement        root =
                 (XMLElement) doc.selectSingleNode("/batch_route_request");
 
+            if (root == null)
+                throw new RouteServerException("[RSE-0111: " +
+                                               "Unable to traverse xml " +
+                                               "in batch_route_request]");
+
             str = root.getAttribute("id").trim();
 
             if (str.length() == 0)
