@@ -9,8 +9,12 @@ import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.SQLInput;
 import java.sql.SQLOutput;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -83,6 +87,61 @@ public class GeocoderDatabaseTest
     assertEquals(2, found.edgeId);
   }
 
+  private static int batchCalls;
+
+  /** SDO_GCDR.BATCH_GEOCODE whose first call fails. */
+  public static ARRAY batchGeocodeFailingOnce(String batch, String user, int max) throws Exception
+  {
+    if (batchCalls++ == 0)
+      throw new SQLException("batch failed");
+    return SQLGeocoderStub.batchGeocodeAddress(batch, user, max);
+  }
+
+  /** A failed batch is geocoded again address by address, and the batches after it still are. */
+  @Test
+  public void thinClientRetriesAFailedBatch() throws Exception
+  {
+    ThinClientGeocoder client = new ThinClientGeocoder("127.0.0.1", "1521", "orcl", "public", "public", "thin");
+    ArrayList inputs = new ArrayList();
+    for (int i = 1; i <= 20; i++)
+      inputs.add(address(i, "150 1st Street", "Boston, MA 02118"));
+    try (Connection c = DriverManager.getConnection(DB); Statement s = c.createStatement())
+    {
+      s.execute("DROP ALIAS SDO_GCDR.BATCH_GEOCODE");
+      s.execute("CREATE ALIAS SDO_GCDR.BATCH_GEOCODE FOR \"oracle.spatial.geocoder.GeocoderDatabaseTest.batchGeocodeFailingOnce\"");
+      try
+      {
+        ArrayList results = client.batchGeocode(inputs);
+        assertEquals(20, results.size());
+        for (int i = 1; i <= 20; i++)
+          assertEquals(2, ((GeocoderAddress) ((ArrayList) results.get(i - 1)).get(0)).edgeId);
+      }
+      finally
+      {
+        s.execute("DROP ALIAS SDO_GCDR.BATCH_GEOCODE");
+        s.execute("CREATE ALIAS SDO_GCDR.BATCH_GEOCODE FOR \"oracle.spatial.geocoder.SQLGeocoderStub.batchGeocodeAddress\"");
+      }
+    }
+  }
+
+  /** A match limit of 0 counts as 1: a matched address still gives its row. */
+  @Test
+  public void batchGeocodeWithMatchLimitZeroKeepsTheMatch() throws Exception
+  {
+    try (Connection c = DriverManager.getConnection(DB);
+         PreparedStatement ps = c.prepareStatement("select sdo_gcdr.batch_geocode(?, ?, ?) from dual"))
+    {
+      ps.setString(1, "1;US;DEFAULT;150 1ST ST:BOSTON MA 02118:;");
+      ps.setString(2, "PUBLIC");
+      ps.setInt(3, 0);
+      ResultSet r = ps.executeQuery();
+      r.next();
+      Object[] rows = (Object[]) r.getArray(1).getArray();
+      assertEquals(1, rows.length);
+      assertEquals(2, ((GeocoderAddress) SQLGeocoderStub.loadAddresses((String) rows[0]).get(0)).edgeId);
+    }
+  }
+
   /** A THIN_CLIENT geocoder in the configuration file: GeocoderImpl geocodes through the JDBC client. */
   @Test
   public void thinClientConfigurationGeocodesThroughTheDatabase() throws Exception
@@ -96,6 +155,7 @@ public class GeocoderDatabaseTest
     GeocoderAddress found = (GeocoderAddress) geocoder.geocode(address(7, "5 A AVE", "BOSTON MA 02119")).get(0);
     assertEquals(7, found.id);
     assertEquals(381, found.edgeId);
+    assertTrue(geocoder.reset());
   }
 
   /** Calls an SDO_GCDR procedure through SQL with the given IN arguments and its last one IN OUT, as the database would. */

@@ -34,6 +34,8 @@ import javax.servlet.ServletRequest;
 
 import oracle.spatial.elocation.admin.DispatcherConfig;
 import oracle.spatial.elocation.webpage.DirectionPage;
+import oracle.spatial.elocation.webpage.ElocationGeocoder;
+import oracle.spatial.elocation.webpage.GeocodeResult;
 import oracle.spatial.elocation.webpage.RouteResult;
 import oracle.spatial.geocoder.GeocoderDatabase;
 import oracle.spatial.router.RouterDatabase;
@@ -104,8 +106,7 @@ public class DispatcherTest
   @AfterClass
   public static void stop() throws Exception
   {
-    // The polling daemons end first: restart leaves the old dispatcher's running (left as it is),
-    // and AgentPool.destroy joins a daemon while holding the lock that daemon may be waiting for.
+    // The polling daemons end first: restart leaves the old dispatcher's running (left as it is).
     for (Thread t : Thread.getAllStackTraces().keySet())
       if (t instanceof DaemonThread)
       {
@@ -297,13 +298,16 @@ public class DispatcherTest
     assertTrue(ask(String.format(MAP, "PNG_URL")).contains("<map_response>"));
   }
 
-  /** The IP filter: a reloaded configuration that lets in other addresses only refuses this one. */
+  /** The IP filter: a reloaded configuration that lets in other addresses only, or an indented one that excludes this one, refuses it. */
   @Test
   public void ipFilter() throws Exception
   {
     try
     {
       writeConfig("<ip_monitor><ips>10.0.0.*</ips><ip_range>127.0.0.2 - 127.0.0.9</ip_range></ip_monitor>");
+      server.dispatcher.updateFromConfigFile();
+      assertTrue(ask(STATUS).contains("You are not authorized to access this page."));
+      writeConfig("<ip_monitor>\n  <ips_exclude>127.0.0.1</ips_exclude>\n</ip_monitor>");
       server.dispatcher.updateFromConfigFile();
       assertTrue(ask(STATUS).contains("You are not authorized to access this page."));
     }
@@ -374,6 +378,9 @@ public class DispatcherTest
     String reply = ask("<geocode_request><address_list><input_location id=\"1\">" + ADDRESS + "</input_location></address_list></geocode_request>");
     assertTrue(reply, reply.contains("<geocode_response>"));
     assertTrue(reply, reply.matches("(?s).*<match [^>]*longitude=\"-71.098175\" latitude=\"42.33\".*"));
+    reply = ask("<geocode_request><address_list><input_location id=\"1\"><input_address><unformatted country=\"\u00d6sterreich\">"
+                + "<address_line value=\"Hauptplatz 1\"/></unformatted></input_address></input_location></address_list></geocode_request>");
+    assertTrue(reply, reply.contains("Unknown country name:\u00d6sterreich"));
   }
 
   /** An address in a map request's feature is geocoded first; the map is centred on its point. */
@@ -383,6 +390,16 @@ public class DispatcherTest
     String reply = ask("<map_request width=\"300\" height=\"200\" format=\"PNG_URL\"><center size=\"0.02\"><geoFeature>" + ADDRESS
                        + "</geoFeature></center></map_request>");
     assertTrue(reply, reply.contains("<box><coordinates>-71.113175,42.32,-71.083175,42.339999999999996</coordinates></box>"));
+  }
+
+  /** The geocoder page bean resolves an address whose place name holds an ampersand. */
+  @Test
+  public void geocoderBean() throws Exception
+  {
+    GeocodeResult result = new ElocationGeocoder(dispatcherUrl, null, null, null, null)
+      .resolveAddress("", "Smith & Sons", "150 1st Street", "Boston, MA 02118");
+    assertNotNull(result);
+    assertEquals(-71.098175, result.getCenterX(), 1e-6);
   }
 
   /** The directions page bean verifies both addresses (geocode and map) and gets the route with its maps. */
