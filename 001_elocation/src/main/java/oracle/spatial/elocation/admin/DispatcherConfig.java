@@ -149,7 +149,7 @@ public class DispatcherConfig
           return p.getDocument();
       } catch (Exception ex) {
          // Any parse or I/O failure surfaces as LBSException code 10.
-         LBSException lx = new LBSException(10, "Unable to parse configuarion file" , ex);
+         LBSException lx = new LBSException(LBSException.DISPATCHER, "Unable to parse configuarion file" , ex);
          throw lx;
       } finally {
          try {
@@ -262,7 +262,7 @@ public class DispatcherConfig
               poll_interval = Integer.parseInt(np.getNodeValue());
             }
          } catch (Exception ex) {
-            LBSException lex = new LBSException(10, "Unable to parse DispatcherConfig node",ex );
+            LBSException lex = new LBSException(LBSException.DISPATCHER, "Unable to parse DispatcherConfig node",ex );
             throw lex;
          }
        }

@@ -95,7 +95,7 @@ public class Dispatcher {
         // Checked before the document is looked at, so no pool is touched during startup or after
         // destroy has begun.
         if ( ! validStatus ) {
-            throw new LBSException(10, "dispatcher is in initialization or shutdown phase.");
+            throw new LBSException(LBSException.DISPATCHER, "dispatcher is in initialization or shutdown phase.");
         }
 
         try {
@@ -117,11 +117,11 @@ public class Dispatcher {
                 processXMLResponse(response, processYPRequest(request, doc));
             }
             else {
-                throw new LBSException(10, "unknown xml request type.");
+                throw new LBSException(LBSException.DISPATCHER, "unknown xml request type.");
             }
         }
         catch(XSLException e) {
-            throw new LBSException(10, "cannot traverse xml request document", e);
+            throw new LBSException(LBSException.DISPATCHER, "cannot traverse xml request document", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class Dispatcher {
             f.close();
         } catch (IOException e) {
             e.printStackTrace(System.err);
-            throw new LBSException(10, "unable to write configuration file", e);
+            throw new LBSException(LBSException.DISPATCHER, "unable to write configuration file", e);
         } finally {
             try {
                 if (f != null) f.close();
@@ -267,7 +267,7 @@ public class Dispatcher {
 	        doc = parser.getDocument();
 	        parser=null;
         } catch (Exception e)  {
-        	throw new LBSException(10,
+        	throw new LBSException(LBSException.DISPATCHER,
         	"unable to parse configuarion file", e);
         }	
         finally { try {fr.close();} catch (Exception e) {} }
@@ -584,7 +584,7 @@ public class Dispatcher {
         GeocoderAgent ga = getGeocoder();
         // Only this path checks for a missing agent before using it.
         if ( ga == null ) {
-            throw new LBSException(10, "cannot find geocoder");
+            throw new LBSException(LBSException.DISPATCHER, "cannot find geocoder");
         }
         return ga.process(request);
     }

@@ -200,7 +200,7 @@ public class server extends HttpServlet {
       doc = parser.getDocument();
     } catch (Exception e) {
       e.printStackTrace();
-      throw new LBSException(10
+      throw new LBSException(LBSException.DISPATCHER
         , "cannot parse your following xml request.\n" + request, e);
     } finally {
       sr.close();
