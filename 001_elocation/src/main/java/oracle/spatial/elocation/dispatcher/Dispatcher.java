@@ -595,9 +595,7 @@ public class Dispatcher {
     public String processRouteRequest(String request, XMLDocument doc) throws LBSException {
 
         RouterAgent ra = getRouter();
-        String result = ra.process(doc, request);
-
-        return result;
+        return ra.process(doc, request);
     }
     
     /**

@@ -260,9 +260,8 @@ public class RouterAgent extends Agent {
 		int geomStart = newRouteResult.indexOf("route_geometry");
 		int geomEnd = newRouteResult.lastIndexOf("route_geometry");
 		// -1 and +15: to be consistant with the tag string
-		String result = newRouteResult.substring(0, geomStart - 1)
+		return newRouteResult.substring(0, geomStart - 1)
 				+ newRouteResult.substring(geomEnd + 15);
-		return result;
 	}
 
 	private String insertGeometryRequest(String requestString) {
@@ -272,9 +271,8 @@ public class RouterAgent extends Agent {
 		// 13: to be consistant with the tag string
 		String part1 = requestString.substring(0, routeRequestStart + 13);
 		String part2 = requestString.substring(routeRequestStart + 13);
-		String newRequestString = part1
+		return part1
 				+ " return_route_geometry=\"true\"" + part2;
-		return newRequestString;
 	}
 
 	private String insertLineString(String requestString, JGeometry routeGeo) {

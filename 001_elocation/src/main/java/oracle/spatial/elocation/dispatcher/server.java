@@ -344,10 +344,7 @@ public class server extends HttpServlet {
 
   private String getHTMLHeader() {
 
-    Class thisClass
-      = server.class;
-
-    InputStream is = thisClass.getResourceAsStream("header.html");
+    InputStream is = server.class.getResourceAsStream("header.html");
 
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     StringBuffer sb = new StringBuffer(2000);
