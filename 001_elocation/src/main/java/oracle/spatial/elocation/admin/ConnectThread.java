@@ -153,11 +153,10 @@ class ConnectThread extends Thread
 
   String getMapperTestRequest()
   {
-     String s = "<?xml version=\"1.0\" standalone=\"yes\"?>"+
+     return "<?xml version=\"1.0\" standalone=\"yes\"?>"+
                 "<non_map_request>" +
                 "<list_data_sources />" +
                 "</non_map_request>";
-     return s;
   }
 
 /**
@@ -176,7 +175,7 @@ boolean routerResponseIsValid(String response)
 
 String getRouterTestRequest()
 {
-   String s = "<?xml version=\"1.0\" standalone=\"yes\"?>" +
+   return "<?xml version=\"1.0\" standalone=\"yes\"?>" +
       "<batch_route_request id=\"8\">" +
       "  <start_location>" +
       "     <input_location id=\"1\">" +
@@ -193,8 +192,6 @@ String getRouterTestRequest()
       "     </input_location>" +
       "  </end_location>" +
       "</batch_route_request>";
-
-      return s;
 }
 
   public boolean geocoderResponseIsValid(String response)
@@ -213,7 +210,7 @@ String getRouterTestRequest()
 
   public String getGeocoderTestRequest()
   {
-     String req = "<?xml version=\"1.0\" standalone=\"yes\"?>"+
+     return "<?xml version=\"1.0\" standalone=\"yes\"?>"+
                 "<geocode_request vendor=\"elocation\">"+
                 "<address_list>"+
                 "<input_location id=\"0\">"+
@@ -225,13 +222,11 @@ String getRouterTestRequest()
                 "</input_location>"+
                 "</address_list>"+
                 "</geocode_request>";
-     return req;
   }
 
   public String getDispatcherRequest()
   {
      // Sent as "xml_request=" with an empty value.
-     String s = "";
-     return s;
+     return "";
   }
 }

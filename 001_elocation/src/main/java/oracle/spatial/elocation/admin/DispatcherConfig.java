@@ -149,8 +149,7 @@ public class DispatcherConfig
           return p.getDocument();
       } catch (Exception ex) {
          // Any parse or I/O failure surfaces as LBSException code 10.
-         LBSException lx = new LBSException(LBSException.DISPATCHER, "Unable to parse configuarion file" , ex);
-         throw lx;
+         throw new LBSException(LBSException.DISPATCHER, "Unable to parse configuarion file" , ex);
       } finally {
          try {
           if (fr != null)
@@ -262,8 +261,7 @@ public class DispatcherConfig
               poll_interval = Integer.parseInt(np.getNodeValue());
             }
          } catch (Exception ex) {
-            LBSException lex = new LBSException(LBSException.DISPATCHER, "Unable to parse DispatcherConfig node",ex );
-            throw lex;
+            throw new LBSException(LBSException.DISPATCHER, "Unable to parse DispatcherConfig node",ex );
          }
        }
       return poll_interval;
