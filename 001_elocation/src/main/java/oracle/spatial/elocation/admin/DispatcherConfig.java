@@ -251,12 +251,12 @@ public class DispatcherConfig
    {
       // Poll interval comes from the first DispatcherConfig element and defaults to 60. A
       // non-numeric value raises LBSException.
-      XMLElement mappers = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
+      XMLElement configElement = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
       int poll_interval = 60;
 
-      if (mappers != null) {
+      if (configElement != null) {
          try {
-            Node np = mappers.getAttributes().getNamedItem("poll_interval");
+            Node np = configElement.getAttributes().getNamedItem("poll_interval");
             if (np != null) {
               poll_interval = Integer.parseInt(np.getNodeValue());
             }
@@ -269,11 +269,11 @@ public class DispatcherConfig
 
    public String getAdminEmail()
    {
-      XMLElement mappers = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
+      XMLElement configElement = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
       String email = null;
-       if (mappers != null) {
+       if (configElement != null) {
          try {
-            Node np = mappers.getAttributes().getNamedItem("admin_email");
+            Node np = configElement.getAttributes().getNamedItem("admin_email");
             if (np != null) {
               email = np.getNodeValue();
             }
@@ -285,20 +285,20 @@ public class DispatcherConfig
 
    public String getSmtpHost()
    {
-      XMLElement mappers = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
-      String email = null;
-       if (mappers != null) {
+      XMLElement configElement = (XMLElement)doc.getElementsByTagName("DispatcherConfig").item(0);
+      String smtpHost = null;
+       if (configElement != null) {
          try {
-            NamedNodeMap nmap = mappers.getAttributes();
+            NamedNodeMap nmap = configElement.getAttributes();
             // smtp_host is read only when admin_email is present. Null is returned if either is
             // absent.
             if (nmap.getNamedItem("admin_email") != null) {
-              email = nmap.getNamedItem("smtp_host").getNodeValue();
+              smtpHost = nmap.getNamedItem("smtp_host").getNodeValue();
             }
          } catch (Exception ex) {
          }
        }
-      return email;
+      return smtpHost;
    }
 
    public String getConfigFileName()
