@@ -301,11 +301,11 @@ public class ElocationMapper{
         int i=0;
         // At most 4096 bytes of the response are read. When EOFException ends the loop early, i
         // holds the byte count; a 300-byte reply leaves i at 300.
-        byte[] p2 = new byte[4096];
+        byte[] responseBytes = new byte[4096];
         try{
             dis = new DataInputStream(urlc.getInputStream());
             for(i=0; i<4096; i++)
-                p2[i] = dis.readByte();
+                responseBytes[i] = dis.readByte();
         }
         catch(EOFException eof){
         }
@@ -324,7 +324,7 @@ public class ElocationMapper{
 
         // Decodes with the platform default charset; line 281 re-encodes with the same charset for
         // the parser.
-        String xmlResponse = new String(p2, 0, i);
+        String xmlResponse = new String(responseBytes, 0, i);
         XMLDocument doc = null;
         try{
             DOMParser parser = new DOMParser();
