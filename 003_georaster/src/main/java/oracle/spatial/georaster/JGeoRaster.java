@@ -1345,7 +1345,7 @@ public class JGeoRaster {
                     for (int i = 0; i < grays.length; i++) {
                       // Every alpha entry is grays.length - 1 cut to a byte. With 256 grays that
                       // is 255, fully opaque.
-                      rgba[i] = new Integer(grays.length-1).byteValue();
+                      rgba[i] = (byte)(grays.length-1);
                     }
                     cm = new IndexColorModel(getPixelBitStride(), grays.length, grays, grays, grays, rgba);
                  } catch (OutOfMemoryError oome) {
@@ -2159,7 +2159,7 @@ public class JGeoRaster {
           }
           // Takes the high part from the current byte and the low part from the next byte. Past
           // the last byte, the next byte is taken as zero.
-          b[bRow] = new Integer((((bi & 0xff) << oldBits & 0xff) | ((bi1 & 0xff) >> newBits & 0xff))&0xff).byteValue();
+          b[bRow] = (byte)((((bi & 0xff) << oldBits & 0xff) | ((bi1 & 0xff) >> newBits & 0xff))&0xff);
           bRow++;
           newBits = carryBits;
           oldBits = keepBits;
@@ -2194,7 +2194,7 @@ public class JGeoRaster {
               if ((k+1) < ii.length) {
                   bi1 = ii[k+1];
               }
-             byte b1 = new Integer((((bi & 0xff) << (8-padLeft) & 0xff) | ((bi1 & 0xff) >> padLeft & 0xff))&0xff).byteValue();
+             byte b1 = (byte)((((bi & 0xff) << (8-padLeft) & 0xff) | ((bi1 & 0xff) >> padLeft & 0xff))&0xff);
              ii1[ii1Ctr] = b1;
              ii1Ctr++;
           }
