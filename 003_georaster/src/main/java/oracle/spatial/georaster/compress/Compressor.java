@@ -59,7 +59,6 @@ import oracle.sql.BLOB;
 public class Compressor
 {
 	/**
-	 * The JPEG methods test type against the literals 0 and 1, so these values must stay 0 and 1.
 	 * Type 0 encodes with explicit tables, and the decoder installs the same tables again. Type 1
 	 * sets a compression quality and writes default image metadata, and the decoder installs no
 	 * tables for it.
@@ -501,7 +500,7 @@ public class Compressor
 	        
 	        ImageWriteParam param = null;
 	        
-	        if(type == 0)
+	        if(type == JPEG_ABBREV)
 	        	param = writer.getDefaultWriteParam();
 	        
 	        else
@@ -519,7 +518,7 @@ public class Compressor
 	        // Every component gets the scaled K2 chrominance quantisation table and the standard
 	        // chrominance Huffman tables. decompressDataJPEG installs the same tables with the
 	        // same scale, so both must change together.
-	        if(type == 0)
+	        if(type == JPEG_ABBREV)
 	        {
 		        for(int i = 0; i < Math.min(bands, 4); i++)
 		        {
@@ -531,7 +530,7 @@ public class Compressor
 		        ((JPEGImageWriteParam)param).setEncodeTables(qTables, dcTables, acTables);      
 	        }
 	        
-	        else if(type == 1)
+	        else if(type == JPEG_FULL)
             {
 	        	param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 	        	((GRImageWriteParam)param).setCompressionQuality((float)(quality / 100.0));
@@ -605,7 +604,7 @@ public class Compressor
 	        
 	        // Only type 1 attaches metadata, built from the image and the same param. Type 0
 	        // passes none and relies on the tables set in param.
-	        if(type == 1)
+	        if(type == JPEG_FULL)
 				 image = new IIOImage(curImage, null, writer.getDefaultImageMetadata(new ImageTypeSpecifier(curImage), param));
 	    	 
 			 else
@@ -802,7 +801,7 @@ public class Compressor
 	        
 	        ImageWriteParam param = null;
 	        
-	        if(type == 0)
+	        if(type == JPEG_ABBREV)
 	        	param = writer.getDefaultWriteParam();
 	        
 	        else
@@ -815,7 +814,7 @@ public class Compressor
 	        double qualityAdjusted = quality;
 	        double qualityScaleFactor = jpegQualityScaling(qualityAdjusted / 100.0);
 
-	        if(type == 0)
+	        if(type == JPEG_ABBREV)
 	        {
 		        for(int i = 0; i < Math.min(bands, 4); i++)
 		        {
@@ -827,7 +826,7 @@ public class Compressor
 		        ((JPEGImageWriteParam)param).setEncodeTables(qTables, dcTables, acTables);      
 	        }
 	        
-	        else if(type == 1)
+	        else if(type == JPEG_FULL)
             {
 	        	param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 	        	((GRImageWriteParam)param).setCompressionQuality((float)(quality / 100.0));
@@ -883,7 +882,7 @@ public class Compressor
 	    	 raster = null;
 	    	 dataBuffer = null;
 	        
-	        if(type == 1)
+	        if(type == JPEG_FULL)
 				 image = new IIOImage(curImage, null, writer.getDefaultImageMetadata(new ImageTypeSpecifier(curImage), param));
 	    	 
 			 else
@@ -1503,7 +1502,7 @@ public class Compressor
 	        
 			// For type 0, the same scaled tables as the encoder are installed for streams that do
 			// not carry their own.
-			if(type == 0)
+			if(type == JPEG_ABBREV)
 			{
 				for(int i = 0; i < bands; i++)
 				{
