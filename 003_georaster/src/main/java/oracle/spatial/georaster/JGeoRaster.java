@@ -2905,11 +2905,11 @@ public class JGeoRaster {
            // Brings BSQ and BIL blocks into BIP order first, so the loop below can always read
            // band-after-band for each pixel. BIP data is used as stored.
            switch (metaObj.rasterInfo_interleaving) {
-                case 1:// BSQ
+                case FORMAT_BSQ:
                     if (getNumBands() > 1)
                        geoData = convertBSQToBIP(geoData, blockBandSize, pyramidLevel, columnBlockSizeA, rowBlockSizeA);
                     break;
-                case 2:// BIL
+                case FORMAT_BIL:
                     geoData = convertBILToBIP(geoData, blockBandSize, pyramidLevel, wid*columnBlockSize);
                     break;
                 default:
