@@ -755,8 +755,8 @@ public class GeoRasterAdapter {
                         {
                             if (iXBlocks == -1 && iYBlocks == -1)
                             {
-                                iXBlocks = 256;
-                                iYBlocks = 256;                            
+                                iXBlocks = JGeoRaster.DEFAULT_BLOCK_SIZE;
+                                iYBlocks = JGeoRaster.DEFAULT_BLOCK_SIZE;                            
                             }
                             else
                             {
