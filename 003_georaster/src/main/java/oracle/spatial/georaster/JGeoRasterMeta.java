@@ -1069,10 +1069,10 @@ public class JGeoRasterMeta
 	 grm.rasterInfo_ULTCoordinate_band = 0; 
 	 grm.rasterInfo_compression_type="NONE";
 		
-	// tilesInTX holds the tile count along Y and tilesInTY the count along X. Below, they feed the
-	// row and column block totals respectively.
-	int tilesInTX = image.getNumYTiles();
-	int tilesInTY = image.getNumXTiles();
+	// The tile counts along Y and along X. Below, they feed the row and column block totals
+	// respectively.
+	int numYTiles = image.getNumYTiles();
+	int numXTiles = image.getNumXTiles();
 	int tileWidth = image.getTileWidth();
 	int tileHeight = image.getTileHeight();
 		
@@ -1084,12 +1084,12 @@ public class JGeoRasterMeta
 	 }
 	 else {  
 		if ( BR == -1 )     
-			grm.rasterInfo_blocking_totalRowBlocks = tilesInTX ;
+			grm.rasterInfo_blocking_totalRowBlocks = numYTiles ;
 		else
 			grm.rasterInfo_blocking_totalRowBlocks = getNumTilesRB(image.getHeight(), BR);
       
 		if ( BC == -1 )     
-			grm.rasterInfo_blocking_totalColumnBlocks = tilesInTY ;
+			grm.rasterInfo_blocking_totalColumnBlocks = numXTiles ;
 		else
 	 		grm.rasterInfo_blocking_totalColumnBlocks = getNumTilesRB(image.getWidth(), BC);
 		
