@@ -311,12 +311,12 @@ public class GeoRasterAdapter {
                 sbis.seek(0L);
                 /* the stream starts with the bytes 0xFF 0xD8 */
                 String A = Integer.toBinaryString(magicNumber);
-                boolean isBigEndian = false;
+                boolean isJpeg = false;
                 if (A.startsWith("1111111111011000"))
-                    isBigEndian = true;
+                    isJpeg = true;
 
 
-                result = doImport(sbis, gr, storageParam, srs, destinationObject, connection, isBigEndian);
+                result = doImport(sbis, gr, storageParam, srs, destinationObject, connection, isJpeg);
 
                 }
                 finally
@@ -366,7 +366,7 @@ public class GeoRasterAdapter {
      * 
      * @param connection A database connection.
      * 
-     * @param isBigEndian Whether the image is converted to three RGB bands 
+     * @param isJpeg Whether the image is converted to three RGB bands 
      *   before it is stored.
      * 
      * @return The stored GeoRaster object, or null if the storage parameters 
@@ -382,7 +382,7 @@ public class GeoRasterAdapter {
             JGeoRasterSRS srs,
             STRUCT destinationObject,
             Connection connection, 
-            boolean isBigEndian)
+            boolean isJpeg)
         throws GeoRasterException, Exception
     {        
         RenderedOp pb = null;
@@ -405,7 +405,7 @@ public class GeoRasterAdapter {
         if (pb == null)
             throw new GeoRasterException("-13484;"); //No image data for import.
 
-        if (isBigEndian)
+        if (isJpeg)
         {
             result = 
                 gr.store(connection, toRGB(pb), srs);            
@@ -1080,7 +1080,7 @@ public class GeoRasterAdapter {
                 {
                 int magicNumber = fss.readInt();
                 fss.seek(0L);
-                boolean isBigEndian = false;
+                boolean isJpeg = false;
 
                 /* the file starts with the bytes 0xFF 0xD8 */
                 String A = Integer.toBinaryString(magicNumber);
@@ -1093,14 +1093,14 @@ public class GeoRasterAdapter {
                     }                        
                     else
                     {
-                        isBigEndian = true;
+                        isJpeg = true;
                     }
                 }
 
 
                 result = 
                     doImport(fss, gr, storageParam, srs, 
-                            destinationObject, connection, isBigEndian);
+                            destinationObject, connection, isJpeg);
                 
                 
                 }
