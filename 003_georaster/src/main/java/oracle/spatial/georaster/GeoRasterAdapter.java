@@ -1602,13 +1602,13 @@ public class GeoRasterAdapter {
                 connection =
                         DriverManager.getConnection("jdbc:default:connection:");
 
-                boolean dediserv = false;
+                boolean worldFileOnly = false;
                 if (blob == null && base == null)
                     throw new GeoRasterException(
                         "-13463;No destination LOB specified.");
 
                 if (blob == null) {
-                    dediserv = true;
+                    worldFileOnly = true;
                 }
                 
                 GeoRasterAdapter.serverside = true;
@@ -1620,7 +1620,7 @@ public class GeoRasterAdapter {
                 
                 try 
                 {
-                    if (!dediserv)
+                    if (!worldFileOnly)
                     {
                         image = 
                             getImageWithSubset(strExportParam, gr, connection);
@@ -1656,7 +1656,7 @@ public class GeoRasterAdapter {
                         base[0].putString(1L, s);
 
                     } 
-                    else if (dediserv == true) 
+                    else if (worldFileOnly == true) 
                     {
                         throw new GeoRasterException(
                             "Error exporting world file. World file format or world file name were not specified.");                    
@@ -1664,7 +1664,7 @@ public class GeoRasterAdapter {
                     
                     
 
-                    if (!dediserv) 
+                    if (!worldFileOnly) 
                     {
                         blob[0] =
                                 exportToBlob(image, (OracleConnection) connection, blob[0],
@@ -1943,7 +1943,7 @@ public class GeoRasterAdapter {
                 df.applyPattern("0.#################E0");
                 df.setMaximumFractionDigits(15);
 
-                boolean dediserv = false;
+                boolean worldFileOnly = false;
                 if (dest == null ||
                         dest.trim().compareTo("") == 0) {
                     if (worldFileName == null || worldFileName.trim().compareTo("") == 0) {
@@ -1952,7 +1952,7 @@ public class GeoRasterAdapter {
                     } 
                     else 
                     {                   
-                        dediserv = true;
+                        worldFileOnly = true;
                     }
                 }
                 
@@ -1965,7 +1965,7 @@ public class GeoRasterAdapter {
                             gr.getRasterId() + ", RDT = " + 
                             gr.getRasterDataTable() + ".");                                            
                 
-                if (!dediserv) 
+                if (!worldFileOnly) 
                 {
                     image = getImageWithSubset(exportParam, gr, connection);
                 }
@@ -1977,7 +1977,7 @@ public class GeoRasterAdapter {
                         throw new GeoRasterException(
                                 "-13484;"); 
                     }
-                    else if (worldFileName.trim().compareTo("") == 0 && dediserv == true)
+                    else if (worldFileName.trim().compareTo("") == 0 && worldFileOnly == true)
                     {                        
                         throw new GeoRasterException(
                        "-13463;Error exporting world file. World file format or world file name were not specified.");                        
@@ -2047,7 +2047,7 @@ public class GeoRasterAdapter {
                         }
                         else
                         {
-                            if (dediserv)
+                            if (worldFileOnly)
                             {                                
                                 throw new GeoRasterException(
                                     "-13484;");  
@@ -2056,21 +2056,21 @@ public class GeoRasterAdapter {
                     }
                     else
                     {
-                        if (dediserv)
+                        if (worldFileOnly)
                         {                            
                             throw new GeoRasterException(
                                 "-13484;");  
                         }
                     }
                 } 
-                else if (dediserv == true) 
+                else if (worldFileOnly == true) 
                 {                     
                     throw new GeoRasterException(
                         "-13463;Error exporting world file. World file format or world file name were not specified.");                    
                 }
                 
                 
-                if (!dediserv) 
+                if (!worldFileOnly) 
                 {
                     exportToFile(fileFormat, image, dest);
 
