@@ -3189,17 +3189,17 @@ public class JGeoRaster {
     {
         // Division rounded up by cutting the decimal text at the point. 1000/256 = 3.90625 gives
         // 3, plus 1, so 4; 1024/256 = 4.0 stays 4.
-        double foo = geoDim/blockSizeDim;
-        String blah = (new Double(foo)).toString();
+        double quotient = geoDim/blockSizeDim;
+        String quotientText = (new Double(quotient)).toString();
         int ii=0;
-        for (;ii < blah.length(); ii++) {
-            if (blah.charAt(ii) == '.') {
+        for (;ii < quotientText.length(); ii++) {
+            if (quotientText.charAt(ii) == '.') {
                 break;
             }
         }
-        blah = blah.substring(0, ii);
-        int xx = Integer.parseInt(blah);
-        if (!(foo-xx == 0)) {
+        quotientText = quotientText.substring(0, ii);
+        int xx = Integer.parseInt(quotientText);
+        if (!(quotient-xx == 0)) {
            ++xx;
         }
         return xx;
@@ -3327,10 +3327,10 @@ public class JGeoRaster {
                     ParameterBlock bb = new ParameterBlock().addSource(temp);
                     bb.add(temp.getSampleModel().getDataType());
                     PlanarImage dd = JAI.create("Format", bb, btt);
-                    for (int aaaa = 0; aaaa < dd.getNumXTiles(); aaaa++) {
-                        for (int qqqq = 0; qqqq < dd.getNumYTiles(); qqqq++) {
-                            Raster ww = dd.getTile(aaaa, qqqq);
-                            storeTile(ww, ww.getMinX(), ww.getMinY(), blockSizeX,blockSizeY, rBandNum,qqqq, aaaa, st, rasterId, rDataId, con);
+                    for (int tileX = 0; tileX < dd.getNumXTiles(); tileX++) {
+                        for (int tileY = 0; tileY < dd.getNumYTiles(); tileY++) {
+                            Raster ww = dd.getTile(tileX, tileY);
+                            storeTile(ww, ww.getMinX(), ww.getMinY(), blockSizeX,blockSizeY, rBandNum,tileY, tileX, st, rasterId, rDataId, con);
                             ww = null;
                         }
                     }
@@ -3423,9 +3423,9 @@ public class JGeoRaster {
             rs1 = ps1.executeQuery();
             boolean rtree = false;
             while (rs1.next()) {
-                String foo = rs1.getString(1);
+                String indexType = rs1.getString(1);
                 // Only an index of type RTREE triggers the SRID check.
-                if ((foo.toUpperCase().trim()).compareTo("RTREE") == 0) {
+                if ((indexType.toUpperCase().trim()).compareTo("RTREE") == 0) {
                     rtree = true;
                     break;
                 }
