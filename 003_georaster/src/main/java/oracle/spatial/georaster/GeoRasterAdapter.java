@@ -2341,14 +2341,14 @@ public class GeoRasterAdapter {
         
         if (nBands >= 3) 
         {
-            System.out.println((int) firtstile.getSample(1, 5, 0));
-            System.out.println((int) firtstile.getSample(1, 5, 1));
-            System.out.println((int) firtstile.getSample(1, 5, 2));
+            System.out.println(firtstile.getSample(1, 5, 0));
+            System.out.println(firtstile.getSample(1, 5, 1));
+            System.out.println(firtstile.getSample(1, 5, 2));
         }
         
         if (nBands == 1) 
         {
-            System.out.println((int) firtstile.getSample(1, 5, 0));
+            System.out.println(firtstile.getSample(1, 5, 0));
         }
     }
     

@@ -329,7 +329,7 @@ public class GeoRasterProcessUtil
           //The offset should be at [0,255] range, so it will not be scaled.
           double offset = (double)diff;
           BufferedImage outBimg = rescale((BufferedImage) img, 
-                  (float)scale,(float)offset);
+                  scale,(float)offset);
           return outBimg;
         }
       }
@@ -599,7 +599,7 @@ public class GeoRasterProcessUtil
           return null;
       }
       
-      for(int band = 0 ; band < (int)extrema[0].length; band++)
+      for(int band = 0 ; band < extrema[0].length; band++)
       {
           if (useExtrema == false)
           {
@@ -610,10 +610,10 @@ public class GeoRasterProcessUtil
           // Maps [min, max] onto [0, toRange]. For min 100, max 1100 and toRange 256, scale is
           // 0.256 and offset is −25.6, so 100→0 and 1100→256. Equal min and max give a zero
           // divisor, which in double arithmetic yields infinity or NaN rather than an exception.
-          scaleFactor[band] = (double)(toRange)/ 
+          scaleFactor[band] = toRange/ 
               (extrema[1][band]-extrema[0][band]);
           offsetFactor[band] = 
-              (double)(toRange*(extrema[0][band])/(extrema[0][band]-extrema[1][band]));
+              toRange*(extrema[0][band])/(extrema[0][band]-extrema[1][band]);
       }
       
       pb = new ParameterBlock();

@@ -1396,7 +1396,7 @@ public class JGeoRaster {
               // Bit counts are set only for integer types; the float and double models take none.
               if (!isFloat) {
                   for (int i = 0; i < numComponents; i++) {
-                      num_bits[i] = (int) getCellDepth();
+                      num_bits[i] = getCellDepth();
                   }
               }
               int cSpace = ColorSpace.CS_sRGB;

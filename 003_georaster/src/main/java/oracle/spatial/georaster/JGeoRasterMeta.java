@@ -581,7 +581,7 @@ public class JGeoRasterMeta
       rasterInfo_totalDimensions = Integer.parseInt(value);
      else if (name.equals("dimensionSize"))
      {
-       String dsType = ((XMLElement)e0).getAttribute("type");
+       String dsType = e0.getAttribute("type");
        // The size is read as the text of the element's first child, as in <dimensionSize
        // type="ROW"><size>n</size>. The type attribute is matched case-sensitively in upper case.
        String dsSize = e0.getFirstChild().getFirstChild().getNodeValue();

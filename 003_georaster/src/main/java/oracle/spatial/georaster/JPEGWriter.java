@@ -27,7 +27,7 @@ public class JPEGWriter
    */
   public JPEGWriter (String outputFile, RenderedImage image, float quality) throws IOException
   {
-    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName ("jpeg").next ();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName ("jpeg").next ();
     JPEGImageWriteParam param = new JPEGImageWriteParam (null);
     param.setCompressionMode (ImageWriteParam.MODE_EXPLICIT);
     param.setCompressionQuality (quality);

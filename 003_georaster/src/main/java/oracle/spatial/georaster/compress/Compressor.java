@@ -1481,7 +1481,7 @@ public class Compressor
   
             // The first JPEG reader is used. If there is none, next throws and the result is
             // "-13485;".
-            reader = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();    
+            reader = ImageIO.getImageReadersByFormatName("jpeg").next();    
 
             param = reader.getDefaultReadParam();   
         
@@ -1731,7 +1731,7 @@ public class Compressor
 					} else {
 						throw new GeoRasterException("-13467; The celldepth of the GeoRaster data is not supported for this operation.");
 					}
-					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, (int)bitStride, (int)scanlineStride, 0 );
+					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, bitStride, scanlineStride, 0 );
 					break;
 				}
 
@@ -1767,7 +1767,7 @@ public class Compressor
 						throw new GeoRasterException("-13467; The celldepth of the GeoRaster data is not supported for this operation.");
 					}
 						
-					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, (int)bitStride, (int)scanlineStride, 0 );
+					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, bitStride, scanlineStride, 0 );
 					break;
 				}
 
@@ -1797,7 +1797,7 @@ public class Compressor
 					} else {
 						throw new GeoRasterException("-13467; The celldepth of the GeoRaster data is not supported for this operation.");
 					}
-					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, (int)bitStride, (int)scanlineStride, 0 );
+					sampleModel = new MultiPixelPackedSampleModel( dataType, (int)width, (int)height, bitStride, scanlineStride, 0 );
 					break;
 				}
 
@@ -1853,7 +1853,7 @@ public class Compressor
             byte[] imageData, long width, long height, long bandsCount) throws GeoRasterException, IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
 		DataInputStream dis = new DataInputStream(bais);
-		int bytesPerSample = (int)(cellDepth / 8);
+		int bytesPerSample = cellDepth / 8;
 		
 		// Up to 8 bits, the byte array is wrapped without a copy, with a declared size of width x
 		// height x bands.
@@ -1880,7 +1880,7 @@ public class Compressor
 			bais = null;
 			dis = null;
 			
-            return new DataBufferUShort((short[])shorts,(int)(width * height * bandsCount));
+            return new DataBufferUShort(shorts,(int)(width * height * bandsCount));
 		}
 		
 		bais.close();
