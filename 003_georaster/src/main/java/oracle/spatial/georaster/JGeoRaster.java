@@ -2916,11 +2916,11 @@ public class JGeoRaster {
                     break;
            }
 
-           // rws is the byte rows kept from this block, clmns the bytes kept per row, and numRws
+           // rws is the byte rows kept from this block, clmns the bytes kept per row, and rowSamples
            // the samples kept per row.
            int rws = rowBlockSizeA*pixelStride; // Rows to process
            int clmns = numBands*(columnBlockSizeA)*pixelStride; // Columns to process
-           int numRws = numBands*(columnBlockSizeA); // Samples per row of the block
+           int rowSamples = numBands*(columnBlockSizeA); // Samples per row of the block
            if (lastRowOverFlow != 0) {
                 // Rows in the last block row. For 1000 rows, block size 256 and 4 row blocks this
                 // is 256 - (1024 - 1000) = 232. The value is kept in lastRowSize for the final
@@ -2933,7 +2933,7 @@ public class JGeoRaster {
                 // size 256, 4 column blocks, 3 bands and 8 bits this gives 3 * 232 = 696 bytes per
                 // row.
                 clmns = numBands*((columnBlockSizeA) - ((columnBlockSizeA*totalColumnBlocks)-metaObj.rasterInfo_dimensionSize_column/blockSizeReduction))*pixelStride;
-                numRws = numBands*((columnBlockSizeA) - ((columnBlockSizeA*totalColumnBlocks)-metaObj.rasterInfo_dimensionSize_column/blockSizeReduction));
+                rowSamples = numBands*((columnBlockSizeA) - ((columnBlockSizeA*totalColumnBlocks)-metaObj.rasterInfo_dimensionSize_column/blockSizeReduction));
            }
            int rowIdx = 0;
            byte[][] rowColsData = (byte[][])rasterBlock.elementAt(rowBlock*wid+columnBlock);
@@ -3032,7 +3032,7 @@ public class JGeoRaster {
                    // Moves the input past the padding cells at the end of a stored row of the last
                    // column block. With bbSize 3, block width 256 and 232 kept columns at 8 bits,
                    // 3*256 - 3*232 = 72 bytes are skipped. For inner blocks this is 0.
-                   pixel = pixel + bbSize*columnBlockSizeA*pixelStride - bbSize*numRws*pixelStride/numBands;
+                   pixel = pixel + bbSize*columnBlockSizeA*pixelStride - bbSize*rowSamples*pixelStride/numBands;
                 }
                 // Stops once the kept rows are filled, so padding rows of the last block row are
                 // never copied.
