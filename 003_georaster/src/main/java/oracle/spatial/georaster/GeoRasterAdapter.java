@@ -2217,10 +2217,10 @@ public class GeoRasterAdapter {
 
         if (fileFmt.startsWith("TIFF")) 
         {
-            TIFFWriter chraw =
+            TIFFWriter chtiff =
                     new TIFFWriter(
                             image, fileName);
-            chraw = null;
+            chtiff = null;
         }
         
         else if (fileFmt.startsWith("JPEG")) 
