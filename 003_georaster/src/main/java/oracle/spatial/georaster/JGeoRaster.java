@@ -3267,31 +3267,31 @@ public class JGeoRaster {
                        int[] bands = new int[bandsPerBlock];
                        int v = bandsPerBlock - 1;
                        for (int x=0; x < md.length; x++ ) {
-                           int zzz = 0;
-                           int fff = 0;
-                           for (; zzz < re.getNumBands(); zzz++) {
+                           int srcBand = 0;
+                           int selectedBand = 0;
+                           for (; srcBand < re.getNumBands(); srcBand++) {
                                 if (bandIdx < re.getNumBands()) {
-                                    if (zzz == offsets[bandIdx]) {
+                                    if (srcBand == offsets[bandIdx]) {
                                         bands[x] = bandIdx%bandsPerBlock;
-                                        md[x][zzz]= 1.0d;
-                                        fff = zzz;
+                                        md[x][srcBand]= 1.0d;
+                                        selectedBand = srcBand;
                                     }
                                     else {
-                                        md[x][zzz] = 0.0d;
+                                        md[x][srcBand] = 0.0d;
                                     }
                                 }
                                 else {
                                     // Rows past the last band select source band 0, so the matrix
                                     // keeps bandsPerBlock rows.
-                                    if (zzz == fff) {
-                                        md[x][zzz] = 1.0d;
+                                    if (srcBand == selectedBand) {
+                                        md[x][srcBand] = 1.0d;
                                     }
                                     else {
-                                        md[x][zzz] = 0.0d;
+                                        md[x][srcBand] = 0.0d;
                                     }
                                 }
                            }
-                           md[x][zzz]=0.0d;
+                           md[x][srcBand]=0.0d;
                            if (bandIdx >= re.getNumBands()) {
                                bands[x]=v;
                                v--;
@@ -3319,19 +3319,19 @@ public class JGeoRaster {
                     }
                     // The "Format" operation retiles into blockSizeX by blockSizeY tiles. Each
                     // tile becomes one block, numbered by band block, row and column.
-                    ImageLayout iii = new ImageLayout();
-                    iii.setTileWidth(blockSizeX);
-                    iii.setTileHeight(blockSizeY);
-                    iii.setSampleModel(temp.getSampleModel());
-                    RenderingHints btt = new RenderingHints(JAI.KEY_IMAGE_LAYOUT, iii);
+                    ImageLayout tileLayout = new ImageLayout();
+                    tileLayout.setTileWidth(blockSizeX);
+                    tileLayout.setTileHeight(blockSizeY);
+                    tileLayout.setSampleModel(temp.getSampleModel());
+                    RenderingHints tileHints = new RenderingHints(JAI.KEY_IMAGE_LAYOUT, tileLayout);
                     ParameterBlock bb = new ParameterBlock().addSource(temp);
                     bb.add(temp.getSampleModel().getDataType());
-                    PlanarImage dd = JAI.create("Format", bb, btt);
-                    for (int tileX = 0; tileX < dd.getNumXTiles(); tileX++) {
-                        for (int tileY = 0; tileY < dd.getNumYTiles(); tileY++) {
-                            Raster ww = dd.getTile(tileX, tileY);
-                            storeTile(ww, ww.getMinX(), ww.getMinY(), blockSizeX,blockSizeY, rBandNum,tileY, tileX, st, rasterId, rDataId, con);
-                            ww = null;
+                    PlanarImage tiled = JAI.create("Format", bb, tileHints);
+                    for (int tileX = 0; tileX < tiled.getNumXTiles(); tileX++) {
+                        for (int tileY = 0; tileY < tiled.getNumYTiles(); tileY++) {
+                            Raster tile = tiled.getTile(tileX, tileY);
+                            storeTile(tile, tile.getMinX(), tile.getMinY(), blockSizeX,blockSizeY, rBandNum,tileY, tileX, st, rasterId, rDataId, con);
+                            tile = null;
                         }
                     }
                     rBandNum++;
@@ -3343,15 +3343,15 @@ public class JGeoRaster {
                  int num = getNumTilesRB(re.getWidth(), blockSizeX);
                  int num1 = getNumTilesRB(re.getHeight(), blockSizeY);
 
-                 for(int xXx=0; xXx < num; xXx++) {
-                     for(int yYy=0; yYy < num1; yYy++) {
-                         int rdcIdx = xXx*blockSizeX;
-                         int rdcIdx1 = yYy*blockSizeY;
+                 for(int tileX=0; tileX < num; tileX++) {
+                     for(int tileY=0; tileY < num1; tileY++) {
+                         int rdcIdx = tileX*blockSizeX;
+                         int rdcIdx1 = tileY*blockSizeY;
                          // Each block is cut as a blockSizeX by blockSizeY rectangle starting at
                          // its grid position.
-                         Raster ww = re.getData(new Rectangle(xXx*blockSizeX,yYy*blockSizeY, blockSizeX, blockSizeY));
-                         storeTile(ww, ww.getMinX(), ww.getMinY(), blockSizeX,blockSizeY, rBandNum,yYy, xXx, st, rasterId, rDataId, con);
-                         ww = null;
+                         Raster tile = re.getData(new Rectangle(tileX*blockSizeX,tileY*blockSizeY, blockSizeX, blockSizeY));
+                         storeTile(tile, tile.getMinX(), tile.getMinY(), blockSizeX,blockSizeY, rBandNum,tileY, tileX, st, rasterId, rDataId, con);
+                         tile = null;
                      }
                  }
               }
@@ -3359,20 +3359,20 @@ public class JGeoRaster {
            else {
               // Without explicit block sizes, each tile of the image is stored as one block with
               // its own size.
-              for (int xXx=0; xXx < numXTiles; xXx++) {
-                  for (int yYy=0; yYy < numYTiles; yYy++) {
-                      Raster ww = re.getTile(xXx, yYy);
-                      storeTile(ww, ww.getMinX(), ww.getMinY(), ww.getWidth(), ww.getHeight(), rBandNum, yYy, xXx, st, rasterId, rDataId, con);
-                      ww = null;
+              for (int tileX=0; tileX < numXTiles; tileX++) {
+                  for (int tileY=0; tileY < numYTiles; tileY++) {
+                      Raster tile = re.getTile(tileX, tileY);
+                      storeTile(tile, tile.getMinX(), tile.getMinY(), tile.getWidth(), tile.getHeight(), rBandNum, tileY, tileX, st, rasterId, rDataId, con);
+                      tile = null;
                   }
               }
            }
         }
         else {
            // The whole image goes into one block, numbered band 0, row 0 and column 0.
-           Raster ww = re.getData();
-           storeTile(ww, ww.getMinX(), ww.getMinY(), ww.getWidth(), ww.getHeight(), 0, 0, 0, st, rasterId, rDataId, con);
-           ww=null;
+           Raster tile = re.getData();
+           storeTile(tile, tile.getMinX(), tile.getMinY(), tile.getWidth(), tile.getHeight(), 0, 0, 0, st, rasterId, rDataId, con);
+           tile=null;
         }
 
         insertReturn.close(); insertReturn = null;
