@@ -1420,8 +1420,7 @@ public class NetworkWrapper {
         // Converting back to the SQL object type needs the database connection, so this works only
         // while oconn is set.
         STRUCT objStruct = JGeometry.store(geom, oconn);
-        SdoGeometry sdoGeom  =  (SdoGeometry) new SdoGeometry(oconn).create (objStruct, 1);
-        return sdoGeom;
+        return new SdoGeometry(oconn).create (objStruct, 1);
   }
 
 
@@ -2029,8 +2028,7 @@ public class NetworkWrapper {
         if (geom == null) return null;
 
         STRUCT objStruct = JGeometry.store(geom, oconn);
-        SdoGeometry sdoGeom  =  (SdoGeometry) new SdoGeometry().create (objStruct, 1);
-        return sdoGeom;
+        return new SdoGeometry().create (objStruct, 1);
   }
 
 
@@ -2413,8 +2411,7 @@ public class NetworkWrapper {
       if (geom == null) return null;
 
       STRUCT objStruct = JGeometry.store(geom, oconn);
-      SdoGeometry sdoGeom  =  (SdoGeometry) new SdoGeometry().create (objStruct, 1);
-      return sdoGeom;
+      return new SdoGeometry().create (objStruct, 1);
   }
 
 
