@@ -1581,7 +1581,7 @@ public class NetworkWrapper {
         net.getNode(nodeId.intValue()).setState(isActive); 
   }
 
-  public static synchronized void setNodeComponentNo(String mapName, NUMBER nodeId, NUMBER partId)
+  public static synchronized void setNodeComponentNo(String mapName, NUMBER nodeId, NUMBER componentNo)
                                            throws IllegalArgumentException, NetworkDataException, SQLException 
   {
         Network net = null;
@@ -1590,9 +1590,9 @@ public class NetworkWrapper {
 
         checkNodeIdParam(nodeId);
         // Component number zero is allowed; null and negative values are rejected.
-        checkComponentNoParam(partId);
+        checkComponentNoParam(componentNo);
         net = (Network) maps.get(mapKey);
-        net.getNode(nodeId.intValue()).setComponentNo(partId.intValue()); 
+        net.getNode(nodeId.intValue()).setComponentNo(componentNo.intValue()); 
   }
 
   public static synchronized void setNodeParentNode(String mapName, NUMBER nodeId, NUMBER parentId)
