@@ -84,10 +84,7 @@ class AnalysisInfoImpl implements AnalysisInfo
   {
     this.p_currentLink = link;
   }
-  /**
-   * This overload takes a Link and sets the next link, not the next node.
-   */
-  void setNextNode(Link link)
+  void setNextLink(Link link)
   {
     this.p_nextLink = link;
   }
