@@ -530,16 +530,16 @@ class NetNode implements AStarNode
    * This is the cost of the step into the given node: its arriving link, plus that node's own cost
    * when the network has node costs. A root has no link and costs 0.
    */
-  public double kCost(AStarNode parent)
+  public double kCost(AStarNode child)
   {
     // link cost
-    Link link = ((NetNode)parent).getLink();
+    Link link = ((NetNode)child).getLink();
     if (link == null) return 0.0;
     Network net = 
       link.getNetwork();
     if (net != null && net.hasNodeCost())
     {
-      Node node = ((NetNode)parent).getNode();
+      Node node = ((NetNode)child).getNode();
       return(link.getCost() + node.getCost()); 
     }
     else
