@@ -80,7 +80,7 @@ import java.util.Vector;
 
                      // Path cost to the child through current is current's cost plus the step
                      // cost, e.g. 4.0 + 1.5 gives 5.5.
-                     double gCost = ((AStarNode)current).gCost() +
+                     double gCost = current.gCost() +
                                                  current.kCost(child);
 
                      // First sighting: parent and cost are set before the insert so the node
@@ -94,7 +94,7 @@ import java.util.Vector;
                      }
                      else
                      {
-                         AStarNode nodeToExpand = (AStarNode)mrkdChild;
+                         AStarNode nodeToExpand = mrkdChild;
                          // Only a strictly cheaper path replaces the known one; at equal cost the
                          // first parent is kept.
                          if (nodeToExpand.gCost() > gCost)
@@ -133,14 +133,14 @@ import java.util.Vector;
          }
          else
          {
-             AStarNode cursor = (AStarNode)goalNode;
+             AStarNode cursor = goalNode;
 
              // Walk parent links back from the goal, inserting at the front so the list runs from
              // start to goal. The loop stops before the start node, which is added after it.
              while (!cursor.equals(startNode))
              {
                  nodeList.add(0,cursor);
-                 cursor = (AStarNode)cursor.getParent();
+                 cursor = cursor.getParent();
              }
              nodeList.add(0,startNode);
 
@@ -208,7 +208,7 @@ import java.util.Vector;
                         AStarNode child = (AStarNode)children.get(i);
                         AStarNode mrkdChild = child.getMarkedNode(markedNodes);
 
-                        double gCost = ((AStarNode)current).gCost() +
+                        double gCost = current.gCost() +
                                        current.kCost(child);
 
                         if (mrkdChild == null)
@@ -220,7 +220,7 @@ import java.util.Vector;
                         }
                         else
                         {
-                            AStarNode nodeToExpand = (AStarNode)mrkdChild;
+                            AStarNode nodeToExpand = mrkdChild;
                             // Unlike the one-argument form, the costlier entry already queued is
                             // left in place; the cheaper copy is queued beside it.
                             if (nodeToExpand.gCost() > gCost)
@@ -247,7 +247,7 @@ import java.util.Vector;
             while (!cursor.equals(startNode))
             {
                 nodeList.add(0,cursor);
-                cursor = (AStarNode)cursor.getParent();
+                cursor = cursor.getParent();
             }
             nodeList.add(0,startNode);
             AStarSolution toReturn = new AStarSolution(nodeList);
@@ -325,7 +325,7 @@ import java.util.Vector;
                         AStarNode child = (AStarNode)children.get(i);
                         AStarNode mrkdChild = child.getMarkedNode(markedNodes);
 
-                        double gCost = ((AStarNode)current).gCost() +
+                        double gCost = current.gCost() +
                                                     current.kCost(child);
 
                         if (mrkdChild == null)
@@ -337,7 +337,7 @@ import java.util.Vector;
                         }
                         else
                         {
-                            AStarNode nodeToExpand = (AStarNode)mrkdChild;
+                            AStarNode nodeToExpand = mrkdChild;
                             if (nodeToExpand.gCost() > gCost)
                             {
                                 child.setParent(current);
@@ -361,7 +361,7 @@ import java.util.Vector;
             while (!cursor.equals(startNode))
             {
                 nodeList.add(0,cursor);
-                cursor = (AStarNode)cursor.getParent();
+                cursor = cursor.getParent();
             }
             nodeList.add(0,startNode);
             AStarSolution toReturn = new AStarSolution(nodeList);
@@ -456,8 +456,8 @@ import java.util.Vector;
                           AStarNode child = (AStarNode)children.get(i);
                           AStarNode mrkdChild = child.getMarkedNode(markedNodes);
 
-                          double gCost = ((AStarNode)current).gCost() +
-                                                    ((AStarNode)current).kCost(child);
+                          double gCost = current.gCost() +
+                                                    current.kCost(child);
 
                           if (mrkdChild == null)
                           {
@@ -468,7 +468,7 @@ import java.util.Vector;
                           }
                           else
                           {
-                              AStarNode nodeToExpand = (AStarNode)mrkdChild;
+                              AStarNode nodeToExpand = mrkdChild;
                               if (nodeToExpand.gCost() > gCost)
                               {
                                   child.setParent(current);
@@ -494,7 +494,7 @@ import java.util.Vector;
              while (! (((NetNode) cursor).getNode().getID() == startNodeID))
              {
                  nodeList.add(0,cursor);
-                 cursor = (AStarNode)cursor.getParent();
+                 cursor = cursor.getParent();
              }
              nodeList.add(0,startNode);
              AStarSolution toReturn = new AStarSolution(nodeList);
@@ -597,12 +597,12 @@ import java.util.Vector;
             if (((NetNode)current).equals(goalNode))
             {
                 Vector nodeList = new Vector();
-                AStarNode cursor = (AStarNode)current;
+                AStarNode cursor = current;
 
                 while (!cursor.equals(startNode))
                 {
                     nodeList.add(0,cursor);
-                    cursor = (AStarNode)cursor.getParent();
+                    cursor = cursor.getParent();
                 }
                 nodeList.add(0,startNode);
                 AStarSolution toReturn = new AStarSolution(nodeList);
@@ -636,11 +636,11 @@ import java.util.Vector;
                 // path already contains current, so the node is dropped without expanding. Without
                 // this, a cycle would be queued again and again.
                 int searchDepth = 1;
-                AStarNode target = (AStarNode)current;
+                AStarNode target = current;
                 while (target.getParent() != null)
                 {
                     searchDepth++;
-                    target = (AStarNode)target.getParent();
+                    target = target.getParent();
                     if (current.equals(target.getParent()))
                     {
                         addNode = false;
@@ -659,7 +659,7 @@ import java.util.Vector;
                     for (int i = 0; i < children.size(); ++i)
                     {
                         AStarNode child = (AStarNode)children.get(i);
-                        double gCost = ((AStarNode)current).gCost() +
+                        double gCost = current.gCost() +
                                                       current.kCost(child);
 
                         // Every child is given current as parent and queued, with no cost
@@ -731,12 +731,12 @@ import java.util.Vector;
              if (((NetNode)current).equals(goalNode))
              {
                  Vector nodeList = new Vector();
-                 AStarNode cursor = (AStarNode)current;
+                 AStarNode cursor = current;
 
                  while (!cursor.equals(startNode))
                  {
                      nodeList.add(0,cursor);
-                     cursor = (AStarNode)cursor.getParent();
+                     cursor = cursor.getParent();
                  }
                  nodeList.add(0,startNode);
                  AStarSolution toReturn = new AStarSolution(nodeList);
@@ -769,11 +769,11 @@ import java.util.Vector;
                  // Same ancestor check as above: current is dropped if it reappears from its
                  // grandparent up, which keeps cycles out.
                  int searchDepth = 1;
-                 AStarNode target = (AStarNode)current;
+                 AStarNode target = current;
                  while (target.getParent() != null)
                  {
                      searchDepth++;
-                     target = (AStarNode)target.getParent();
+                     target = target.getParent();
                      if (current.equals(target.getParent()))
                      {
                          addNode = false;
@@ -792,7 +792,7 @@ import java.util.Vector;
                      for (int i = 0; i < children.size(); ++i)
                      {
                          AStarNode child = (AStarNode)children.get(i);
-                         double gCost = ((AStarNode)current).gCost() +
+                         double gCost = current.gCost() +
                                                        current.kCost(child);
 
                          child.setParent(current);
