@@ -357,7 +357,7 @@ class Dijkstra {
                     // nextAllowedLink is the link that brought the search into vNode. It is null
                     // while vNode is the start node, which has no parent entry.
                     nextAllowedNode =
-                            (Node) nodeParentTable.get((Node) vNode);
+                            (Node) nodeParentTable.get(vNode);
 
                     Link nextAllowedLink = null;
 
@@ -366,7 +366,7 @@ class Dijkstra {
                             nextAllowedLink = null;
                         } else {
                             nextAllowedLink =
-                                    (Link) linkParentTable.get((Node) vNode);
+                                    (Link) linkParentTable.get(vNode);
                         }
                     }
 
@@ -602,13 +602,13 @@ class Dijkstra {
                     Node nextAllowedNode = null;
                     boolean isSatisfied = true;
                     nextAllowedNode =
-                            (Node) nodeParentTable.get((Node) vNode);
+                            (Node) nodeParentTable.get(vNode);
 
                     Link nextAllowedLink = null;
 
                     if (constraints != null) {
                         nextAllowedLink =
-                                (Link) linkParentTable.get((Node) vNode);
+                                (Link) linkParentTable.get(vNode);
                     }
 
                     for (int i = 0; i < constraints.length; i++) {
@@ -862,13 +862,13 @@ class Dijkstra {
                     Node nextAllowedNode = null;
                     boolean isSatisfied = true;
                     nextAllowedNode =
-                            (Node) nodeParentTable.get((Node) vNode);
+                            (Node) nodeParentTable.get(vNode);
 
                     Link nextAllowedLink = null;
 
                     if (constraints != null) {
                         nextAllowedLink =
-                                (Link) linkParentTable.get((Node) vNode);
+                                (Link) linkParentTable.get(vNode);
                     }
 
                     for (int i = 0; i < constraints.length; i++) {
@@ -1105,7 +1105,7 @@ class Dijkstra {
                     Node nextAllowedNode = null;
                     boolean isSatisfied = true;
                     nextAllowedNode =
-                            (Node) nodeParentTable.get((Node) vNode);
+                            (Node) nodeParentTable.get(vNode);
 
                     Link nextAllowedLink = null;
 
@@ -1114,7 +1114,7 @@ class Dijkstra {
                             nextAllowedLink = null;
                         } else {
                             nextAllowedLink =
-                                    (Link) linkParentTable.get((Node) vNode);
+                                    (Link) linkParentTable.get(vNode);
                         }
                     }
 
@@ -1280,7 +1280,7 @@ class Dijkstra {
     }
 
     private static double getPathCost(Node node, Hashtable nodePathCostTable) {
-        Double cost = (Double) nodePathCostTable.get((Node) node);
+        Double cost = (Double) nodePathCostTable.get(node);
 
         // A node missing from the table counts as cost 0. Every network node is filled in at
         // search start, so this only affects nodes outside the network.
@@ -1295,7 +1295,7 @@ class Dijkstra {
                                         double duration) {
         if (pathDurationTable != null) {
             Double value = new Double(duration);
-            pathDurationTable.put((Node) node, value);
+            pathDurationTable.put(node, value);
         }
     }
 
@@ -1303,7 +1303,7 @@ class Dijkstra {
                                     double cost) {
         if (nodePathCostTable != null) {
             Double value = new Double(cost);
-            nodePathCostTable.put((Node) node, value);
+            nodePathCostTable.put(node, value);
         }
     }
 
@@ -2030,8 +2030,8 @@ class Dijkstra {
         // node is complete, so only that path is traced.
         resultPath =
                 Dijkstra.tracePath(parentTable,
-                                   (Node) network.getNode(startNodeID),
-                                   (Node) network.getNode(endNodeID));
+                                   network.getNode(startNodeID),
+                                   network.getNode(endNodeID));
 
         if (resultPath != null) {
             try {
