@@ -245,7 +245,7 @@ class TspPath
 
     for(int i=0;i<nodeArray.length;i++)
      {
-      Node node = (Node)nodeArray[i];
+      Node node = nodeArray[i];
       int  nodeID = node.getID();
       HashMap costMap = new HashMap();
 
@@ -256,7 +256,7 @@ class TspPath
       {                
         for(int j=0; j<nodeArray.length; j++)
         {
-          Node node1 = (Node)nodeArray[j];
+          Node node1 = nodeArray[j];
           if(node == node1)
           {
             continue;
@@ -287,7 +287,7 @@ class TspPath
         {
           for(int j=0; j<nodeArray.length; j++)
           {
-            Node node1 = (Node)nodeArray[j];
+            Node node1 = nodeArray[j];
             double cost = Double.POSITIVE_INFINITY;
             
             if(node == node1)
@@ -549,7 +549,7 @@ class TspPath
 
     for(int i=0 ; i<nodeArray.length ; i++)
     {
-      Node node = (Node)nodeArray[i];
+      Node node = nodeArray[i];
       int nodeID = node.getID();
       HashMap costMap = new HashMap();
 
@@ -557,7 +557,7 @@ class TspPath
       {                
         for(int j=0; j<nodeArray.length; j++)
         {
-          Node node1 = (Node)nodeArray[j];
+          Node node1 = nodeArray[j];
           if(node == node1)
           {
             continue;
@@ -586,7 +586,7 @@ class TspPath
         {
           for(int j=0; j<nodeArray.length; j++)
           {
-            Node node1 = (Node)nodeArray[j];
+            Node node1 = nodeArray[j];
             double cost = Double.POSITIVE_INFINITY;
             
             // Unlike the instance version, a node gets no entry for itself here. getCost therefore
