@@ -619,7 +619,7 @@ class NetNode implements AStarNode
     Link pEdge;
     while( (netNode.getParent()) != null)
     {
-      pEdge = (Link)netNode.getLink();
+      pEdge = netNode.getLink();
       pathEdges.add(0, pEdge);
       netNode = (NetNode)netNode.getParent();
     }
