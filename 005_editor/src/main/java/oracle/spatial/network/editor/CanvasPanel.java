@@ -2848,9 +2848,9 @@ void clearHiddenParents()
     Node parent;
     // The whole ancestor chain is checked, so collapsing a grandparent hides grandchildren too.
     // The collapsed node itself stays visible.
-    for (parent = (Node)node.getParentNode(); 
+    for (parent = node.getParentNode(); 
         parent != null; 
-        parent = (Node)parent.getParentNode())
+        parent = parent.getParentNode())
       if (hiddenNodeParents.contains(parent))
         return true;
     
@@ -2872,9 +2872,9 @@ void clearHiddenParents()
 
     // is any of its parents contained in the list
     Link parent;
-    for (parent = (Link)link.getParentLink(); 
+    for (parent = link.getParentLink(); 
         parent != null; 
-        parent = (Link)parent.getParentLink())
+        parent = parent.getParentLink())
       if (hiddenLinkParents.contains(parent))
         return true;
 
@@ -2882,11 +2882,11 @@ void clearHiddenParents()
     // A link is also hidden when either end node is hidden, so no link is drawn into a collapsed
     // group.
     Node node;
-    node = (Node)link.getStartNode();
+    node = link.getStartNode();
     if (isHidden(node)) 
       return true;
 
-    node = (Node)link.getEndNode();
+    node = link.getEndNode();
     if (isHidden(node)) 
       return true;
 

@@ -52,7 +52,7 @@ class DisplayableFeatureSet {
         }
         if (links != null) {
             for (int i=0; i<links.length; i++) {
-                Link link = (Link)links[i];
+                Link link = links[i];
                 if (LinkUtilities.linkIsDisplayable(link)) {
                     MBH2D mbh = LinkUtilities.computeLinkMBH(link);
                     mbhs.add(mbh.getArrayForm());
@@ -137,7 +137,7 @@ class DisplayableFeatureSet {
         // Null for a node without links.
         Link[] emanatingLinks = node.getIncidentLinks();
         for (int i=0; emanatingLinks != null && i<emanatingLinks.length; i++) {
-            Link link = (Link)emanatingLinks[i];
+            Link link = emanatingLinks[i];
             deleteLink(link);
         }
     }

@@ -1521,8 +1521,8 @@ public class NetworkEditor extends JFrame
 			// Differences are taken against the size seen at the previous event, not the original
 			// size, so each event applies only its own increment. previousSize must be updated at
 			// the end, or the same growth would be applied again on the next event.
-			int xdiff = (int) (newSize.width - previousSize.width);
-			int ydiff = (int) (newSize.height - previousSize.height);
+			int xdiff = newSize.width - previousSize.width;
+			int ydiff = newSize.height - previousSize.height;
 			setSize(newSize);
 
 			/* Change sizes of the components explicitly */
