@@ -405,9 +405,6 @@ class CreatePathPanel extends EditingPanel
     */
    private Link[] getPathLinksInProperOrder()
    {
-      Link[] pathLinks = null;
-      
-      
       Object[] tempLinkObject = linkObjectList.toArray();
       Link[] tempLinks = new Link[tempLinkObject.length];
      
@@ -415,8 +412,7 @@ class CreatePathPanel extends EditingPanel
       { tempLinks[i] = (Link)tempLinkObject[i];
       }
     
-      pathLinks = tempLinks;
-      return pathLinks;
+      return tempLinks;
    }
 
    /**

@@ -640,9 +640,8 @@ class CreateSDOLinkPanel extends EditingPanel {
     }
 
     // The SRID comes from the start node only. The end node's SRID is not consulted.
-    JGeometry newLinkGeometry = JGeometry.createLinearLineString(
+    return JGeometry.createLinearLineString(
                                       ordinateArray, dimensionality, startNode.getSrid());
-    return newLinkGeometry;
   }
 
   /**

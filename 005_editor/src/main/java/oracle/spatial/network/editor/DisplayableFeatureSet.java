@@ -96,8 +96,7 @@ class DisplayableFeatureSet {
      * @return An ArrayList containing node and link features inside the given viewport.
      */
     public ArrayList getFeaturesInViewport(Viewport viewport) {
-        ArrayList features = getMatchesFromRTree(viewport.toMBH2D());
-        return features;
+        return getMatchesFromRTree(viewport.toMBH2D());
     }
 
 

@@ -24,13 +24,12 @@ class LinkUtilities {
         if (link == null) return false;
         // A stored geometry is enough on its own; node points are needed only when the shape must
         // be built from the end nodes.
-        boolean displayable =
+        return
             (link.getGeometry() != null ||
              (link.getStartNode() != null &&
               link.getStartNode().getMDPoint() != null &&
               link.getEndNode() != null &&
               link.getEndNode().getMDPoint() != null));
-        return displayable;
     }
 
     // For a link, compute the bounding box

@@ -435,7 +435,6 @@ class ModifySDONodePanel extends EditingPanel
     Node startNode = link.getStartNode();
     Node endNode = link.getEndNode();
     JGeometry originalLinkGeometry = link.getGeometry();
-    JGeometry newGeometry = null;
 
     if (originalLinkGeometry==null)
       return null;
@@ -461,10 +460,9 @@ class ModifySDONodePanel extends EditingPanel
       originalOrdinates[(noOfTuples - 1) * noOfDims + 1] = newY;
     }
 
-    newGeometry = JGeometry.createLinearLineString(originalOrdinates, 
+    return JGeometry.createLinearLineString(originalOrdinates, 
                                                    noOfDims, 
                                                    node.getSrid());
-    return newGeometry;
   } // getNewLinkGeometry
 
   /**

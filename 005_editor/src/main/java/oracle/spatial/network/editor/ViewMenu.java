@@ -650,9 +650,7 @@ public class ViewMenu extends JMenu
       { 
         if (nodeComboBox.getSelectedIndex() != 0)
         {                        
-          String tmp = "";
-          tmp = (String) nodeComboBox.getSelectedItem();
-          sqlQueryArea.append(tmp);
+          sqlQueryArea.append((String) nodeComboBox.getSelectedItem());
           sqlQueryArea.grabFocus();
 
           nodeComboBox.setSelectedIndex(0);
@@ -677,8 +675,7 @@ public class ViewMenu extends JMenu
       { 
         if (linkComboBox.getSelectedIndex() != 0)
         {                        
-          String tmp = (String) linkComboBox.getSelectedItem();
-          sqlQueryArea.append(tmp);
+          sqlQueryArea.append((String) linkComboBox.getSelectedItem());
           sqlQueryArea.grabFocus();
 
           linkComboBox.setSelectedIndex(0);
@@ -705,8 +702,7 @@ public class ViewMenu extends JMenu
         { 
           if (pathComboBox.getSelectedIndex() != 0)
           {                   
-            String tmp = (String)pathComboBox.getSelectedItem();
-            sqlQueryArea.append(tmp);
+            sqlQueryArea.append((String)pathComboBox.getSelectedItem());
             sqlQueryArea.grabFocus();
 
             pathComboBox.setSelectedIndex(0);
@@ -780,9 +776,7 @@ public class ViewMenu extends JMenu
     if (network.hasNodeCost())
       v.add("  " + network.getNodeCostColumn() + " ");
        
-    String[] s = new String[0];
-    
-    return (String[])v.toArray(s);
+    return (String[])v.toArray(new String[0]);
   }
   
   private String getSQLQueryInfo(Network network, int link_select)
@@ -819,9 +813,7 @@ public class ViewMenu extends JMenu
     if (network.isSDOGeometry())
       v.add(" " + network.getLinkGeomColumn() + " ");
     v.add(" " + network.getLinkCostColumn() + " ");
-    String[] s = new String[0];
-
-    return (String[])v.toArray(s);  
+    return (String[])v.toArray(new String[0]);  
   }
   
   private String[] getPathTableInfo(Network network)
@@ -837,9 +829,7 @@ public class ViewMenu extends JMenu
     v.add(" END_NODE_ID ");
     v.add(" COST ");
     v.add(" " + network.getPathGeomColumn() + " ");
-    String[] s = new String[0];
-
-    return (String[])v.toArray(s);
+    return (String[])v.toArray(new String[0]);
   }
   
   private void processQueryRequest(String text)
@@ -1066,8 +1056,7 @@ public class ViewMenu extends JMenu
         }
         else
         {
-          int tmpID = Integer.parseInt(idStr);
-          idVector.add(new Integer(tmpID));
+          idVector.add(new Integer(Integer.parseInt(idStr)));
         }
       }
       catch (NumberFormatException e)
