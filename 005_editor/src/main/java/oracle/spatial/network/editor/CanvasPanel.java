@@ -316,7 +316,7 @@ final class CanvasPanel
     Symbology s = symbology;
     // Same shape rule as drawNode. Example: radius 3 at (50, 40) fills x and y from 47 to 53 and
     // 37 to 43.
-    if (pointShape == 2)
+    if (pointShape == Symbology.SHAPE_FILLED_SQUARE)
       g.fillRect(x - pointRadius, y - pointRadius, 2*pointRadius, 2*pointRadius);
     else
     {
@@ -610,7 +610,7 @@ final class CanvasPanel
     Symbology s = symbology;
     // Shape code 2 is a filled square; every other value is a filled circle. Both are 2*radius
     // across and centered on the node.
-    if (nodeShape == 2)
+    if (nodeShape == Symbology.SHAPE_FILLED_SQUARE)
       g.fillRect(x - nodeRadius, y - nodeRadius, 2*nodeRadius, 2*nodeRadius);
     else
     { // assume circle is the default for all the other cases
@@ -631,7 +631,7 @@ final class CanvasPanel
       String nodeLabelString;
 
       // label type 4 shows the id, otherwise the name.
-      nodeLabelString = (labelType == 4 ? String.valueOf(node.getID()) : String.valueOf(node.getName()));
+      nodeLabelString = (labelType == Symbology.LABEL_ID ? String.valueOf(node.getID()) : String.valueOf(node.getName()));
       
       
       // render what follows only if the background color is to be set for marking/watermarking.
@@ -989,7 +989,7 @@ final class CanvasPanel
     	  if(LinkUtilities.linkHasIDSmallerThanAllCoLinks(link)){
     		  
 	    	  // label type 4 shows the id, otherwise the name.
-	    	  String linkLabelString = (labelType == 4 ? String.valueOf(link.getID()) : String.valueOf(link.getName()));
+	    	  String linkLabelString = (labelType == Symbology.LABEL_ID ? String.valueOf(link.getID()) : String.valueOf(link.getName()));
 	    	  
 	    	  // get all linkLabelStrings in one Set
 	    	  Set linkLabelStrings = new HashSet();  
@@ -999,7 +999,7 @@ final class CanvasPanel
 	    	  // "B", "C" gives "A(B, C)", in Set iteration order.
 	    	  for(int i=0; i<links.length; i++)
 	    	  {
-	    		  linkLabelStrings.add(labelType == 4 ? String.valueOf(links[i].getID()) : String.valueOf(links[i].getName()));
+	    		  linkLabelStrings.add(labelType == Symbology.LABEL_ID ? String.valueOf(links[i].getID()) : String.valueOf(links[i].getName()));
 	    	  }
 	    	  // remove duplicates
 	    	  linkLabelStrings.remove(linkLabelString);
@@ -1044,7 +1044,7 @@ final class CanvasPanel
     	  	}
       }
       else{
-    	String linkLabelString = (labelType == 4 ? String.valueOf(link.getID()) : String.valueOf(link.getName()));
+    	String linkLabelString = (labelType == Symbology.LABEL_ID ? String.valueOf(link.getID()) : String.valueOf(link.getName()));
           
           if (symbology.linkShowLabelBGColor)
     	    {

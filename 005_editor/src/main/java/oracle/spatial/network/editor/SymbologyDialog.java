@@ -550,7 +550,7 @@ class SymbologyDialog
       }
 
       // label type 8 is the name label, anything else is shown as ID
-      if (labelType == 8)
+      if (labelType == Symbology.LABEL_NAME)
       {
         id.setSelected(false);
         name.setSelected(true);
@@ -603,9 +603,9 @@ class SymbologyDialog
       // Only 4 or 8 comes back, so any other incoming label type, for example 0, is saved as 4
       // once OK is pressed.
       if (id.isSelected())
-        return 4;
+        return Symbology.LABEL_ID;
       else
-        return 8;
+        return Symbology.LABEL_NAME;
     }
 
     boolean isLabelBGColorShown()
@@ -653,7 +653,7 @@ class SymbologyDialog
                              20);
 
       // set the initial states of the choices in this panel (2 = square)
-      if (selectedShapeType == 2)
+      if (selectedShapeType == Symbology.SHAPE_FILLED_SQUARE)
       {
         filledCircle.setSelected(false);
         filledSquare.setSelected(true);
@@ -672,9 +672,9 @@ class SymbologyDialog
     public int getShapeType()
     {
       if (filledSquare.isSelected())
-        return 2;
+        return Symbology.SHAPE_FILLED_SQUARE;
       else
-        return 1;
+        return Symbology.SHAPE_FILLED_CIRCLE;
     }
   }
 
