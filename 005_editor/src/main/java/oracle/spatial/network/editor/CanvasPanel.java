@@ -372,11 +372,11 @@ final class CanvasPanel
 
     if (network == null) return;
   
-    String partitionSuffix = network.getName();
+    String networkName = network.getName();
     if (network.isPartition())
-      partitionSuffix += ":" + network.getPartitionID();
+      networkName += ":" + network.getPartitionID();
     
-    rootFrame.displayImmediateStatusMessage("Rendering " + partitionSuffix + " ...");
+    rootFrame.displayImmediateStatusMessage("Rendering " + networkName + " ...");
 
     // This dialog is raised on every render pass while a logical network is loaded.
     if (network.isLogical())
@@ -397,7 +397,7 @@ final class CanvasPanel
       drawSpatialNetwork(g, network.isDirected());
     }
     
-    rootFrame.displayNonImmediateStatusMessage("Rendering " + partitionSuffix + " ...done.");
+    rootFrame.displayNonImmediateStatusMessage("Rendering " + networkName + " ...done.");
 
   }
   //----------------------------------------------------
@@ -1428,9 +1428,9 @@ final class CanvasPanel
     rerender();
   }
   //----------------------------------------------------
-  void showcaseLinkSet(Set nodes)
+  void showcaseLinkSet(Set links)
   {
-    showcaseLinkSet(nodes, true);
+    showcaseLinkSet(links, true);
   }
   //----------------------------------------------------
   void showcaseLink(Link link)
@@ -1503,12 +1503,12 @@ final class CanvasPanel
     rerender();
   }
   //----------------------------------------------------
-  void showcasePathSet(Set nodes, boolean clearSelection)
+  void showcasePathSet(Set paths, boolean clearSelection)
   { 
     Iterator it;
     Path path;
     
-    if (nodes == null || nodes.size() == 0) { 
+    if (paths == null || paths.size() == 0) { 
       if (clearSelection)    
         clearSelectedFeatures();
       JOptionPane.showMessageDialog(rootFrame,
@@ -1524,7 +1524,7 @@ final class CanvasPanel
       clearSelectedFeatures();
     
     // add all the paths to the selection.
-    for (it= nodes.iterator(); it.hasNext();)
+    for (it= paths.iterator(); it.hasNext();)
     {
       path = (Path)it.next();
       selectedPaths.add(path);
@@ -1533,9 +1533,9 @@ final class CanvasPanel
     rerender();
   }
   //----------------------------------------------------
-  void showcasePathSet(Set nodes)
+  void showcasePathSet(Set paths)
   {
-    showcasePathSet(nodes, true);
+    showcasePathSet(paths, true);
   }
   //----------------------------------------------------
   void identifyNode(Node node){
