@@ -916,7 +916,7 @@ class ModifySDOLinkPanel extends EditingPanel
 
             // Display dialog to prompt user for link ID
 
-            String aName = (String)JOptionPane.showInputDialog(
+            String userInputID = (String)JOptionPane.showInputDialog(
                                         rootFrame,
                                         (new StringBuffer()).append("ID ").append(candidateID).append(" is already taken by another link.\n")
                                         .append("A suggested id is shown below\n")
@@ -926,13 +926,13 @@ class ModifySDOLinkPanel extends EditingPanel
                                         null,
                                         null,
                                         String.valueOf(aNetwork.getMaxLinkID() + 1));
-            if (null == aName)
+            if (null == userInputID)
                 return null;
 
             // Accept ID entered by user
             try
             {
-                candidateID = Integer.parseInt(aName);
+                candidateID = Integer.parseInt(userInputID);
             }
             catch (NumberFormatException nfe)
             {
