@@ -72,8 +72,7 @@ public class GenerateQuery {
             }
 
             ASTTripleAtom ncg = (ASTTripleAtom) node.jjtGetChild(1);
-            String tabname = sc.srcTabName ;
-            fromVec.add(tabname + " " + t) ;
+            fromVec.add(sc.srcTabName + " " + t) ;
 
         } else {
             int n = node.jjtGetNumChildren();

@@ -36,8 +36,7 @@ public class IDTriple {
         // Shifts p and co to different bit offsets so equal ids in different positions do not
         // cancel. For non-negative ids this is a rotation.
         long hash = s ^ (p<<22|p>>42) ^ (co<<42|co>>22);
-        int hash32 = (int) (hash ^ (hash >> 32)) ;
-        return hash32 ;
+        return (int) (hash ^ (hash >> 32)) ;
     }
     
     public String toString() {

@@ -246,12 +246,10 @@ public class SQLEntryPoints
   protected static ARRAY makeSQLArray(String[] array, String type)
     throws SQLException
   {
-    ArrayDescriptor temp;
     Connection connection;
 
     connection = DriverManager.getConnection("jdbc:oracle:kprb:");
-    temp = ArrayDescriptor.createDescriptor(type, connection);
-    return(new ARRAY(temp, connection, array));
+    return(new ARRAY(ArrayDescriptor.createDescriptor(type, connection), connection, array));
   }
 
   /** Convert long[] into ARRAY
@@ -261,11 +259,9 @@ public class SQLEntryPoints
   protected static ARRAY makeSQLArray(long[] array, String type)
     throws SQLException
   {
-    ArrayDescriptor temp;
     Connection connection;
 
     connection = DriverManager.getConnection("jdbc:oracle:kprb:");
-    temp = ArrayDescriptor.createDescriptor(type, connection);
-    return(new ARRAY(temp, connection, array));
+    return(new ARRAY(ArrayDescriptor.createDescriptor(type, connection), connection, array));
   }
 }
