@@ -124,7 +124,7 @@ public class SQLEntryPoints
     long l;
     String s;
 
-    result = (int)0x9e3779b9;
+    result = 0x9e3779b9;
     l = clob.length();
     for (long k = 0; k < l; k += 4096)
     {
