@@ -29,7 +29,7 @@ public class LiteralSet {
 
     public void put(ASTTripleAtom atom) {
 	// Type 2 atoms are typed as xsd:decimal before storing, so lookup and create pass that type.
-	if (atom.type == 2) {
+	if (atom.type == ASTTripleAtom.ATOM_TYPE_LITERAL_NUMERIC) {
 	    atom.litType = "http://www.w3.org/2001/XMLSchema#decimal";
 	}
 	set.put(atom, null);

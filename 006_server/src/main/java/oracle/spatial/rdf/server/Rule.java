@@ -107,16 +107,16 @@ public class Rule
         atom = ((ASTTripleAtom[])(tripleVec.elementAt(i)))[j];
         switch (atom.type)
         {
-        case 1: // URI
+        case ASTTripleAtom.ATOM_TYPE_URI: // URI
           triples[i].set(j, varURIs.get(atom.name));
           if (j == 2)
             triples[i].set(3, varURIs.get(atom.name));
           break;
-        case 2: // literals
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_NUMERIC: // literals
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_PLAIN:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_TYPED:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG_TYPED:
           triples[i].set(j, varLits.get(atom));
           if (j == 2)
             triples[i].set(3, varLits.getExact(atom));
@@ -222,7 +222,7 @@ public class Rule
 
         switch (atoms[j].type)
         {
-        case 0: // variable
+        case ASTTripleAtom.ATOM_TYPE_VAR: // variable
           mapV = variables.getMappingByName(atoms[j].name);
           if (j < 2 && naiveBTRule == false &&
               variables.getMaybeLiteralByName(atoms[j].name))
@@ -247,15 +247,15 @@ public class Rule
               j + "))";
           }
           break;
-        case 1: // URI
+        case ASTTripleAtom.ATOM_TYPE_URI: // URI
           mapV = ctx.URImap.get(atoms[j].name);
           break;
           
-        case 2: // literals
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_NUMERIC: // literals
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_PLAIN:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_TYPED:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG_TYPED:
           mapV = ctx.litMap.get(atoms[j]);
           break;
         }         
@@ -294,9 +294,9 @@ public class Rule
 
         if (j == 2)
         {
-          if (atoms[j].type == 0)
+          if (atoms[j].type == ASTTripleAtom.ATOM_TYPE_VAR)
             mapV = variables.getExactMappingByName(atoms[j].name);
-          else if (atoms[j].type >= 2 && atoms[j].type <= 6)
+          else if (atoms[j].type >= ASTTripleAtom.ATOM_TYPE_LITERAL_NUMERIC && atoms[j].type <= ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG_TYPED)
             mapV = ctx.litMap.getExact(atoms[j]);
 
           // Exact value of the object
@@ -394,7 +394,7 @@ public class Rule
         atom = ((ASTTripleAtom[])(triples.elementAt(i)))[j];
         switch (atom.type)
         {
-        case 1: // URI
+        case ASTTripleAtom.ATOM_TYPE_URI: // URI
           if (uris.get(atom.name) == null)
             uris.create(cx, atom.name);
           if (atom.name.matches("http://www.w3.org/1999/02/22-rdf-syntax-ns#_[0-9]*"))
@@ -403,11 +403,11 @@ public class Rule
             liN_refs.add(uris.get(atom.name));
           }
           break;
-        case 2: // literals
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_NUMERIC: // literals
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_PLAIN:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_TYPED:
+        case ASTTripleAtom.ATOM_TYPE_LITERAL_TEXT_LANG_TYPED:
           if (lits.getExact(atom) == null)
             lits.create(cx, atom);
           break;
@@ -432,7 +432,7 @@ public class Rule
     for (i = 0; i < triples.size(); i++)
     {
       triple = (ASTTripleAtom[])triples.elementAt(i);
-      if (triple[1].type == 1)
+      if (triple[1].type == ASTTripleAtom.ATOM_TYPE_URI)
       {
         id = uris.get(triple[1].name);
         if (id == null)
@@ -462,7 +462,7 @@ public class Rule
     for (i = 0; i < triples.size(); i++)
     {
       triple = (ASTTripleAtom[])triples.elementAt(i);
-      if (triple[1].type == 1)
+      if (triple[1].type == ASTTripleAtom.ATOM_TYPE_URI)
         result.add(uris.get(triple[1].name));
     }
 
