@@ -153,7 +153,7 @@ public class InferenceEngine {
 		rule = new Rule(rset);
 		rule.parse(parser);
 		// Type 1 rules are axioms, applied once; all others take part in the repeated passes.
-		if (rule.type == 1) {
+		if (rule.type == Rule.TYPE_AXIOM) {
 		    axioms.add(rule);
 		} else {
 		    rules.add(rule);
@@ -246,7 +246,7 @@ public class InferenceEngine {
 			rule.has_liN = false;
 		    }
 		    // A type 2 rule is closed and dropped after its first pass that inserts something.
-		    if (rule.type == 2) {
+		    if (rule.type == Rule.TYPE_ONESHOT) {
 			rule.close();
 			iterRules.remove();
 		    }
