@@ -26,7 +26,7 @@ public class GenerateQuery {
     public void buildJoin_LINK(SQLGenContext sc, SimpleNode node) {
         
         // node id 2 is a triple pattern
-        if (node.id == 2) {
+        if (node.id == sparqlParseTreeConstants.JJTTRIPLE) {
 
             // Each triple pattern gets the next alias in traversal order: t0, t1, and so on.
             int tnum = (sc.nTriples++);
