@@ -28,8 +28,8 @@ public class ASTTripleAtom extends SimpleNode {
      * Starts as a variable with no name. equals and hashCode call name.hashCode()/equals, so name
      * must be set before the atom is compared or used as a map key.
      */
-    public ASTTripleAtom(int type) {
-        super(type);
+    public ASTTripleAtom(int id) {
+        super(id);
         this.type = ATOM_TYPE_VAR ;
         this.name = null ;
         this.litLang = null ;
@@ -39,8 +39,8 @@ public class ASTTripleAtom extends SimpleNode {
     /**
      * Fields keep Java defaults here: type 0, which is ATOM_TYPE_VAR, and null strings.
      */
-    public ASTTripleAtom(sparqlParse sp, int type) {
-        super(sp, type);
+    public ASTTripleAtom(sparqlParse sp, int id) {
+        super(sp, id);
     }
 
     public boolean literalHasLang() {
