@@ -85,36 +85,39 @@ public class SQLEntryPoints
   }
 
   /** Run full inference
-   * @param rulesets Array of rulesets to use
-   * @param options Options, null is ok
+   * @param models Array of models to read
+   * @param rulebases Array of rulebases to use
+   * @param dest Rules index table to insert into
    */
-  public static void doInference(ARRAY rulesets, ARRAY index, String options)
+  public static void doInference(ARRAY models, ARRAY rulebases, String dest)
     throws SQLException, RDFException, ParseException
   {
-    String[] rulesets_;
-    String[] index_;
+    String[] models_;
+    String[] rulebases_;
     
-    rulesets_ = getStringArray(rulesets);
-    index_ = getStringArray(index);
-    InferenceEngine ie = new InferenceEngine(rulesets_,index_,options);    
+    models_ = getStringArray(models);
+    rulebases_ = getStringArray(rulebases);
+    InferenceEngine ie = new InferenceEngine(models_,rulebases_,dest);    
     ie.run();
   }
   
   /** Run refresh inference
-   * @param rulesets Array of rulesets to use
-   * @param options Options, null is ok
+   * @param models Array of models to read
+   * @param rulebases Array of rulebases to use
+   * @param dest Rules index table to insert into
+   * @param index Rules index read with the models
    */
-  public static void updateInference(ARRAY rulesets, ARRAY index, String options,
-                                     String updateOptions)
+  public static void updateInference(ARRAY models, ARRAY rulebases, String dest,
+                                     String index)
     throws SQLException, RDFException, ParseException
   {
-    String[] rulesets_;
-    String[] index_;
+    String[] models_;
+    String[] rulebases_;
     
-    rulesets_ = getStringArray(rulesets);
-    index_ = getStringArray(index);
-    InferenceEngine ie = new InferenceEngine(rulesets_,index_,options);    
-    ie.update(updateOptions);
+    models_ = getStringArray(models);
+    rulebases_ = getStringArray(rulebases);
+    InferenceEngine ie = new InferenceEngine(models_,rulebases_,dest);    
+    ie.update(index);
   }
 
   /** Create hashcode based on text in CLOB */
