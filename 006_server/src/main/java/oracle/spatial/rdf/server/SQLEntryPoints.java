@@ -40,7 +40,7 @@ public class SQLEntryPoints
   {
     TranslateEngine te;
     int[] index_tbls;
-    String[] options_;
+    String[] models;
     String[][] vars_;
 
     te = new TranslateEngine(limit);
@@ -53,10 +53,10 @@ public class SQLEntryPoints
         index_tbls[i]--;
     }
 
-    options_ = getStringArray(objectName);
+    models = getStringArray(objectName);
     vars_ = new String[1][1];
     result[0] = chunkString(te.translateQueryPattern(index_tbls, queryPattern,
-                                                     options_, options, setupNamespaceMap(namespaces), vars_));
+                                                     models, options, setupNamespaceMap(namespaces), vars_));
     vars[0] = makeSQLArray(vars_[0], "MDSYS.RDF_VARCHARARRAY");
   }
 
