@@ -66,7 +66,7 @@ public class SQLEntryPoints
    * @param result Number list will be in first element
    */
   public static void expandPattern(String[] pattern, String[] object_name,
-        ARRAY namespaces, ARRAY[] result, int[] result2, int[] size)
+        ARRAY namespaces, ARRAY[] result, int[] nTriples, int[] size)
      throws ParseException, SQLException, RDFException
   {
     TranslateEngine te;
@@ -80,7 +80,7 @@ public class SQLEntryPoints
       object_name[0] = "";
     }
     result[0] = makeSQLArray(te.expandPattern(pattern, object_name, namespaces_,
-                                         result2, size),
+                                         nTriples, size),
                              "SYS.ODCINUMBERLIST");
   }
 
@@ -227,19 +227,19 @@ public class SQLEntryPoints
   {
     int i;
     int j;
-    String[] result2;
+    String[] chunks;
 
-    result2 = new String[result.length()/3990 + 1];
+    chunks = new String[result.length()/3990 + 1];
     i = j = 0;
     while (i <= result.length()-3990)
     {
-      result2[j] = result.substring(i, i+3990);
+      chunks[j] = result.substring(i, i+3990);
       i += 3990;
       j++;
     }
-    result2[j] = result.substring(i);
+    chunks[j] = result.substring(i);
 
-    return(makeSQLArray(result2, "MDSYS.RDF_LONGVARCHARARRAY"));
+    return(makeSQLArray(chunks, "MDSYS.RDF_LONGVARCHARARRAY"));
   }
 
   /** Convert String[] into ARRAY

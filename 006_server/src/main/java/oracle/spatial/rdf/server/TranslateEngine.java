@@ -66,13 +66,13 @@ public class TranslateEngine {
      * @param pattern IN OUT: the pattern; on return the expanded pattern
      * @param objectName model name, not changed
      * @param ns namespace prefix to IRI map
-     * @param result2 the number of triples is put in the first element
+     * @param nTriples the number of triples is put in the first element
      * @param size the number of variables is put in the first element
      * @return value id of each term, three per triple in pattern order: 0 for a variable,
      *         -1 for a constant not in the store
      */
     public long[] expandPattern(String[] pattern, String[] objectName, HashMap ns,
-                                int[] result2, int[] size)
+                                int[] nTriples, int[] size)
         throws ParseException, SQLException
     {
         SQLGenContext ctx = new SQLGenContext();
@@ -105,7 +105,7 @@ public class TranslateEngine {
         }
 
         pattern[0] = text;
-        result2[0] = triples.size();
+        nTriples[0] = triples.size();
         size[0] = ctx.varMap.size();
         return ids;
     }
