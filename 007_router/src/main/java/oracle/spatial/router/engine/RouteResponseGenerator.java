@@ -107,8 +107,8 @@ public class RouteResponseGenerator {
 
         RouteResponse response = new RouteResponse((request.id),
                                                    numSegments,
-                                                   (double)totalDistance_convertedUnit,
-                                                   (double)totalTime_convertedUnit,
+                                                   totalDistance_convertedUnit,
+                                                   totalTime_convertedUnit,
                                                    segments,
                                                    geometry);
         response.distanceUnit = distanceUnit;
@@ -178,7 +178,7 @@ public class RouteResponseGenerator {
         try
         {
             // prepare call to router package
-            cstmt = (java.sql.CallableStatement)connection.prepareCall("{ ? = call SDO_ROUTER_PARTITION.get_geometry_info(?, ?) } ");
+            cstmt = connection.prepareCall("{ ? = call SDO_ROUTER_PARTITION.get_geometry_info(?, ?) } ");
 
             // set edge id array
             ARRAY edgeIdArray_array = null;
@@ -239,7 +239,7 @@ public class RouteResponseGenerator {
             double tmpCoordArr[] = new double[numCoordinates-1];
             for (int i=0; i<numCoordinates-1; i++)
             {
-                tmpCoordArr[i] = (double)coordArrInXY[i+1];
+                tmpCoordArr[i] = coordArrInXY[i+1];
             }
             clippedCoordArr = clipSegmentCoords(tmpCoordArr, this.sourceLocus.getPercent(), this.destinationLocus.getPercent());
         }
@@ -260,7 +260,7 @@ public class RouteResponseGenerator {
             double tmpArr[] = new double[(int)coordArrInXY[0]];
             for (int i=0; i<(int)coordArrInXY[0]; i++)
             {
-                tmpArr[i] = (double)coordArrInXY[1+i];
+                tmpArr[i] = coordArrInXY[1+i];
             }
 
             // The first edge is clipped only at its start, from the source locus percentage to its
@@ -277,7 +277,7 @@ public class RouteResponseGenerator {
                     double lastEdgeArr[] = new double[lastEdgeElemArrLen];
                     for (int i=0; i<lastEdgeElemArrLen; i++)
                     {
-                        lastEdgeArr[i] = (double)coordArrInXY[counter++];
+                        lastEdgeArr[i] = coordArrInXY[counter++];
                     }
                     // The last edge is clipped only at its end. With a start of 0 its first point
                     // comes back unchanged, so dropping two values removes exactly the point it
@@ -1091,7 +1091,7 @@ public class RouteResponseGenerator {
         try
         {
             // prepare call to router package
-            cstmt = (java.sql.CallableStatement)connection.prepareCall("{ ? = call SDO_ROUTER_PARTITION.get_edge_info(?, ?, ?) } ");
+            cstmt = connection.prepareCall("{ ? = call SDO_ROUTER_PARTITION.get_edge_info(?, ?, ?) } ");
 
             // set edge id array
             ARRAY edgeIdArray_array = null;

@@ -280,10 +280,10 @@ public class XMLHelper4BatchRouter
 
             if (preGeocoded)
 
-                nodes = (NodeList) doc.selectNodes("/" + parentName + "/" + childName +
+                nodes = doc.selectNodes("/" + parentName + "/" + childName +
                                                    "/pre_geocoded_location");
             else
-                nodes = (NodeList) doc.selectNodes("/" + parentName + "/" + childName +
+                nodes = doc.selectNodes("/" + parentName + "/" + childName +
                                                    "/input_location");
 
             // There must be at least 1 location in a batch routing

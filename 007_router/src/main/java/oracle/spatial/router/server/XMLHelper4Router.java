@@ -291,7 +291,7 @@ public class XMLHelper4Router
             {
                 // Extract the requested location from the XML
                 // request.
-                nodes = (NodeList) xmlRequest.selectNodes("/" + parentName +
+                nodes = xmlRequest.selectNodes("/" + parentName +
                                                           "/" + childName +
                                                           "/pre_geocoded_location");
 
@@ -311,7 +311,7 @@ public class XMLHelper4Router
             {
                 // Extract the requested location from the XML
                 // request.
-                nodes = (NodeList) xmlRequest.selectNodes("/" + parentName +
+                nodes = xmlRequest.selectNodes("/" + parentName +
                                                           "/" + childName +
                                                           "/input_location");
 
@@ -676,7 +676,7 @@ public class XMLHelper4Router
                     // distance. Their geometry and any sub-segments of their own are not written.
                     for (int j = 0; j < seg.subSegments.length; j++)
                     {
-                        subSeg = (RouteSegment) seg.subSegments[j];
+                        subSeg = seg.subSegments[j];
                         if (subSeg!= null)
                         {
                             subSegm =
