@@ -15,7 +15,6 @@ public class EuclideanDistanceFunction implements oracle.spatial.router.engine.D
             double x2, double y2) {
         double deltaX = (x2 - x1);
         double deltaY = (y2 - y1);
-        double dist = java.lang.Math.sqrt(deltaX*deltaX + deltaY*deltaY);
-        return dist;
+        return java.lang.Math.sqrt(deltaX*deltaX + deltaY*deltaY);
     } 
 }

@@ -30,7 +30,6 @@ public class GeodeticDistanceFunction implements oracle.spatial.router.engine.Di
     }
     
     // acos of the clamped value lies between 0 and pi, so results range from 0 to about 20,016 km.
-    double dist = Math.acos(cosTheta) * RADIUS; 
-    return dist;
+    return Math.acos(cosTheta) * RADIUS; 
   } 
 }

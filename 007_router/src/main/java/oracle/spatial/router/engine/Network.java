@@ -94,8 +94,7 @@ public class Network {
       ps.setInt(1, edgeID);
       rs = ps.executeQuery();
       if (rs.next()) {
-  int partitionID = rs.getInt(1);
-  return partitionID;
+  return rs.getInt(1);
       }
       else {
         // RoutingEngineException is unchecked, since this method declares no exceptions.

@@ -215,9 +215,7 @@ public class PartitionCache
 
       in = new DataInputStream(new ByteArrayInputStream(blobBuffer, 0, len));
 
-      Partition p = Partition.readPartition(in);
-
-      return p;
+      return Partition.readPartition(in);
     }
     catch (java.sql.SQLException sqle) {
       throw new RoutingEngineException("[REE-0122: SQLException caught while trying to read Partition " +

@@ -321,8 +321,7 @@ public class RouteResponseGenerator {
             }
         }
 
-        JGeometry geometry = JGeometry.createLinearLineString(clippedCoordArr, 2, 0);
-        return geometry;
+        return JGeometry.createLinearLineString(clippedCoordArr, 2, 0);
     }
 
     /**
@@ -454,8 +453,7 @@ public class RouteResponseGenerator {
             routeGeometry_coordinates[2*segmentIndex+3] = this.edgeSegments[segmentIndex].getEndY();
         }
 
-        JGeometry geometry = JGeometry.createLinearLineString(routeGeometry_coordinates, 2, 0);
-        return geometry;
+        return JGeometry.createLinearLineString(routeGeometry_coordinates, 2, 0);
     }
 
     /**

@@ -214,8 +214,7 @@ public class AutomatedEngineTester
 		ordinates[ordinates.length-1] = segs[segs.length-1].getEndY();
 		// 2002 is a two-dimensional line and 8307 is the WGS 84 longitude/latitude SRID, so X is
 		// taken as longitude and Y as latitude.
-		JGeometry geom = new JGeometry(2002, 8307, elemInfo, ordinates);
-		return geom;
+		return new JGeometry(2002, 8307, elemInfo, ordinates);
 	}
 
     /**

@@ -202,8 +202,6 @@ public class CursoryConnectivityAnalyzer
         String connStr = getConnStr(dbmode, dbhost, dbport, dbsid);
         // The driver is registered again on every call.
         DriverManager.registerDriver(new OracleDriver());
-        Connection conn = DriverManager.getConnection(connStr, user, password);
-        
-        return conn;
+        return DriverManager.getConnection(connStr, user, password);
     }
 }
