@@ -346,7 +346,7 @@ public class XMLHelper4BatchRouter
 
             // An error code of 0 marks success. step_count is always written as 0 because batch
             // results carry no segments.
-            if (result.errorCode == 0)
+            if (result.errorCode == RouteServer.NO_ERROR)
                 s += ("<route id=\"" + String.valueOf(result.id) +
                       "\" step_count=\"0\" " +
                       "distance=\"" + String.valueOf(result.distance) +
@@ -362,19 +362,19 @@ public class XMLHelper4BatchRouter
                       "\" error_code=\"");
 
                 // End location could not be geocoded.
-                if (result.errorCode == 2)
+                if (result.errorCode == RouteServer.CANNOT_GEOCODE_END_LOCATION)
                     s += (String.valueOf(result.errorCode) +
                           "\" error_msg=\"end_location could not " +
                           "be geocoded\"" +
                           "/>\n");
                 // Geocode of end location returned too many matches.
-                else if (result.errorCode == 12)
+                else if (result.errorCode == RouteServer.MULTIPLE_MATCH_END_LOCATION)
                     s += (String.valueOf(result.errorCode) +
                           "\" error_msg=\"end_location has " +
                           "multiple geocode matches" +
                           "\"/>\n");
                 // No route could be found.
-                else if (result.errorCode == 21)
+                else if (result.errorCode == RouteServer.CANNOT_COMPUTE_ROUTE)
                     s += (String.valueOf(result.errorCode) +
                           "\" error_msg=\"route could not be computed" +
                           "\"/>\n");
