@@ -25,16 +25,16 @@ public class Network {
   private Partition highwayPartition;
 
   /**
-    cacheSize and router_schema_name are passed on to the
+    cacheSize and partition_table_name are passed on to the
     PartitionCache. <p>
   */
   public Network (OracleConnectionCacheImpl conn_cache, int cacheSize,
-                  String router_schema_name)
+                  String partition_table_name)
   {
     this.conn_cache = conn_cache;
   // The cache must exist before partition 0 is obtained from it just below.
   this.partitionCache = new PartitionCache(conn_cache, cacheSize,
-                  router_schema_name);
+                  partition_table_name);
 
   // Obtain reference on highway Partition; it is instantiated on
   // creation of the Network and its reference is never released.
