@@ -616,30 +616,30 @@ public class XMLHelper4Router
     {
         XMLDocument xmldoc = new XMLDocument();
 
-        XMLElement rout =
+        XMLElement routResp =
             (XMLElement) xmldoc.createElement("route_response");
 
-        XMLElement routResp = 
+        XMLElement route = 
             (XMLElement) xmldoc.createElement("route");
         
-        routResp.setAttribute("id",
+        route.setAttribute("id",
                               String.valueOf(response.id));
-        routResp.setAttribute("step_count",
+        route.setAttribute("step_count",
                               String.valueOf(response.stepCount));
-        routResp.setAttribute("distance",
+        route.setAttribute("distance",
                               String.valueOf(response.distance));
-        routResp.setAttribute("distance_unit",
+        route.setAttribute("distance_unit",
                               response.distanceUnit);
-        routResp.setAttribute("time",
+        route.setAttribute("time",
                               String.valueOf(response.time));
-        routResp.setAttribute("time_unit",
+        route.setAttribute("time_unit",
                               response.timeUnit);
 
         // The route geometry is appended before any segment, so it is the first child of route
         // when present.
         if (response.routeGeometry != null)
         {
-            routResp.appendChild(getXMLRouteGeometry(response.routeGeometry));
+            route.appendChild(getXMLRouteGeometry(response.routeGeometry));
         }
 
         RouteSegment         seg      = null;
@@ -691,13 +691,13 @@ public class XMLHelper4Router
                         }
                     }
                 }
-                routResp.appendChild(segment);
+                route.appendChild(segment);
             }
         }
 
-        rout.appendChild(routResp);
+        routResp.appendChild(route);
         
-        xmldoc.appendChild(rout);
+        xmldoc.appendChild(routResp);
 
         StringWriter     sw         = new StringWriter(2048);
         PrintWriter      pw         = new PrintWriter(sw);
