@@ -793,7 +793,7 @@ public class Road {
         Hashtable parentAreaIdsTable = new Hashtable(inputAreas.size());
 
         try {
-            dbCon = (Connection) (countryProfile.getConnection(cn));
+            dbCon = countryProfile.getConnection(cn);
 
             for (int i = 0; i < inputAreas.size(); i++) {
                 String query;
@@ -888,7 +888,7 @@ public class Road {
 
                     // determine current segment
                     tmpRoad.dca = tmp.getDca();
-                    tmpRoad.segmentId = (long) res.getLong(1);
+                    tmpRoad.segmentId = res.getLong(1);
                     tmpRoad.postalCode = res.getString(18);
                     tmpRoad.languageCode = res.getString(2);
                     tmpRoad.streetName = res.getString(3);
@@ -1114,7 +1114,7 @@ public class Road {
         sToLTable = new Hashtable(5);
 
         try {
-            dbCon = (Connection) (countryProfile.getConnection(cp));
+            dbCon = countryProfile.getConnection(cp);
 
             for (int i = 0; i < inputAreas.size(); i++) {
                 String query;
@@ -1196,7 +1196,7 @@ public class Road {
 
                     // determine current segment
                     tmpRoad.dca = tmp.getDca();
-                    tmpRoad.roadId = (int) res.getInt(1);
+                    tmpRoad.roadId = res.getInt(1);
 
                     tmpRoad.postalCode = res.getString(28);
 
@@ -1213,7 +1213,7 @@ public class Road {
                             tmpRoad.side = tmp_side.charAt(0);
                         tmpRoad.locLongitude = res.getDouble(19);
                         tmpRoad.locLatitude = res.getDouble(20);
-                        tmpRoad.segmentId = (long) res.getLong(25);
+                        tmpRoad.segmentId = res.getLong(25);
                     } else if ((inputHouseNumber > 0) &&
                                (inputHouseNumber >= h3 ||
                                 inputHouseNumber > h2 &&
@@ -1225,7 +1225,7 @@ public class Road {
                         }
                         tmpRoad.locLongitude = res.getDouble(23);
                         tmpRoad.locLatitude = res.getDouble(24);
-                        tmpRoad.segmentId = (long) res.getLong(27);
+                        tmpRoad.segmentId = res.getLong(27);
                     } else {
                         tmpRoad.houseNumber = h2;
                         String tmp_side = res.getString(17);
@@ -1234,7 +1234,7 @@ public class Road {
                         }
                         tmpRoad.locLongitude = res.getDouble(21);
                         tmpRoad.locLatitude = res.getDouble(22);
-                        tmpRoad.segmentId = (long) res.getLong(26);
+                        tmpRoad.segmentId = res.getLong(26);
                     };
 
                     tmpRoad.houseNumber2 = res.getString(31);
