@@ -1825,7 +1825,7 @@ public class Road {
         }
         ;
 
-        Grid ttt[][] = null;
+        Grid grid[][] = null;
 
         len1 = s1.length() - 1; // Set length
         len2 = s2.length() - 1; // Set length
@@ -1834,75 +1834,75 @@ public class Road {
         if (len1 == 0 && len2 == 0)
             return 0;
 
-        ttt = new Grid[Math.max(len1, len2) + 1][Math.max(len1, len2) + 1];
-        for (int z = 0; z < ttt.length; z++)
-            for (int z1 = 0; z1 < ttt[z].length; z1++)
-                ttt[z][z1] = new Grid();
+        grid = new Grid[Math.max(len1, len2) + 1][Math.max(len1, len2) + 1];
+        for (int z = 0; z < grid.length; z++)
+            for (int z1 = 0; z1 < grid[z].length; z1++)
+                grid[z][z1] = new Grid();
 
         // Set boundary conditions
-        ttt[0][0].dist = 0; // The trivial
+        grid[0][0].dist = 0; // The trivial
 
         // Set up column boundary
         for (j = 1; j <= len2; j++)
-            ttt[0][j].dist = ttt[0][j - 1].dist + W_INS;
+            grid[0][j].dist = grid[0][j - 1].dist + W_INS;
 
         // set up row boundary
         for (i = 1; i <= len1; i++)
-            ttt[i][0].dist = ttt[i - 1][0].dist + W_DEL;
+            grid[i][0].dist = grid[i - 1][0].dist + W_DEL;
 
         // Now take care of the rest
         for (i = 1; i <= len2; i++) {
             for (j = i; j <= len2; j++) {
                 // Check for equality. If so, no substitution cost at all
                 if (charsAreEqual(s1.charAt(i), s2.charAt(j)))
-                    ttt[i][j].w_subst = ttt[i - 1][j - 1].dist;
+                    grid[i][j].w_subst = grid[i - 1][j - 1].dist;
                 else
-                    ttt[i][j].w_subst = ttt[i - 1][j - 1].dist +
+                    grid[i][j].w_subst = grid[i - 1][j - 1].dist +
                         W_SUB;
 
                 /***********************************************************************
                          * The following cases simply add W_INS, W_DEL, W_SUB
                          * to respective previous values.
                          ***********************************************************************/
-                ttt[i][j].w_del = ttt[i - 1][j].dist + W_DEL;
+                grid[i][j].w_del = grid[i - 1][j].dist + W_DEL;
 
-                ttt[i][j].w_ins = ttt[i][j - 1].dist + W_INS;
+                grid[i][j].w_ins = grid[i][j - 1].dist + W_INS;
 
                 /***********************************************************************
                          * Then, find the minimum of the three
                          ***********************************************************************/
-                ttt[i][j].dist =
-                        Math.min(Math.min(ttt[i][j].w_subst, ttt[i][j].w_del),
-                                 ttt[i][j].w_ins);
+                grid[i][j].dist =
+                        Math.min(Math.min(grid[i][j].w_subst, grid[i][j].w_del),
+                                 grid[i][j].w_ins);
             };
 
             if (i < len1) {
                 for (j = i + 1; j <= len1; j++) {
                     // Check for equality. If so, no substitution cost at all
                     if (charsAreEqual(s1.charAt(j), s2.charAt(i)))
-                        ttt[j][i].w_subst = ttt[j - 1][i - 1].dist;
+                        grid[j][i].w_subst = grid[j - 1][i - 1].dist;
                     else
-                        ttt[j][i].w_subst = ttt[j - 1][i - 1].dist + W_SUB;
+                        grid[j][i].w_subst = grid[j - 1][i - 1].dist + W_SUB;
 
                     /***********************************************************************
                          * The following cases simply add W_INS, W_DEL, W_SUB
                          * to respective previous values.
                          ***********************************************************************/
-                    ttt[j][i].w_del = ttt[j - 1][i].dist + W_DEL;
+                    grid[j][i].w_del = grid[j - 1][i].dist + W_DEL;
 
-                    ttt[j][i].w_ins = ttt[j][i - 1].dist + W_INS;
+                    grid[j][i].w_ins = grid[j][i - 1].dist + W_INS;
 
                     /***********************************************************************
                          * Then, find the minimum of the three
                          ***********************************************************************/
-                    ttt[j][i].dist =
-                            Math.min(Math.min(ttt[j][i].w_subst, ttt[j][i].w_del),
-                                     ttt[j][i].w_ins);
+                    grid[j][i].dist =
+                            Math.min(Math.min(grid[j][i].w_subst, grid[j][i].w_del),
+                                     grid[j][i].w_ins);
                 }
             }
         }; // For loops
 
-        int score = (int)(100-ttt[len1][len2].dist*100.0/(Math.max(len1,len2))+0.5);
+        int score = (int)(100-grid[len1][len2].dist*100.0/(Math.max(len1,len2))+0.5);
         if (score < 75) {
             StringTokenizer st = new StringTokenizer(input2);
             boolean ifAll = true;
