@@ -699,8 +699,7 @@ public class Road {
 
         if (goodResults1 == null || goodResults1.size() == 0)
             return goodResults1;
-        ArrayList goodRoads = goodResults1;
-        Sorter sorter = new Sorter(goodRoads);
+        Sorter sorter = new Sorter(goodResults1);
         Road firstRoad = (Road) sorter.getNext();
         int firstScore = firstRoad.matchScore;
 
