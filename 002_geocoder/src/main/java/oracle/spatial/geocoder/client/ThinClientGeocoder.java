@@ -527,13 +527,13 @@ public class ThinClientGeocoder implements Geocoder
    * </p>
    * 
    * @label geocode(GeocoderAddress)
-   * @param angeadr
+   * @param address
    *        The input address to be geocode, as represented by a GeocoderAddress
    *        object.
    * @return An ArrayList of GeocoderAddress object.
    */
 
-  public ArrayList geocode(GeocoderAddress angeadr) throws LBSException
+  public ArrayList geocode(GeocoderAddress address) throws LBSException
   {
     OracleResultSet rset = null;
     PreparedStatement pstmt = null;
@@ -548,12 +548,12 @@ public class ThinClientGeocoder implements Geocoder
       pstmt = conn.prepareStatement(sql);
       StringBuffer inputbuffer = new StringBuffer(100);
 
-      SQLGeocoderStub.putAddressIntoStringBuffer(inputbuffer, angeadr);
+      SQLGeocoderStub.putAddressIntoStringBuffer(inputbuffer, address);
       
       pstmt.setString(1, inputbuffer.toString());
       pstmt.setString(2, cfg.dbUser.toUpperCase());
       // nMultiMatch is passed without the 1..1000 clamp that batchGeocode applies.
-      pstmt.setInt(3, angeadr.nMultiMatch);
+      pstmt.setInt(3, address.nMultiMatch);
       
       // execute the stored procedure
       rset = (OracleResultSet) pstmt.executeQuery();
