@@ -371,16 +371,14 @@ public class HttpClientGeocoder implements Geocoder
    */
   
   private XMLDocument parseString(String str) throws Exception {
-    XMLDocument doc = null;
     DOMParser parser = new DOMParser();
     // Bytes use UTF-8, and a null str throws NullPointerException here,
     // which the callers wrap in LBSException.
     ByteArrayInputStream buffer = new ByteArrayInputStream(str.getBytes("UTF-8"));
     parser.setValidationMode(0); // no validation
     parser.parse(buffer);
-    doc = parser.getDocument();
 
-    return doc;
+    return parser.getDocument();
   }
 
   /**
@@ -407,8 +405,6 @@ public class HttpClientGeocoder implements Geocoder
 
     NodeList error = null;
 
-    LBSException exc = null;
-    
     try {
       error = doc.selectNodes("/component_error");
     }
@@ -418,8 +414,7 @@ public class HttpClientGeocoder implements Geocoder
 
     if (error.getLength() > 0) {
       XMLElement x = (XMLElement) error.item(0);
-      exc = new LBSException(x.getNodeValue());
-      throw exc;
+      throw new LBSException(x.getNodeValue());
     }
     XMLElement elem = null;
     NodeList nodes = null;
