@@ -264,14 +264,12 @@ public class GCServer extends HttpServlet
     public void reportError(HttpServletResponse response, String errorMessage)
     {
         // Writes a geocoder_error document. Failures while writing are logged, never thrown.
-        String errorResponse;
         try
         {
             log.info(currentReq);
             log.info(errorMessage);
             PrintWriter pw = response.getWriter();
-            errorResponse = "<?xml version=\"1.0\" ?> <geocoder_error> " + errorMessage + "</geocoder_error>";
-            pw.print(errorResponse);
+            pw.print("<?xml version=\"1.0\" ?> <geocoder_error> " + errorMessage + "</geocoder_error>");
             pw.close();
         }
         catch (Exception e)
@@ -392,8 +390,7 @@ public class GCServer extends HttpServlet
             {
                 GeocoderAddress myAddr = null;
                 myAddr = XMLHelper4Geocoder.createGCAddrFromLocationNode((XMLElement) addrList.item(0));
-                ArrayList ret = geocoder.geocode(myAddr);
-                return ret;
+                return geocoder.geocode(myAddr);
             }
             else //check target node list for batch requesting.
             {
