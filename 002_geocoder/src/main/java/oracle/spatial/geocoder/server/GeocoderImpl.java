@@ -460,9 +460,6 @@ public class GeocoderImpl implements LBServer
 
     GeocoderAddress address = null ;
 
-    if (addressList.size() > 0)
-      address = (GeocoderAddress)addressList.get(0);
-
     for(int i=0; i< addressList.size(); i++)
     {
       address = (GeocoderAddress)addressList.get(i);
