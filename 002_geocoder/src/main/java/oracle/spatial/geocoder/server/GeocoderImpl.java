@@ -118,7 +118,6 @@ public class GeocoderImpl implements LBServer
   {
      log.warn("\nSystem Reload! " + configs.configFile);
      String configFile = configs.configFile;
-     boolean resetResult = false;
      try
      {
        XMLDocument xmlConfig = parseFile(configs.configFile);
@@ -166,8 +165,7 @@ public class GeocoderImpl implements LBServer
      }
 
      // no exceptions in reading config file, it's okay to reset
-     resetResult = this.resetDB();
-     return  resetResult;
+     return this.resetDB();
   }
 
   public synchronized boolean resetDB() throws RemoteException, LBSException
