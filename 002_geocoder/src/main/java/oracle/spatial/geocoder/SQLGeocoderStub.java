@@ -493,7 +493,6 @@ public static XMLDocument parseString(String xmlString)
 	throws IOException, SAXException
 {
     DOMParser parser = null;
-    XMLDocument doc = null;
     parser = new DOMParser();
     // getBytes uses the platform default charset, so non-ASCII text parses correctly only when
     // that charset matches the XML.
@@ -504,8 +503,7 @@ public static XMLDocument parseString(String xmlString)
     } catch(SAXParseException e) {
         throw e;
     }
-    doc = parser.getDocument();
-    return doc;
+    return parser.getDocument();
 }
 
 /**
