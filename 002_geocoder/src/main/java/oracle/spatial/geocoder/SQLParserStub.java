@@ -95,8 +95,7 @@ public class SQLParserStub implements SQLData
         // A round trip through UTF-8 returns an equal string for well-formed text; unpaired
         // surrogates come back as '?'.
         byte[] tmpBytes = address.getBytes("UTF-8");
-        String tmp_unformattedAddress = new String(tmpBytes, "UTF-8");
-        addrStubs[0].unformattedAddress = tmp_unformattedAddress;
+        addrStubs[0].unformattedAddress = new String(tmpBytes, "UTF-8");
         XMLDocument doc = parseString(addrStubs[0].unformattedAddress);
         NodeList addrList = doc.selectNodes("/geocode_request/address_list/input_location");
         // This local shadows the static conn, so this overload fetches a default connection on
