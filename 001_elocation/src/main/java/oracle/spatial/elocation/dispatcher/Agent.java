@@ -92,7 +92,7 @@ public abstract class Agent {
 
   public static String sendRequest(String serverUrl, String request) 
     throws Exception {
-    return sendRequest(serverUrl, null, 0, null, null, request);
+    return sendRequest(serverUrl, null, 0, null, null, request, 0);
   }
 
   /**
@@ -100,7 +100,7 @@ public abstract class Agent {
    */
   public static String sendRequest(String serverUrl, String proxyHost, 
                                    int proxyPort, String username, 
-                                   String password, String request) 
+                                   String password, String request, int timeout) 
     throws Exception {
 
     URLConnection con = null;
@@ -118,12 +118,9 @@ public abstract class Agent {
 	  }
 	
 	  con = server.openConnection();
-	  if (Thread.currentThread() instanceof ConnectThread) {
-	    // A liveness poll waits no longer than its agent's timeout.
-	    int pollTimeout = ((ConnectThread) Thread.currentThread()).agent.timeout;
-	    con.setConnectTimeout(pollTimeout);
-	    con.setReadTimeout(pollTimeout);
-	  }
+	  // A liveness poll waits no longer than its agent's timeout; 0 waits without limit.
+	  con.setConnectTimeout(timeout);
+	  con.setReadTimeout(timeout);
 	  con.setDoInput(true);
 	  con.setDoOutput(true);
 	  con.setUseCaches(false);
@@ -226,7 +223,7 @@ public abstract class Agent {
       success = false;
       String response = null;
       try {
-	      response = Agent.sendRequest(url, agent.generateTestRequest());
+	      response = Agent.sendRequest(url, null, 0, null, null, agent.generateTestRequest(), agent.timeout);
 	      
 	      if (agent.testResponseIsValid(response)) {
 	       
