@@ -10,6 +10,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import oracle.spatial.geocoder.client.HttpClientGeocoder;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
@@ -38,14 +39,6 @@ public class ElocationGeocoder
     this.proxyPassword = proxyPassword;
   }
 
-  private static String xmlEscape(String s)
-  {
-    if (s == null)
-      return null;
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        .replace("\"", "&quot;").replace("'", "&apos;");
-  }
-
   /**
    * Generates the geocode request as a form parameter holding an XML string
    * @param address The address you are trying to resolve
@@ -71,7 +64,7 @@ public class ElocationGeocoder
     String name = null;
     try
     {
-      name = URLEncoder.encode(xmlEscape(address.getPlaceName()), "UTF-8");
+      name = URLEncoder.encode(HttpClientGeocoder.escapeXml(address.getPlaceName()), "UTF-8");
     }
     catch (Exception e)
     {
@@ -79,7 +72,7 @@ public class ElocationGeocoder
     String lastline = null;
     try
     {
-      lastline = URLEncoder.encode(xmlEscape(address.getLastLineAddress()), "UTF-8");
+      lastline = URLEncoder.encode(HttpClientGeocoder.escapeXml(address.getLastLineAddress()), "UTF-8");
     }
     catch (Exception e)
     {
@@ -87,7 +80,7 @@ public class ElocationGeocoder
     String street = null;
     try
     {
-      street = URLEncoder.encode(xmlEscape(address.getStreetAddress()), "UTF-8");
+      street = URLEncoder.encode(HttpClientGeocoder.escapeXml(address.getStreetAddress()), "UTF-8");
     }
     catch (Exception e)
     {

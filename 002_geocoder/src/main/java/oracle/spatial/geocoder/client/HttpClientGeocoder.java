@@ -628,7 +628,7 @@ public class HttpClientGeocoder implements Geocoder
    * A null value is returned unchanged.
    */
   
-  private static String escapeXml(String value) {
+  public static String escapeXml(String value) {
     if (value == null) {
       return null;
     }
