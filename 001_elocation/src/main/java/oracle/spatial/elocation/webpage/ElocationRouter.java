@@ -303,7 +303,6 @@ public class ElocationRouter{
         dis = null;
         long startTime=0, endTime=0;
         // The response is read whole, however long; 40000 is only the initial capacity.
-        StringBuffer sb = new StringBuffer(40000);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(40000);
         try{
             dis = new DataInputStream(urlc.getInputStream());
@@ -317,8 +316,7 @@ public class ElocationRouter{
         catch(IOException ioe){
             ioe.printStackTrace();
         }
-        sb.append(new String(bos.toByteArray(), StandardCharsets.UTF_8));
-        String xmlResponse = new String(sb);
+        String xmlResponse = new String(bos.toByteArray(), StandardCharsets.UTF_8);
         // Routing failures are matched on the raw text before parsing, so they produce a readable
         // message instead of a parse or lookup error.
         if (xmlResponse.indexOf("<RoutingEngineException>Route not found")>-1 ||
