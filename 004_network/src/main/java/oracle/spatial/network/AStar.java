@@ -661,6 +661,11 @@ import java.util.Vector;
                         AStarNode child = (AStarNode)children.get(i);
                         double gCost = current.gCost() +
                                                       current.kCost(child);
+                        // The constraint judges the path up to the child: searchDepth links costing gCost.
+                        if (constraint != null && !constraint.isSatisfied(new AnalysisInfoImpl(
+                                ((NetNode)startNode).getNode(), ((NetNode)current).getNode(), ((NetNode)child).getNode(),
+                                ((NetNode)current).getLink(), ((NetNode)child).getLink(), searchDepth, gCost, null, null)))
+                            continue;
 
                         // Every child is given current as parent and queued, with no cost
                         // comparison against earlier copies.
@@ -794,6 +799,10 @@ import java.util.Vector;
                          AStarNode child = (AStarNode)children.get(i);
                          double gCost = current.gCost() +
                                                        current.kCost(child);
+                         if (constraint != null && !constraint.isSatisfied(new AnalysisInfoImpl(
+                                 ((NetNode)startNode).getNode(), ((NetNode)current).getNode(), ((NetNode)child).getNode(),
+                                 ((NetNode)current).getLink(), ((NetNode)child).getLink(), searchDepth, gCost, null, null)))
+                             continue;
 
                          child.setParent(current);
                          child.setGCost(gCost, goalNode, costFunc, costToPass);

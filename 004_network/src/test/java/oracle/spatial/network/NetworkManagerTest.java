@@ -175,10 +175,12 @@ public class NetworkManagerTest
     assertArrayEquals(new int[] {12, 24}, linkIDs(NetworkManager.shortestPath(net, 1, 4, depth)));
     assertArrayEquals(new int[] {12, 24}, linkIDs(NetworkManager.shortestPathDijkstra(net, 1, 4, depth)));
     assertArrayEquals(new double[] {5.5, 7}, costs(NetworkManager.allPaths(net, 1, 4, 2, 100, 10)), 0);
+    assertEquals(2, AStar.searchAll(new NetNode(net.getNode(1)), new NetNode(net.getNode(4)), 2, 100, 10).length);
 
     SystemConstraint cost = new SystemConstraint(net);
     cost.setMaxCost(4.5);
     assertNull(NetworkManager.shortestPathDijkstra(net, 1, 4, cost));
+    assertNull(AStar.searchAll(new NetNode(net.getNode(1)), new NetNode(net.getNode(4)), cost, 10, null, 1));
     assertArrayEquals(new int[] {2, 3}, ends(NetworkManager.nearestNeighbors(net, 1, 10, cost), false));
     assertArrayEquals(new int[] {2, 3}, ids(NetworkManager.findReachableNodes(net, 1, cost)));
 
