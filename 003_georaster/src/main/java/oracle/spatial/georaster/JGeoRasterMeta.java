@@ -862,8 +862,8 @@ public class JGeoRasterMeta
        {
           e1 = (XMLElement)sl.item(i);
           // Cells are inserted at their own index, and insertElementAt needs that index to be no
-          // larger than the number of cells already read. The colors list therefore has to run
-          // from 0 upward without skipping.
+          // larger than the number of cells already read. The colors list therefore has to start
+          // at 0; a skipped value takes the colour of the cell after it, as in parseGrayScale.
           int value = Integer.parseInt(e1.getAttribute("value"));
           // Channel values are narrowed to a byte, so 255 becomes -1. colorMapXML masks with 0xFF
           // to write them back as 0..255.
@@ -875,6 +875,7 @@ public class JGeoRasterMeta
 		  if (first == true)
 		  {
 		    lastIdx = value-1;
+		    first = false;
 		  }
 		  
 		  for (j = value-1; j>lastIdx; j--)

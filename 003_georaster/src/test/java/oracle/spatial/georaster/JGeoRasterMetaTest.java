@@ -62,12 +62,16 @@ public class JGeoRasterMetaTest
     {
         String xml = XML.substring(0, XML.indexOf(" <spatialReferenceInfo>"))
             + " <spatialReferenceInfo><isReferenced>false</isReferenced></spatialReferenceInfo>\n"
-            + " <layerInfo><layerDimension>BAND</layerDimension><subLayer><layerNumber>1</layerNumber><layerID>red</layerID></subLayer>"
+            + " <layerInfo><layerDimension>BAND</layerDimension><subLayer><layerNumber>1</layerNumber><layerID>red</layerID>"
+            + "<colorMap><colors><cell value=\"0\" red=\"1\" green=\"2\" blue=\"3\" alpha=\"255\"/>"
+            + "<cell value=\"2\" red=\"10\" green=\"20\" blue=\"30\" alpha=\"255\"/></colors></colorMap></subLayer>"
             + "<subLayer><layerNumber>2</layerNumber><layerID>green</layerID></subLayer></layerInfo>\n</georasterMetadata>";
         JGeoRasterMeta meta = new JGeoRasterMeta(xml);
         assertEquals("7", meta.getProperties().getProperty("rasterInfo/ULTCoordinate_column"));
         assertEquals("green", meta.getBandInfo()[1].getBandID());
         assertEquals(2, meta.getBandInfo()[1].getBandNumber());
+        // The skipped value 1 takes the colour of the cell after it.
+        assertEquals(10, ((byte[]) meta.layerInfo_colorMap.get(0))[1]);
     }
 
     static RenderedOp decode(BufferedImage image) throws Exception
