@@ -38,6 +38,8 @@ public class JanitorThread extends Thread {
         }
         catch (Exception e) {
           e.printStackTrace(System.err);
+          // The dispatcher goes on serving with what it had loaded before.
+          server.dispatcher.setValidStatus(true);
         }
         finally {
           // This is set even when the reload fails, so a bad file is not retried until it changes

@@ -319,6 +319,32 @@ public class DispatcherTest
     assertTrue(ask(STATUS).contains("<admin_response>"));
   }
 
+  /** A configuration file saved broken is not loaded, and the dispatcher goes on serving. */
+  @Test
+  public void janitorKeepsServingAfterABrokenReload() throws Exception
+  {
+    JanitorThread janitor = new JanitorThread(config.getPath());
+    janitor.pollInterval = 0;
+    try
+    {
+      Files.write(config.toPath(), "<DispatcherConfig".getBytes(StandardCharsets.UTF_8));
+      long saved = janitor.lastModified + 2000;
+      config.setLastModified(saved);
+      janitor.start();
+      for (int i = 0; i < 200 && janitor.lastModified != saved; i++)
+        Thread.sleep(50);
+      assertEquals(saved, janitor.lastModified);
+      assertTrue(server.dispatcher.isInValidStatus());
+    }
+    finally
+    {
+      janitor.markDead();
+      janitor.join();
+      writeConfig("");
+      server.dispatcher.setValidStatus(true);
+    }
+  }
+
   /** The admin console class probes the dispatcher and its components, and edits a configuration file. */
   @Test
   public void dispatcherConfig() throws Exception
