@@ -525,6 +525,18 @@ import java.util.Vector;
      }
 /***************************************************************************************************/
     /**
+     * Whether the constraint, if any, lets the path go on from current to child: depth links from
+     * the start node, costing gCost.
+     */
+    private static boolean satisfies(NetworkConstraint constraint, AStarNode startNode, AStarNode current,
+                                     AStarNode child, int depth, double gCost)
+    {
+        return constraint == null || constraint.isSatisfied(new AnalysisInfoImpl(
+            ((NetNode)startNode).getNode(), ((NetNode)current).getNode(), ((NetNode)child).getNode(),
+            ((NetNode)current).getLink(), ((NetNode)child).getLink(), depth, gCost, null, null));
+    }
+
+    /**
      * This method performs A* search on a Graph and searches for all AStarNodes that are the goal.
      * This method returns an array of AStarSolutions.  This method should be
      * used with care as it can produce large numbers of solutions.
@@ -661,10 +673,7 @@ import java.util.Vector;
                         AStarNode child = (AStarNode)children.get(i);
                         double gCost = current.gCost() +
                                                       current.kCost(child);
-                        // The constraint judges the path up to the child: searchDepth links costing gCost.
-                        if (constraint != null && !constraint.isSatisfied(new AnalysisInfoImpl(
-                                ((NetNode)startNode).getNode(), ((NetNode)current).getNode(), ((NetNode)child).getNode(),
-                                ((NetNode)current).getLink(), ((NetNode)child).getLink(), searchDepth, gCost, null, null)))
+                        if (!satisfies(constraint, startNode, current, child, searchDepth, gCost))
                             continue;
 
                         // Every child is given current as parent and queued, with no cost
@@ -799,9 +808,7 @@ import java.util.Vector;
                          AStarNode child = (AStarNode)children.get(i);
                          double gCost = current.gCost() +
                                                        current.kCost(child);
-                         if (constraint != null && !constraint.isSatisfied(new AnalysisInfoImpl(
-                                 ((NetNode)startNode).getNode(), ((NetNode)current).getNode(), ((NetNode)child).getNode(),
-                                 ((NetNode)current).getLink(), ((NetNode)child).getLink(), searchDepth, gCost, null, null)))
+                         if (!satisfies(constraint, startNode, current, child, searchDepth, gCost))
                              continue;
 
                          child.setParent(current);
