@@ -92,42 +92,40 @@ public class GeocoderImplTest
     assertEquals('R', route.side);
   }
 
+  /** Geocodes the location with the row that insert adds, which delete takes out again. */
+  private static GeocoderAddress geocodeWithRow(String insert, String delete, String location) throws Exception
+  {
+    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
+    {
+      c.createStatement().execute(insert);
+      try
+      {
+        return geocodeOne(location);
+      }
+      finally
+      {
+        c.createStatement().execute(delete);
+      }
+    }
+  }
+
   /** A POI whose postal code is not known is still found by its name. */
   @Test
   public void findsAPoiWithoutPostalCode() throws Exception
   {
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
-    {
-      c.createStatement().execute("INSERT INTO GC_POIUS VALUES (3, 'TOWN POOL', 'ENG', 50, '2ND ST', 'BOSTON', 'SUFFOLK',"
-        + " 'MASSACHUSETTS', NULL, 20, 'R', -71.0994, 42.3309, 1, 0.5, 100, 10, 1, 'US')");
-      try
-      {
-        assertEquals(20, geocodeOne(unformatted(11, "DEFAULT", "TOWN POOL", "BOSTON MA 02118")).edgeId);
-      }
-      finally
-      {
-        c.createStatement().execute("DELETE FROM GC_POIUS WHERE POI_ID = 3");
-      }
-    }
+    assertEquals(20, geocodeWithRow("INSERT INTO GC_POIUS VALUES (3, 'TOWN POOL', 'ENG', 50, '2ND ST', 'BOSTON', 'SUFFOLK',"
+        + " 'MASSACHUSETTS', NULL, 20, 'R', -71.0994, 42.3309, 1, 0.5, 100, 10, 1, 'US')",
+      "DELETE FROM GC_POIUS WHERE POI_ID = 3", unformatted(11, "DEFAULT", "TOWN POOL", "BOSTON MA 02118")).edgeId);
   }
 
   /** A postal code of two cities, given without a city: the streets of both are searched. */
   @Test
   public void searchesEveryCityOfThePostalCode() throws Exception
   {
-    try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:orcl"))
-    {
-      c.createStatement().execute("INSERT INTO GC_POSTAL_CODEUS VALUES ('02118', 'CAMBRIDGE', 'MIDDLESEX', 'MASSACHUSETTS',"
-        + " 'ENG', 101, 11, 1, -71.088, 42.362, 1001, 'US', 1)");
-      try
-      {
-        assertEquals(1002, geocodeOne(unformatted(12, "DEFAULT", "150 MAIN ST", "MA 02118")).edgeId);
-      }
-      finally
-      {
-        c.createStatement().execute("DELETE FROM GC_POSTAL_CODEUS WHERE POSTAL_CODE = '02118' AND SETTLEMENT_ID = 101");
-      }
-    }
+    assertEquals(1002, geocodeWithRow("INSERT INTO GC_POSTAL_CODEUS VALUES ('02118', 'CAMBRIDGE', 'MIDDLESEX', 'MASSACHUSETTS',"
+        + " 'ENG', 101, 11, 1, -71.088, 42.362, 1001, 'US', 1)",
+      "DELETE FROM GC_POSTAL_CODEUS WHERE POSTAL_CODE = '02118' AND SETTLEMENT_ID = 101",
+      unformatted(12, "DEFAULT", "150 MAIN ST", "MA 02118")).edgeId);
   }
 
   /** The administration calls (LBServer), on a copy of the configuration file, which setConfig rewrites. */
